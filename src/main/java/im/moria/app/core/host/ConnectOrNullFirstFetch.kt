@@ -1,0 +1,8 @@
+/*
+ * Performs the initial fetch with zero arguments, turning any thrown exception into null.
+ */
+package im.moria.app.core.host
+
+internal suspend fun connectOrNullFirstFetch(core: HostMoriaCore): HostMoriaCore.Envelope? = runCatching {
+    core.fetch(0L, 0)
+}.getOrNull()

@@ -1,0 +1,12 @@
+/*
+ * Closes a task through MoriaCore, passing only the task's id.
+ */
+package im.moria.app.feature.chat
+
+import im.moria.app.core.MoriaCore
+import im.moria.app.model.Task
+
+/** Close the given task. */
+internal suspend fun closeSelectedTask(taskCore: MoriaCore, task: Task) {
+    taskCore.closeTask(task.id)
+}

@@ -1,0 +1,13 @@
+/*
+ * Saves the edited instructions for one conversation through the core, with a callback built from
+ * the workspace state and editor.
+ */
+package im.moria.app.feature.chat
+
+import im.moria.app.core.MoriaCore
+import im.moria.app.model.Conversation
+import im.moria.app.model.WorkspaceState
+
+private suspend fun saveInstructions(e: InstructionsEditing, core: MoriaCore, conv: Conversation, ws: WorkspaceState) {
+    e.save(core, conv.id, instructionsSaveCallback(ws, e))
+}

@@ -1,0 +1,11 @@
+/*
+ * Closes the given task in the core, passing only its id.
+ */
+package im.moria.app.feature.chat
+
+import im.moria.app.core.MoriaCore
+import im.moria.app.model.Task
+
+internal suspend fun closeWorkingStripTask(stripCore: MoriaCore, t: Task) {
+    stripCore.closeTask(t.id)
+}

@@ -1,0 +1,24 @@
+/*
+ * Denies a pending enrollment request through the core, then resets the connect flow's step so the
+ * choice screen shows again.
+ */
+package im.moria.app.feature.connect
+
+import androidx.compose.runtime.MutableState
+import im.moria.app.core.MoriaCore
+import im.moria.app.model.EnrollmentRequest
+
+/**
+ * Reject the pending request:
+ * 1. Tell the core to deny the enrollment.
+ * 2. Return to [Step.Choose] for another attempt.
+ */
+internal suspend fun denyEnrollment(
+    core: MoriaCore,
+    req: EnrollmentRequest,
+    step: MutableState<Step>,
+) {
+    core.denyEnrollment(req.id)
+    // Runs only after the suspend deny call returns; if it throws, the step keeps its old value.
+    step.value = Step.Choose
+}

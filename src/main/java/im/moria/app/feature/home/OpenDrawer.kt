@@ -1,0 +1,8 @@
+/*
+ * Suspends until the given drawer state finishes animating open.
+ */
+package im.moria.app.feature.home
+
+import androidx.compose.material3.DrawerState
+
+private suspend fun openDrawer(drawer: DrawerState) = drawer.open()

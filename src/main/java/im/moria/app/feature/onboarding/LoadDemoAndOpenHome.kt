@@ -1,0 +1,15 @@
+/*
+ * Creates a fixed sample account, loads the demo data, then replaces the whole route stack with
+ * Home.
+ */
+package im.moria.app.feature.onboarding
+
+import im.moria.app.core.MoriaCore
+import im.moria.app.nav.Navigator
+import im.moria.app.nav.Route
+
+private suspend fun loadDemoAndOpenHome(core: MoriaCore, nav: Navigator) {
+    core.createAccount("Sam", "sam")
+    core.loadDemo()
+    nav.replaceAll(Route.Home)
+}

@@ -140,3 +140,6 @@ fun sameCard(entry: AgentEntry?, card: AgentEntry): Boolean =
         canonical(cardPayload(entry)) == canonical(cardPayload(card)) &&
         (entry.psig ?: "") == (card.psig ?: "") &&
         entry.photo == card.photo
+
+/** What [checkCard] proved about a card. */
+enum class CardTrust { Unsigned, Invalid, AgentOnly, Verified }

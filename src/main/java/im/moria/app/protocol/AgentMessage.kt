@@ -400,3 +400,35 @@ fun decideTrigger(i: TriggerInput): TriggerDecision {
  */
 private fun decideTriggerOut(hop: Int, act: Boolean, reason: TriggerReason): TriggerDecision =
     TriggerDecision(act, reason, hop)
+
+// MARK: - Types
+
+/** The tags of an agent message; absent optionals are null. */
+data class AgentMessage(
+    val text: String,
+    val addressedTo: List<String>? = null,
+    val inReplyTo: String? = null,
+    val trace: String? = null,
+    val trigger: String? = null,
+    val operator: String? = null,
+    val egress: String? = null,
+    val hopHint: Int? = null,
+    val usage: Usage? = null,
+    val options: List<QuickOption>? = null,
+    val choice: String? = null,
+    val thread: String? = null,
+    val v: Int = 1,
+)
+
+/** Token usage of the work behind a message; wire keys `in` and `out`. */
+data class Usage(val input: Int, val output: Int)
+
+/** What hop counting needs of a message: its sender, its parent and its advisory hop. */
+data class HopInput(val sender: String, val inReplyTo: String?, val hopHint: Int?)
+
+enum class TriggerReason {
+    OWN_MESSAGE, INVALID_BODY, ADDRESSED, REPLY, LEGACY_MENTION, DIRECT, NOT_ADDRESSED, AGENT_TO_AGENT_OFF, HOP_LIMIT,
+}
+
+/** Whether to act, why, and the hop a reply would have. */
+data class TriggerDecision(val act: Boolean, val reason: TriggerReason, val hop: Int)

@@ -66,3 +66,5 @@ fun photoBytesMatch(photo: AgentPhoto, bytes: ByteArray, sha256Hex: (ByteArray) 
     // The stored hash is already lowercase, so an uppercase digest from sha256Hex still matches.
     return sha256Hex(bytes).lowercase() == photo.sha256
 }
+
+data class AgentPhoto(val url: String, val sha256: String)

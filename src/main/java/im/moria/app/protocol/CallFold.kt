@@ -100,3 +100,20 @@ fun callLine(r: CallRecord, me: String, now: Long): String = when (callStatus(r,
         r.durationSec?.let { "$what, ${callDuration(it)}" } ?: "Call ended"
     }
 }
+
+/** One call as folded from its messages; the mutable fields change as answer, key and end arrive. */
+data class CallRecord(
+    val callId: String,
+    val caller: String,
+    val media: String,
+    val startedAt: Long,
+    val inviteHash: String,
+    var key: String,
+    var keyIndex: Int,
+    var answeredAt: Long? = null,
+    var answeredBy: String? = null,
+    var endedAt: Long? = null,
+    var endedBy: String? = null,
+    var reason: String? = null,
+    var durationSec: Long? = null,
+)

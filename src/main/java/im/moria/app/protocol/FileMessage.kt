@@ -5,6 +5,8 @@
  */
 package im.moria.app.protocol
 
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 val ContentTypeFile = ContentTypeId("moria.im", "file", 1, 0)
@@ -43,3 +45,37 @@ private val fileJson = Json { ignoreUnknownKeys = true; encodeDefaults = false; 
 private val HEX64 = Regex("^[0-9a-f]{64}$")
 private val HEX24 = Regex("^[0-9a-f]{24}$")
 private val LOOPBACK = Regex("^http://(localhost|127\\.0\\.0\\.1)(:\\d+)?/")
+
+/*
+ * Describes a file message as a kotlinx.serialization data class holding the file's url, size,
+ * sha256, key, nonce, mime type and name, plus optional media, caption, thumbnail, threading and
+ * addressee fields.
+ */
+/**
+ * Decoding fails if a field without a default is missing, while absent optional fields become
+ * null; unless the format enables encodeDefaults, null optionals are omitted when encoding, but v
+ * is still written.
+ */
+@Serializable
+data class FileMessage(
+    // Always written, even when it equals the default.
+    @EncodeDefault
+    val v: Int = 1,
+    val kind: String,
+    val url: String,
+    val size: Long,
+    val sha256: String,
+    val key: String,
+    val nonce: String,
+    val mime: String,
+    val name: String,
+    val width: Int? = null,
+    val height: Int? = null,
+    val durationMs: Long? = null,
+    val transcript: String? = null,
+    val caption: String? = null,
+    val thumbnail: String? = null,
+    val thread: String? = null,
+    val inReplyTo: String? = null,
+    val addressedTo: List<String>? = null,
+)

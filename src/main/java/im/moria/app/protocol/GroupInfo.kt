@@ -214,3 +214,48 @@ fun mayCommand(g: GroupInfo?, agentInboxId: String, senderInboxId: String, sende
  */
 private fun parseGroupInfoBool(policyEl: JsonObject, k: String, d: Boolean): Boolean? =
     policyEl[k]?.let { (it as? JsonPrimitive)?.booleanOrNull } ?: if (policyEl[k] == null) d else null
+
+/** One agent of a group, keyed by its inbox id in [GroupInfo.agents]. */
+data class AgentEntry(
+    val name: String,
+    val operator: String,
+    val egress: String,
+    val runtime: String? = null,
+    val model: String? = null,
+    val commandsFrom: String? = null,
+    val sig: String? = null,
+    val bio: String? = null,
+    val dm: String? = null,
+    val budgetTokens: Int? = null,
+    val budgetPer: String? = null,
+    val skills: List<String>? = null,
+    val osig: String? = null,
+    val photo: AgentPhoto? = null,
+    val psig: String? = null,
+)
+
+data class GroupInfo(val agents: Map<String, AgentEntry>, val policy: GroupPolicy)
+
+data class GroupPolicy(
+    val agentsMayAddressAgents: Boolean = false,
+    val maxHops: Int = 3,
+    val localOnlyAgents: Boolean = false,
+    val whoMayAddAgents: String = "owner",
+    val commandsFrom: String = "owner",
+    val paused: Boolean = false,
+    val introduceToNewPeople: Boolean = true,
+)
+
+/** The group as [removalPlan] sees it. */
+data class RemovalGroup(
+    val members: Set<String>,
+    val admins: Set<String>,
+    val superAdmins: Set<String>,
+    val info: GroupInfo?,
+)
+
+sealed interface RemovalPlan {
+    data class Refused(val reason: String) : RemovalPlan
+    /** Members to remove, and the agent keys to drop from the group info. */
+    data class Remove(val remove: List<String>, val agentKeys: List<String>) : RemovalPlan
+}

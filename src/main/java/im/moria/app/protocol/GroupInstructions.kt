@@ -202,3 +202,24 @@ fun instructionsFor(g: GroupInstructions, agentInboxId: String): AgentInstructio
     if (g.text.isBlank() && forYou == null) return null
     return AgentInstructions(g.version, g.text, forYou)
 }
+
+/** One agent's own section of the instructions. */
+data class InstructionSection(val name: String, val text: String)
+
+data class GroupInstructions(
+    val version: Int,
+    val text: String,
+    val agents: Map<String, InstructionSection>,
+    val editor: String,
+    val at: Long,
+    val reshare: Boolean = false,
+) {
+    /** Receiver-derived: a version with no text and no sections clears the instructions. */
+    val cleared: Boolean get() = text.isBlank() && agents.isEmpty()
+}
+
+/** A received instructions message; [body] is null when it did not parse. */
+data class InstructionsEvent(val id: String, val sender: String, val sentAt: Long, val body: GroupInstructions?)
+
+/** What one agent receives: the shared text and its own section, if any. */
+data class AgentInstructions(val version: Int, val text: String, val forYou: String?)

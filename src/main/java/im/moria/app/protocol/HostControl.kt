@@ -82,3 +82,11 @@ fun parseHostReply(text: String): HostReply? {
         error = (obj["error"] as? JsonPrimitive)?.contentOrNull,
     )
 }
+
+/** A host's answer to a request [id]: `ok` with a [result], or an [error]. */
+data class HostReply(val id: String, val ok: Boolean, val result: JsonElement?, val error: String?)
+
+data class CardToSign(val name: String, val message: String)
+
+/** Cards the host signed, and the refused ones by name with the reason. */
+data class CardsSigned(val updated: List<String>, val refused: Map<String, String>)

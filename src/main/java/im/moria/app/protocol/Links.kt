@@ -188,3 +188,5 @@ fun linksAsText(text: String?, links: List<Link>): String {
     // A blank line separates the appended links from non-empty text.
     return if (text.isNullOrEmpty()) lines else "$text\n\n$lines"
 }
+
+data class Link(val url: String, val label: String? = null)

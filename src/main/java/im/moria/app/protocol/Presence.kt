@@ -12,7 +12,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.longOrNull
 
-val ContentTypePresence = ContentTypeId(authority = "moria.im", type = "presence", major = 1, minor = 0)
+val ContentTypePresence = ContentTypeId("moria.im", "presence", 1, 0)
 
 /** Default and maximum `ttlMs` of a presence signal. */
 const val PRESENCE_TTL_MS = 30_000

@@ -112,3 +112,23 @@ fun encodeProfile(p: ProfileFields): String {
  */
 private val CONTROL = Regex("[\\u0000-\\u001f\\u007f]")
 private val ZONE = Regex("^[A-Za-z_]+(/[A-Za-z0-9_+-]+){0,2}$")
+
+data class ProfileFields(
+    val rev: Long,
+    val name: String? = null,
+    val about: String? = null,
+    val pronouns: String? = null,
+    val timeZone: String? = null,
+    val links: List<ProfileLink>? = null,
+    val status: ProfileStatus? = null,
+    val photo: ProfilePhoto? = null,
+    /** True when the document sets `"photo": null`. */
+    val photoRemoved: Boolean = false,
+    val public: Boolean? = null,
+)
+
+data class ProfileLink(val url: String, val label: String? = null)
+
+data class ProfileStatus(val text: String, val until: Long? = null)
+
+data class ProfilePhoto(val mime: String, val data: String, val sha256: String)

@@ -88,3 +88,11 @@ private fun JsonObject.reactionString(key: String): String? {
     // Only JSON strings count; a number, boolean or null under the key yields null.
     return p.contentOrNull?.takeIf { p.isString }
 }
+
+data class Reaction(val ref: String, val emoji: String, val add: Boolean)
+
+/** A received reaction message; [reaction] is null when it did not parse. */
+data class ReactionEvent(val id: String, val sender: String, val sentAt: Long, val reaction: Reaction?)
+
+/** One emoji on a message and who put it there, in order. */
+data class ReactionCount(val emoji: String, val senders: List<String>)

@@ -142,7 +142,7 @@ fun validateTask(b: Body): List<String> {
         val p = b.int_("progress")
         // Accepted only when int_ yields a value in 0..100 that also equals num's reading of the
         // same field.
-        if (p == null || p < 0 || p > 100 || b.num("progress") != p) errs.add("progress must be 0..100")
+        if (p == null || p < 0 || p > 100 || b.num("progress") != p.toDouble()) errs.add("progress must be 0..100")
     }
     if (!strOk(b, "note", 0, 2000)) errs.add("note must be <= 2000 chars")
     if (!strOk(b, "summary", 1, 16000)) errs.add("summary must be 1..16000 chars")
@@ -391,4 +391,73 @@ fun foldApprovals(messages: List<FoldInput>, auth: Authorizer, now: Long): Appro
         if (a.state == "pending" && a.expiresAt <= now) a.state = "expired"
     }
     return ApprovalFold(approvals, orphans)
+}
+
+// ---- types ----
+
+/** One message to fold: its id, sender, send time and decoded body. */
+data class FoldInput(val id: String, val sender: String, val sentAt: Long, val body: Body)
+
+/** A message that changed a record. */
+data class Event(val id: String, val kind: String, val sender: String, val sentAt: Long)
+
+/** A message the fold rejected, with the reason. */
+data class Ignored(val id: String, val kind: String, val sender: String, val sentAt: Long, val reason: String)
+
+data class TaskRecord(
+    val taskId: String,
+    val creator: String,
+    val parent: String?,
+    val title: String,
+    val spec: String?,
+    var assignee: String?,
+    var state: String,
+    val risk: String? = null,
+    val due: Long? = null,
+    var updatedAt: Long,
+    val createdAt: Long,
+    val events: MutableList<Event>,
+    var progress: Int? = null,
+    var note: String? = null,
+    var links: List<Link>? = null,
+    var result: TaskResult? = null,
+    val ignored: MutableList<Ignored> = mutableListOf(),
+)
+
+data class TaskResult(val summary: String, val artifacts: List<String>?, val diffRef: String?)
+
+/** Tasks by id in creation order, and the rejected messages that belong to no task. */
+data class TaskFold(val tasks: Map<String, TaskRecord>, val orphans: List<Ignored>)
+
+data class ApprovalRecord(
+    val approvalId: String,
+    val requester: String,
+    val taskId: String?,
+    val action: String,
+    val params: JsonObject?,
+    val risk: String,
+    val preview: String?,
+    val links: List<Link>?,
+    val expiresAt: Long,
+    var state: String,
+    val createdAt: Long,
+    var decidedBy: String? = null,
+    var decision: String? = null,
+    var decisionParams: JsonObject? = null,
+    var note: String? = null,
+    var decidedAt: Long? = null,
+    val ignored: MutableList<Ignored> = mutableListOf(),
+)
+
+/** Approvals by id in request order, and the rejected messages that belong to no approval. */
+data class ApprovalFold(val approvals: Map<String, ApprovalRecord>, val orphans: List<Ignored>)
+
+/** Who may do what in the folds. By default anyone may create, the creator assigns and cancels,
+ *  and only a person (not an agent) decides an approval. */
+interface Authorizer {
+    fun isAgent(inboxId: String): Boolean
+    fun mayCreate(sender: String): Boolean = true
+    fun mayAssign(sender: String, task: TaskRecord): Boolean = sender == task.creator
+    fun mayCancel(sender: String, task: TaskRecord): Boolean = sender == task.creator
+    fun mayApprove(sender: String, risk: String): Boolean = !isAgent(sender)
 }

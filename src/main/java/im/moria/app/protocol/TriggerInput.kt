@@ -11,8 +11,8 @@ data class TriggerInput(
     val isAgent: (String) -> Boolean,
     val agentsMayAddressAgents: Boolean = false,
     val legacyTextMentions: Boolean = false,
-    // Resolves a sender to its hop information.
-    val lookup: (String) -> HopInput,
+    // Resolves a message id to its hop information; null when the message is unknown.
+    val lookup: (String) -> HopInput?,
     // Agent-to-agent hop budget.
     val maxHops: Int = 3,
     val inReplyTo: String? = null,

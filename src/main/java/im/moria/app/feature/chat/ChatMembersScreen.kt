@@ -12,7 +12,9 @@ package im.moria.app.feature.chat
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,8 +25,12 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.DeleteForever
+import androidx.compose.material.icons.outlined.PersonAdd
+import androidx.compose.material.icons.outlined.RemoveCircleOutline
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SegmentedButton
@@ -34,10 +40,13 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import im.moria.app.LocalCore
@@ -47,15 +56,25 @@ import im.moria.app.feature.agents.AgentAdderDialog
 import im.moria.app.feature.agents.AllowOthersDialog
 import im.moria.app.feature.agents.rememberAgentAdder
 import im.moria.app.feature.people.AddPeopleDialog
+import im.moria.app.core.MoriaCore
+import im.moria.app.model.Agent
+import im.moria.app.model.AgentState
+import im.moria.app.model.Conversation
 import im.moria.app.model.ConversationKind
 import im.moria.app.model.Egress
+import im.moria.app.model.Person
 import im.moria.app.model.PrincipalKind
 import im.moria.app.model.Role
+import im.moria.app.model.WorkspaceState
+import im.moria.app.model.runByLine
 import im.moria.app.nav.LocalNav
+import im.moria.app.nav.Navigator
 import im.moria.app.nav.Route
 import im.moria.app.theme.Q
 import im.moria.app.theme.forText
+import im.moria.app.ui.AgentStatus
 import im.moria.app.ui.Avatar
+import im.moria.app.ui.EgressChip
 import im.moria.app.ui.GroupRow
 import im.moria.app.ui.Hero
 import im.moria.app.ui.ListGroup
@@ -63,6 +82,7 @@ import im.moria.app.ui.LocalWindowClass
 import im.moria.app.ui.QTopBar
 import im.moria.app.ui.SecondaryButton
 import im.moria.app.ui.WindowClass
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -76,7 +96,8 @@ fun ChatMembersScreen(conversationId: String) {
     val nav = LocalNav.current
     val core = LocalCore.current
     val scope = rememberCoroutineScope()
-    val ws by rememberWorkspace()
+    val workspace = rememberWorkspace()
+    val ws by workspace
     // twoPane is true only for the Expanded window class, and it is passed on to the people and
     // agent row helpers.
     val twoPane = LocalWindowClass.current == WindowClass.Expanded
@@ -120,7 +141,7 @@ fun ChatMembersScreen(conversationId: String) {
         ) {
             // One screen for both kinds of chat.
             Hero(
-                where = { ChatMark(conv, people, agents, ws.me, size = 84.dp) },
+                avatar = { ChatMark(conv, people, agents, ws.me, size = 84.dp) },
                 name = { Text(conv.title, style = MaterialTheme.typography.headlineSmall.forText(conv.title)) },
                 detail = {
                     val line = buildString {
@@ -149,25 +170,25 @@ fun ChatMembersScreen(conversationId: String) {
 
             // The row helper gets removing, busy and failure, the same state that the removal
             // dialog at the end of this function reads.
-            ListGroup(title = "People") { peopleRows(people, canManage, group, addingPeople, nav, twoPane, failure, removing, busy) }
+            ListGroup(title = "People") { MembersListContent(people, canManage, group, addingPeople, nav, twoPane, failure, removing, busy) }
             // The dialog stays open while addingPeople is true, and dismissing it sets the flag
             // back to false.
             if (addingPeople.value) {
                 AddPeopleDialog(
                     conversationId = conversationId,
-                    onSaved = { openAddPeople(nav, conversationId, addingPeople) },
+                    onInvite = { invitePeople(nav, conversationId, addingPeople) },
                     onDismiss = { addingPeople.value = false },
                 )
             }
 
             // The agent rows get the workspace and the same shared state as the people rows, so
             // they feed the one removal dialog.
-            ListGroup(title = "Agents") { agentsRows(agents, conversationId, nav, twoPane, ws, canManage, failure, removing, busy) }
+            ListGroup(title = "Agents") { MemberGroupContent(agents, conversationId, nav, twoPane, workspace, canManage, failure, removing, busy) }
 
             // The guidance section appears only for group chats.
             if (group) {
                 // What group chats tell agents about themselves.
-                ListGroup(title = "Guidance for agents") { guidanceRows(conv, nav, conversationId, ws) }
+                ListGroup(title = "Guidance for agents") { InstructionsRow(conv, nav, conversationId, workspace) }
             }
 
             // Add one of your agents as a participant.
@@ -186,7 +207,7 @@ fun ChatMembersScreen(conversationId: String) {
                             chevron = false,
                             trailing = {
                                 TextButton(onClick = {
-                                    scope.launch { core.addAgentToChat(conversationId, a.id) }
+                                    scope.launch { addAgentToChat(core, conversationId, a) }
                                 }) { Text("Add") }
                             },
                             divider = i < addable.lastIndex,
@@ -217,7 +238,7 @@ fun ChatMembersScreen(conversationId: String) {
                         modes.forEachIndexed { i, (key, label) ->
                             SegmentedButton(
                                 selected = mode.value == key,
-                                onClick = { mode.value = key; NotifySettings.set(conversationId, key) },
+                                onClick = { selectNotifyMode(key, conversationId, mode) },
                                 shape = SegmentedButtonDefaults.itemShape(i, modes.size),
                                 label = { Text(label) },
                             )
@@ -247,8 +268,7 @@ fun ChatMembersScreen(conversationId: String) {
                     ListGroup(title = "Chat settings") {
                         // Each switch shows the policy currently in the workspace and sends the
                         // whole policy plus the new value to the core, so it flips once the
-                        // updated conversation arrives. This call takes the value before the
-                        // policy, while the two below take it after.
+                        // updated conversation arrives.
                         GroupRow(
                             title = "Agents may talk to each other",
                             subtitle = "Off: an agent only acts on people. On: agents can ask each other for help, up to a few hops.",
@@ -257,7 +277,7 @@ fun ChatMembersScreen(conversationId: String) {
                                 Switch(
                                     checked = policy.agentsMayAddressAgents,
                                     onCheckedChange = {
-                                        scope.launch { core.setAgentsMayAddressAgents(conversationId, it, policy) }
+                                        scope.launch { setChatPolicyFirstFlag(core, conversationId, it, policy) }
                                     },
                                 )
                             },
@@ -272,7 +292,7 @@ fun ChatMembersScreen(conversationId: String) {
                                 Switch(
                                     checked = policy.localOnlyAgents,
                                     onCheckedChange = {
-                                        scope.launch { core.setLocalOnlyAgents(conversationId, policy, it) }
+                                        scope.launch { setChatPolicySecondFlag(core, conversationId, it, policy) }
                                     },
                                 )
                             },
@@ -287,7 +307,7 @@ fun ChatMembersScreen(conversationId: String) {
                                 Switch(
                                     checked = policy.introduceToNewPeople,
                                     onCheckedChange = {
-                                        scope.launch { core.setIntroduceToNewPeople(conversationId, policy, it) }
+                                        scope.launch { setChatPolicyThirdFlag(core, conversationId, it, policy) }
                                     },
                                 )
                             },
@@ -348,7 +368,7 @@ fun ChatMembersScreen(conversationId: String) {
                             )) {
                                 FilterChip(
                                     selected = egress.value == e,
-                                    onClick = { egress.value = e },
+                                    onClick = { selectEgress(e, egress) },
                                     label = { Text(label) },
                                 )
                             }
@@ -431,7 +451,7 @@ fun ChatMembersScreen(conversationId: String) {
         AlertDialog(
             onDismissRequest = { deleting.value = null },
             confirmButton = {
-                deleteDialogConfirm(deleting, scope, busy, core, conversationId, everyone, nav, failure)
+                DeleteButton(deleting, scope, busy, core, conversationId, everyone, nav, failure)
             },
             dismissButton = { TextButton(onClick = { deleting.value = null }) { Text("Cancel") } },
             title = {
@@ -492,4 +512,313 @@ fun ChatMembersScreen(conversationId: String) {
             },
         )
     }
+}
+
+/*
+ * Renders a chat's members section inside a Column, giving one row per person and then an "Add
+ * people" row only when canManage and isGroup are both true. The state holders come from the
+ * caller, so row actions and the add row write to state the enclosing screen owns. Tapping "Add
+ * people" only sets addingPeople to true.
+ */
+/**
+ * Members group of the chat members screen: one row per person, followed by an
+ * "Add people" row when the chat is a group we can manage.
+ */
+@Composable
+private fun ColumnScope.MembersListContent(
+    people: List<Person>,
+    canManage: Boolean,
+    isGroup: Boolean,
+    addingPeople: MutableState<Boolean>,
+    nav: Navigator,
+    twoPane: Boolean,
+    failure: MutableState<String?>,
+    removing: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) {
+    people.forEachIndexed { i, p ->
+        val title = if (p.isYou) "${p.name} (you)" else p.name
+        // listOfNotNull drops the absent note, so handle h gives just "@h", or "@h · Agents don't
+        // read…" when excludeFromAgents is set.
+        val subtitle = listOfNotNull(
+            "@${p.handle}",
+            if (p.excludeFromAgents) "Agents don't read this person's messages" else null,
+        ).joinToString(" · ")
+        // Only other people open a profile when tapped.
+        val onClick: (() -> Unit)? = if (!p.isYou) {
+            // Keyed remember reuses the click lambda across recompositions until nav, the person
+            // or twoPane changes.
+            remember(nav, p, twoPane) { { nav.open(Route.Person(p.id), twoPane) } }
+        } else {
+            null
+        }
+        // The divider is skipped only under the final row overall. With three people and no add
+        // row, rows 0 and 1 get one, and row 2 does not.
+        GroupRow(
+            title = title,
+            subtitle = subtitle,
+            icon = null,
+            leading = { Avatar(p.name, PrincipalKind.Human, 36.dp, id = p.id) },
+            chevron = false,
+            divider = i < people.lastIndex || canManage && isGroup,
+            trailing = { MemberRow(p, canManage, failure, removing, busy) },
+            onClick = onClick,
+        )
+    }
+    // This must match the divider test above so the last person row gets a divider exactly when
+    // this row follows.
+    if (canManage && isGroup) {
+        GroupRow(
+            title = "Add people",
+            subtitle = "From your other chats, or by username",
+            icon = Icons.Outlined.PersonAdd,
+            chevron = false,
+            iconTint = MaterialTheme.colorScheme.primary,
+            titleColor = MaterialTheme.colorScheme.primary,
+            divider = false,
+            onClick = remember(addingPeople) { { addingPeople.value = true } },
+        )
+    }
+}
+
+/*
+ * Renders a conversation member's role label and, for managers, a remove button, plus a helper
+ * that trades the add-people prompt for the invite route. The row never removes anyone itself; it
+ * only writes shared MutableState that its caller observes.
+ */
+@Composable
+private fun MemberRow(
+    p: Person,
+    canManage: Boolean,
+    failure: MutableState<String?>,
+    removing: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            p.role.label,
+            color = Q.colors.inkSoft,
+            style = MaterialTheme.typography.labelMedium,
+        )
+        // Managers may remove other members, but never themselves or the owner.
+        if (canManage && !p.isYou && p.role != Role.Owner) {
+            // A tap first clears any earlier failure, then records this member's id in removing.
+            // The button is disabled while busy is true, so a second removal can't start
+            // mid-operation.
+            IconButton(
+                onClick = {
+                    failure.value = null
+                    removing.value = p.id
+                },
+                enabled = !busy.value,
+            ) {
+                // Putting the member's name in the description tells screen readers apart from
+                // each row's identical icon.
+                Icon(
+                    Icons.Outlined.RemoveCircleOutline,
+                    contentDescription = "Remove ${p.name}",
+                    tint = MaterialTheme.colorScheme.error,
+                )
+            }
+        }
+    }
+}
+
+// Closes the add-people prompt and opens the invite flow for this conversation.
+private fun invitePeople(nav: Navigator, conversationId: String, addingPeople: MutableState<Boolean>) {
+    // Reset before pushing, so the prompt is not left open behind the invite route.
+    addingPeople.value = false
+    nav.push(Route.Invite(conversationId))
+}
+
+/*
+ * Renders the member rows of one conversation inside a Compose column, reading workspace state for
+ * per-agent message totals. The mutable failure, removing and busy states are owned by the caller
+ * and only handed through to AgentRowContent, so every row's actions share them.
+ */
+// Member rows of one chat group: an empty-state note or an encryption note, then one row per
+// agent with its token count, its avatar and its actions.
+@Composable
+private fun ColumnScope.MemberGroupContent(agents: List<Agent>, conversationId: String, nav: Navigator, twoPane: Boolean, ws: State<WorkspaceState>, canManage: Boolean, failure: MutableState<String?>, removing: MutableState<String?>, busy: MutableState<Boolean>) {
+    // The note is chosen by emptiness alone; the row loop below still runs and simply draws
+    // nothing for an empty list.
+    if (agents.isEmpty()) {
+        Text(
+            "No agents in this chat.",
+            color = Q.colors.inkSoft,
+            style = MaterialTheme.typography.bodyMedium,
+            modifier = Modifier.padding(16.dp),
+        )
+    } else {
+        Text(
+            "Encrypted end to end between members. " +
+                "An agent is a member: whoever runs it can read what it reads, " +
+                "and a dashed ring means it also sends that to an AI company.",
+            color = Q.colors.inkSoft,
+            style = MaterialTheme.typography.bodySmall,
+            modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 12.dp, bottom = 4.dp),
+        )
+    }
+    // usedHere sums tokensIn plus tokensOut over this conversation's messages sent by the agent,
+    // with null counts taken as zero. For example, messages of 100 in and null out, then 20 in and
+    // 30 out, give 150. A conversation missing from the map gives 0, so the token part is left
+    // out.
+    agents.forEachIndexed { i, a ->
+        val usedHere = (ws.value.messages[conversationId].orEmpty())
+            .filter { it.senderId == a.id }
+            .sumOf { (it.tokensIn ?: 0) + (it.tokensOut ?: 0) }
+        // Blank model or bio become null through ifBlank, so listOfNotNull drops them and no empty
+        // " · " gap appears. The hairline is drawn under every row except the last.
+        GroupRow(
+            title = a.name,
+            subtitle = listOfNotNull(
+                runByLine(a.trust, ws.value.ownerName(a)),
+                a.model.ifBlank { null },
+                a.bio.ifBlank { null },
+                if (usedHere > 0) "$usedHere tokens used here (its own count)" else null,
+            ).joinToString(" · "),
+            leading = {
+                Avatar(a.name, PrincipalKind.Agent, 36.dp, egress = a.egress, dimmed = a.state == AgentState.Paused, id = a.id)
+            },
+            active = false,
+            divider = i < agents.lastIndex,
+            trailing = {
+                AgentRowContent(canManage, a, failure, removing, ws, busy)
+            },
+            onClick = {
+                nav.open(Route.AgentDetail(a.id), twoPane)
+            },
+        )
+    }
+}
+
+/*
+ * Builds the trailing side of an agent's member row: a right-aligned column with the egress chip
+ * above the status, then an optional remove icon button. The button's click handler passes the
+ * agent and the failure and removing states to startRemoving, and the busy state decides whether
+ * it is enabled.
+ */
+// Trailing part of an agent's member row: egress chip and status, plus a remove button
+// shown to managers and to the agent's own operator.
+@Composable
+private fun AgentRowContent(
+    canManage: Boolean,
+    agent: Agent,
+    failure: MutableState<String?>,
+    removing: MutableState<String?>,
+    ws: State<WorkspaceState>,
+    busy: MutableState<Boolean>,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(horizontalAlignment = Alignment.End) {
+            EgressChip(agent.egress, agent.egressVendor)
+            Spacer(Modifier.height(4.dp))
+            AgentStatus(agent.state)
+        }
+        // Without the manage flag, the button appears only when operatorId equals the current
+        // user's id from the workspace state.
+        if (canManage || agent.operatorId == ws.value.me?.id) {
+            // The lambda is remembered with failure, removing and agent as keys, so a changed
+            // agent gets a fresh handler.
+            val onRemove = remember(failure, removing, agent) { { startRemoving(agent, failure, removing) } }
+            // While busy is true, the button stays visible but cannot be clicked.
+            IconButton(onClick = onRemove, enabled = !busy.value) {
+                Icon(
+                    Icons.Outlined.RemoveCircleOutline,
+                    "Remove ${agent.name}",
+                    tint = MaterialTheme.colorScheme.error,
+                )
+            }
+        }
+    }
+}
+
+/*
+ * Helpers for a chat's members and group-settings screen. Small handlers write to Compose state
+ * holders that the caller owns, and the delete and remove actions launch suspend work on a
+ * supplied scope. The same holders are shared across calls: `failure` is cleared before a removal
+ * is confirmed, `removing` and `deleting` mark a pending confirmation, and `busy` disables the
+ * delete button. Confirmation holders are reset to null before background work starts.
+ */
+// Clears any earlier error and asks to confirm removing the given agent.
+private fun startRemoving(
+    a: Agent,
+    failure: MutableState<String?>,
+    removing: MutableState<String?>,
+) {
+    failure.value = null
+    // Stores only the agent's id, and a non-null value means a removal awaits confirmation.
+    removing.value = a.id
+}
+
+@Composable
+private fun ColumnScope.InstructionsRow(
+    conv: Conversation,
+    nav: Navigator,
+    conversationId: String,
+    ws: State<WorkspaceState>,
+) {
+    val instr = conv.instructions
+    // Falls back to an empty string when there are no instructions or the lookup yields null.
+    // Reading `ws.value` here makes the row recompose when workspace state changes.
+    val ed = instr?.let { instructionsEditor(ws.value, it.editorId) } ?: ""
+    GroupRow(
+        title = "Group instructions",
+        subtitle = instructionsSummary(instr, ed),
+        onClick = { nav.push(Route.GroupInstructions(conversationId)) },
+    )
+}
+
+// Picks a notification mode and stores it for the conversation.
+private fun selectNotifyMode(
+    key: String,
+    conversationId: String,
+    mode: MutableState<String>,
+) {
+    mode.value = key
+    NotifySettings.set(conversationId, key)
+}
+
+private fun selectEgress(
+    e: Egress,
+    egress: MutableState<Egress>,
+) {
+    egress.value = e
+}
+
+@Composable
+private fun DeleteButton(
+    deleting: MutableState<Boolean?>,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    core: MoriaCore,
+    conversationId: String,
+    everyone: Boolean,
+    nav: Navigator,
+    failure: MutableState<String?>,
+) {
+    // `enabled` reads `busy`, so the button stays disabled while `busy` is true.
+    TextButton(
+        onClick = {
+            // Closes the confirmation and deletes in the background.
+            deleting.value = null
+            scope.launch { deleteConversation(core, conversationId, everyone, nav, busy, failure) }
+        },
+        enabled = !busy.value,
+    ) { Text("Delete") }
+}
+
+private fun removeMember(
+    scope: CoroutineScope,
+    removing: MutableState<String?>,
+    core: MoriaCore,
+    conversationId: String,
+    id: String,
+    busy: MutableState<Boolean>,
+    failure: MutableState<String?>,
+) {
+    // Clearing first dismisses the confirmation, and `busy` and `failure` are then handled by the
+    // launched action.
+    removing.value = null
+    scope.launch { removeFromChat(core, conversationId, id, busy, failure) }
 }

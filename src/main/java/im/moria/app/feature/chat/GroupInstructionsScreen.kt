@@ -27,6 +27,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -47,6 +48,7 @@ import im.moria.app.ui.PrimaryButton
 import im.moria.app.ui.QTopBar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import java.util.Locale
 
 /** Every member reads; only admins write. */
 @Composable
@@ -187,31 +189,12 @@ private fun InstructionsEditor(
     PrimaryButton(
         "Save",
         onClick = {
-            scope.launch {
-                // While busy, every field is disabled and the button shows progress. The flag is
-                // set before the call and cleared after either outcome.
-                editing.busy = true
-                editing.failure = null
-                // On failure the draft is kept unchanged, and the error's message is turned into
-                // text for display, so the admin can fix it or retry.
-                runCatching {
-                    core.setGroupInstructions(
-                        conv.id,
-                        editing.draft.instructionsInput(conv, ws),
-                    )
-                }.onSuccess {
-                    /* Adopt the next version that arrives. */
-                    editing.adoptNext = true
-                }.onFailure { error ->
-                    editing.failure = instructionsErrorMessage(error.message)
-                }
-                // This runs after both the success and failure branches, which re-enables the
-                // fields.
-                editing.busy = false
-            }
+            // While busy, every field is disabled and the button shows progress. On failure the
+            // draft is kept unchanged, so the admin can fix it or retry.
+            scope.launch { saveInstructions(editing, core, conv, ws) }
         },
         enabled = editing.draft.changedFrom(editing.base) && !editing.draft.overCap,
-        busy = editing.busy,
+        loading = editing.busy,
     )
     // The hint appears only when the draft is empty and there are stored instructions that are not
     // already cleared.
@@ -267,12 +250,12 @@ private fun InstructionsReadOnly(current: GroupInstructionsView?, ws: WorkspaceS
 @Composable
 private fun InstructionsHistory(versions: List<GroupInstructionsView>, ws: WorkspaceState) {
     if (versions.isNotEmpty()) {
-        ListGroup(header = "History") {
+        ListGroup(title = "History") {
             // The first entry is labelled as current, so the list is read as newest first. Each
             // entry's open state is keyed by its message id, or by its version number when there
             // is no message id, so an expanded entry stays expanded when the list shifts.
-            versions.forEachIndexed { index, version ->
-                var open by remember(version.messageId ?: version.version.toString()) { mutableStateOf(false) }
+            versions.forEachIndexed { index, version -> key(version.messageId ?: version.version.toString()) {
+                var open by remember { mutableStateOf(false) }
                 Column(
                     Modifier
                         .fillMaxWidth()
@@ -306,7 +289,7 @@ private fun InstructionsHistory(versions: List<GroupInstructionsView>, ws: Works
                         color = Q.colors.line,
                     )
                 }
-            }
+            } }
         }
     }
 }
@@ -333,3 +316,19 @@ private fun InstructionsText(version: GroupInstructionsView, ws: WorkspaceState)
         }
     }
 }
+
+/** The editor's name, or "You" for your own edits. */
+internal fun instructionsEditor(ws: WorkspaceState, editorId: String): String =
+    if (editorId == ws.me?.id) "You" else ws.nameOf(editorId)
+
+/** One line about the stored instructions: their version, who set them and when. */
+internal fun instructionsSummary(v: GroupInstructionsView?, editorName: String): String = when {
+    v == null -> "No instructions yet"
+    v.cleared -> "Cleared by $editorName · ${formatDay(v.at)}"
+    else -> "v${v.version} by $editorName · ${formatDay(v.at)}"
+}
+
+/** The characters used against the cap, e.g. "1,234 / 2,000". */
+internal fun instructionsCounter(length: Int): String = "${thousands(length)} / ${thousands(2000)}"
+
+internal fun thousands(n: Int): String = String.format(Locale.US, "%,d", n)

@@ -48,8 +48,8 @@ internal class InstructionsEditing(start: GroupInstructionsView?) {
             core.setGroupInstructions(
                 conversationId = conversationId,
                 text = draft.text,
-                sectionsJson = draft.sectionsToSave(nameOf),
-                expectedVersion = base?.version,
+                sections = draft.sectionsToSave(nameOf),
+                baseVersion = base?.version,
             )
         }.fold(onSuccess = { it }, onFailure = { it.plainError() })
         busy = false

@@ -86,7 +86,7 @@ fun NewChatScreen() {
                 // Only rows before the last one get a divider. With three people, rows 0 and 1 get
                 // one and row 2 does not.
                 others.forEachIndexed { i, p ->
-                    GroupRow(title = p.name, subtitle = "@${p.handle}", showChevron = false, divider = i < others.lastIndex,
+                    GroupRow(title = p.name, subtitle = "@${p.handle}", chevron = false, divider = i < others.lastIndex,
                         leading = { Avatar(p.name, PrincipalKind.Human, 32.dp, id = p.id) },
                         trailing = { Checkbox(pickedPeople.contains(p.id), { pickedPeople = if (it) pickedPeople + p.id else pickedPeople - p.id }) },
                         onClick = { pickedPeople = if (p.id in pickedPeople) pickedPeople - p.id else pickedPeople + p.id })
@@ -101,7 +101,7 @@ fun NewChatScreen() {
                 // Works like the people list: the checkbox and a tap on the row both toggle the
                 // same id in pickedAgents.
                 ws.agents.forEachIndexed { i, a -> GroupRow(
-                    title = a.name, subtitle = a.model, showChevron = false, divider = i < ws.agents.lastIndex,
+                    title = a.name, subtitle = a.model, chevron = false, divider = i < ws.agents.lastIndex,
                     leading = { Avatar(a.name, PrincipalKind.Agent, 32.dp, egress = a.egress, id = a.id) },
                     trailing = { Row(verticalAlignment = Alignment.CenterVertically) { EgressChip(a.egress, a.egressVendor); Checkbox(a.id in pickedAgents, { pickedAgents = if (it) pickedAgents + a.id else pickedAgents - a.id }) } },
                     onClick = { pickedAgents = if (a.id in pickedAgents) pickedAgents - a.id else pickedAgents + a.id }

@@ -1,0 +1,58 @@
+package im.moria.app.feature.chat
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import im.moria.app.LocalCore
+import im.moria.app.core.FakeMoriaCore
+import im.moria.app.nav.LocalNav
+import im.moria.app.nav.Navigator
+import im.moria.app.nav.Route
+import im.moria.app.theme.MoriaTheme
+import kotlinx.coroutines.runBlocking
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+@OptIn(ExperimentalTestApi::class)
+class NewChatScreenTest {
+    /** The new-chat form under the app's theme and providers. */
+    private fun ComposeUiTest.newChat(core: FakeMoriaCore): Navigator {
+        val nav = Navigator(Route.Home).also { it.push(Route.NewChat) }
+        setContent {
+            MoriaTheme(dark = false) {
+                CompositionLocalProvider(LocalCore provides core, LocalNav provides nav) {
+                    if (nav.current == Route.NewChat) NewChatScreen()
+                }
+            }
+        }
+        return nav
+    }
+
+    @Test fun createsAChatAndOpensItInPlaceOfTheForm() = runComposeUiTest {
+        val core = FakeMoriaCore().also { runBlocking { it.loadDemo() } }
+        val nav = newChat(core)
+        onNodeWithText("Create chat").assertIsNotEnabled()
+        onNodeWithText("e.g. Apartment research").performTextInput("Release plan")
+        onNodeWithText("Sara").performClick()
+        onNodeWithText("Coder").performClick()
+        onNodeWithText("Create chat").performClick()
+        waitUntil(timeoutMillis = 3_000) { nav.current is Route.Chat }
+        val made = core.state.value.conversation((nav.current as Route.Chat).id)!!
+        assertEquals(listOf(Route.Home, Route.Chat(made.id)), nav.stack)
+        assertEquals("Release plan", made.title)
+        assertEquals(listOf(core.state.value.agents.first { it.name == "Coder" }.id), made.agentIds)
+        assertEquals(setOf("Robin", "Sara"), made.personIds.map { core.state.value.nameOf(it) }.toSet())
+    }
+
+    @Test fun withNoAgentsItOffersToConnectOne() = runComposeUiTest {
+        val nav = newChat(FakeMoriaCore())
+        onNodeWithText("You haven't connected an agent yet.").assertExists()
+        onNodeWithText("Connect an agent").performClick()
+        assertEquals(Route.ConnectAgent, nav.current)
+    }
+}

@@ -78,6 +78,7 @@ private val DarkQ = MoriaColors(
     Dark.agentText, Dark.ring, Dark.needsBg,
     Dark.needsBorder, Dark.raised1, Dark.muted,
     Dark.line, Dark.agent, Dark.ground,
+    red = Dark.danger,
 )
 
 /**
@@ -225,7 +226,7 @@ private fun moriaMono(f: MoriaFonts) = MoriaMono(
 // True when any character lies in the Arabic blocks: base, supplement, extended-A and presentation forms A and B.
 fun hasArabicScript(s: CharSequence): Boolean = s.any { it.code in 0x0600..0x06FF || it.code in 0x0750..0x077F || it.code in 0x08A0..0x08FF || it.code in 0xFB50..0xFDFF || it.code in 0xFE70..0xFEFF }
 // Decides a paragraph's base direction by its first strong character; neutrals before the first letter do not decide it.
-fun startsRightToLeft(s: CharSequence): Boolean { val first = s.firstOrNull { it.isRtlLetter() || it.isLetter() }; return first != null && first.isRtlLetter() }
+fun CharSequence.startsRightToLeft(): Boolean { val first = firstOrNull { it.isRtlLetter() || it.isLetter() }; return first != null && first.isRtlLetter() }
 /**
  * Tests single UTF-16 code units against the Hebrew-through-Arabic-extended range and the
  * presentation-form blocks. For "12 שלום", startsRightToLeft skips the digits and the space, stops
@@ -249,6 +250,11 @@ fun TextStyle.forText(text: CharSequence, direction: Boolean = true): TextStyle 
     // renders its Latin letters in the Arabic family too.
     return if (arabic != null && hasArabicScript(text)) s.copy(fontFamily = arabic) else s
 }
+
+/** The same as [style]`.forText(text)`, for callers that pass the style first. */
+@Composable
+@ReadOnlyComposable
+fun forText(style: TextStyle, text: CharSequence): TextStyle = style.forText(text)
 
 /**
  * The dark default is evaluated at each call, so a change in the stored mode or the OS mode

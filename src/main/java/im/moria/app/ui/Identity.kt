@@ -67,7 +67,7 @@ import im.moria.app.model.AgentState
 import im.moria.app.model.Egress
 import im.moria.app.model.Person
 import im.moria.app.model.PrincipalKind
-import im.moria.app.theme.MoriaThemeAccessor
+import im.moria.app.theme.Q as MoriaThemeAccessor
 import im.moria.app.theme.forText
 
 /**

@@ -75,3 +75,6 @@ fun alertsFor(
     }
     return out
 }
+
+/** One notification: [id] is "m:<message>" or "a:<approval>", so the same event never alerts twice. */
+data class Alert(val id: String, val conversationId: String, val title: String, val body: String)

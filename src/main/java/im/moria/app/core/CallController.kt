@@ -153,6 +153,8 @@ class CallController(
       // is shown.
       finish(e.message?.let { plainError(it) } ?: "Couldn't reach the call server. Check your connection and try again.")
       return@withContext
+    } catch (e: CancellationException) {
+      throw e
     } catch (_: Exception) {
       finish("Couldn't reach the call server. Check your connection and try again.")
       return@withContext
@@ -167,14 +169,16 @@ class CallController(
       val body = callBody("invite", callId,
         "media" to media, "key" to mine.key, "callerName" to name)
       deps.send(conversationId, body)
+    } catch (e: CancellationException) {
+      throw e
     } catch (_: Exception) {
       finish("The call couldn't start: the network didn't take it. Try again.")
       return@withContext
     }
     // Ring for up to 30s, then give up on our own.
     mine.ring = later(30000L) { noAnswer(callId) }
-    // announce runs as its own coroutine, so start goes on to join without waiting for it.
-    scope.launch { announce(this@CallController, callId, peer) }
+    // startRing runs as its own coroutine, so start goes on to join without waiting for it.
+    scope.launch { startRing(callId, peer) }
     // The caller enters the room while still ringing; onPeers only marks it Connected after the
     // answer has arrived.
     join(callId)
@@ -221,6 +225,8 @@ class CallController(
     cur.answered = true
     try {
       deps.send(conversationId, callBody("answer", callId))
+    } catch (e: CancellationException) {
+      throw e
     } catch (_: Exception) {
       giveUp("The call couldn't be answered: the network didn't take it.")
       return@withContext
@@ -341,11 +347,11 @@ class CallController(
         }
 
         override fun onDecryptError(identity: String) {
-          scope.launch(lane) { handleDecryptError(this@CallController, cur) }
+          scope.launch(lane) { joinDecryptErrorHook(cur) }
         }
 
         override fun onDisconnected() {
-          scope.launch(lane) { handleDisconnected(this@CallController, cur) }
+          scope.launch(lane) { joinDisconnectedHook(cur) }
         }
 
         override fun onPeerVideo(on: Boolean) {

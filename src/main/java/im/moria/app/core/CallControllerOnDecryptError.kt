@@ -9,6 +9,6 @@ import im.moria.app.model.CallPhase
 internal fun CallController.joinDecryptErrorHook(cur: CallController.Active) {
     // Hooks from a replaced call are ignored.
     if (active === cur && cur.view.phase != CallPhase.Ended) {
-        set { it.copy(error = "The other side's audio can't be decrypted. Try calling again.") }
+        set { it.copy(warning = "The other side's audio can't be decrypted. Try calling again.") }
     }
 }

@@ -14,15 +14,15 @@ internal suspend fun FakeMoriaCore.enrollAfterDelay(details: EnrollDetails, app:
   delay(5_000L)
   val enrollment = EnrollmentRequest(
     id = FakeMoriaCore.id("e"),
-    name = details.name.trim().takeIf { it.isNotEmpty() } ?: app.label,
+    proposedName = details.name.trim().takeIf { it.isNotEmpty() } ?: app.label,
     app = app,
     model = details.model.trim().takeIf { it.isNotEmpty() } ?: app.defaultModel,
     egress = app.defaultEgress,
-    provider = app.vendor,
-    device = "mb-laptop (macOS)",
-    willHave = listOf("Read code", "Create branches", "Run tests", "Search the web"),
-    wontHave = listOf("Push branches"),
-    fingerprint = FakeMoriaCore.emoji4(),
+    egressVendor = app.vendor,
+    machine = "mb-laptop (macOS)",
+    tools = listOf("Read code", "Create branches", "Run tests", "Search the web"),
+    sideEffects = listOf("Push branches"),
+    matchCode = FakeMoriaCore.emoji4(),
   )
   // update retries the copy against the latest value, so concurrent changes to other fields are
   // kept.

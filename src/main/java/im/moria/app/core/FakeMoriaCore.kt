@@ -9,16 +9,58 @@
  */
 package im.moria.app.core
 
+import im.moria.app.core.net.Endpoints
+import im.moria.app.core.net.enrollInstruction
+import im.moria.app.core.net.enrollManualSteps
+import im.moria.app.model.Agent
+import im.moria.app.model.AgentBudget
+import im.moria.app.model.AgentGrant
+import im.moria.app.model.AgentPreview
+import im.moria.app.model.AgentSource
+import im.moria.app.model.AgentState
+import im.moria.app.model.AiApp
+import im.moria.app.model.Approval
+import im.moria.app.model.ApprovalStatus
+import im.moria.app.model.CommandAcl
+import im.moria.app.model.Conversation
+import im.moria.app.model.ConversationKind
+import im.moria.app.model.Delivery
 import im.moria.app.model.DmFrom
+import im.moria.app.model.DmSettingView
+import im.moria.app.model.Egress
+import im.moria.app.model.EnrollDetails
+import im.moria.app.model.EnrollmentRequest
+import im.moria.app.model.EnrollmentToken
 import im.moria.app.model.GroupInstructionsView
+import im.moria.app.model.Host
 import im.moria.app.model.HostAgentView
+import im.moria.app.model.HostStatusView
+import im.moria.app.model.Message
+import im.moria.app.model.MessageBody
 import im.moria.app.model.MyProfile
 import im.moria.app.model.Person
+import im.moria.app.model.PersonProfile
+import im.moria.app.model.Project
+import im.moria.app.model.ProviderKind
+import im.moria.app.model.ProviderStatus
+import im.moria.app.model.PublicAgent
+import im.moria.app.model.QuickAnswer
+import im.moria.app.model.ReplyProgress
+import im.moria.app.model.Risk
 import im.moria.app.model.Role
+import im.moria.app.model.Task
+import im.moria.app.model.TaskState
+import im.moria.app.model.Trust
 import im.moria.app.model.WorkspaceState
 import im.moria.app.model.canCall
 import im.moria.app.nowMillis
 import im.moria.app.protocol.Body
+import im.moria.app.protocol.InstructionSection
+import im.moria.app.protocol.Link
+import im.moria.app.protocol.ReactionCount
+import im.moria.app.protocol.instructionsLength
+import java.security.SecureRandom
+import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -28,8 +70,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
-import kotlin.random.Random
-
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 /**
  * Passing no CallMedia disables calling throughout: calls stays null, so every call method below
  * does nothing.
@@ -44,13 +89,17 @@ class FakeMoriaCore(
      * The calling flag is fixed at construction from whether media was supplied, so it matches
      * whether calls exists.
      */
-    private val _state = MutableStateFlow(WorkspaceState(calling = callMedia != null))
+    internal val _state = MutableStateFlow(WorkspaceState(calling = callMedia != null))
     override val state: StateFlow<WorkspaceState> = _state.asStateFlow()
 
     // call signalling bodies the call controller sends; the fake has no network to send them over.
     val callMessages = mutableListOf<Body>()
 
-    private var demoKey = "0f1e2d3c4b5a69788796a5b4c3d2e1f00112233445566778899aabbccddeeff0"
+    /**
+     * Random per instance and changed only by rotation, so its recovery words stay stable between
+     * rotations.
+     */
+    private var demoKey: String = Recovery.randomKey()
 
     /* ---------------------------- calls ---------------------------- */
 
@@ -60,17 +109,22 @@ class FakeMoriaCore(
                 { _state.value.me?.id.orEmpty() },
                 { _state.value.me?.name.orEmpty() },
                 { _, body -> callMessages += body },
-                { },
-                { },
+                ::simulatedCallToken,
+                ::wrapCallId,
                 media,
                 { view -> _state.update { s -> s.copy(call = view) } },
                 { nowMillis() },
+                noOpRing,
             ),
             scope,
             Dispatchers.Default.limitedParallelism(1),
         )
     }
 
+    /**
+     * Only one simulated wait is ever pending; each new token request and stopWaitingForEnrollment
+     * cancel the previous one.
+     */
     private var enrollmentJob: Job? = null
 
     private val hostAgents = mutableListOf(
@@ -80,27 +134,20 @@ class FakeMoriaCore(
 
     private val dmSettings = mutableMapOf<String, DmFrom>()
 
+    // Demo file payloads, keyed by message id.
     private val fakeFiles = HashMap<String, ByteArray>()
 
     private var profile: MyProfile? = null
 
     private val savedPasskeys = mutableListOf<PasskeyInfo>()
 
-    private val agentPhotoRequests = mutableListOf<Pair<String, ByteArray>>()
 
-    private var agentPhotoAnswer: String? = null
-
-    private var sendDelayMs = 250L
-
-    private var online = true
-
-    private val afterSent = HashMap<String, suspend () -> Unit>()
-
+    /**
+     * Keyed by conversation id, and each list holds that conversation's instruction versions
+     * newest first.
+     */
     private val instructionVersions = HashMap<String, List<GroupInstructionsView>>()
 
-    private var lastInvite: List<String> = emptyList()
-
-    private val found = HashMap<String, Person>()
 
     /** A scripted incoming ring from [personId], for driving the call screens from a demo build. */
     fun ringFrom(conversationId: String, personId: String, callerName: String? = null, video: Boolean = false) {
@@ -157,7 +204,7 @@ class FakeMoriaCore(
             name = name.trim(),
             handle = handle.trim().removePrefix("@"),
             role = Role.Owner,
-            isMe = true,
+            isYou = true,
         )
         // People is replaced by a list holding only the new user.
         _state.update { it.copy(me = me, people = listOf(me)) }
@@ -178,7 +225,7 @@ class FakeMoriaCore(
     override val canRotateRecoveryKey: Boolean
         get() = true
 
-    private companion object {
+    companion object {
         private const val ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789"
 
         val EMOJI = listOf(
@@ -227,4 +274,1303 @@ class FakeMoriaCore(
          */
         fun emoji4(): List<String> = EMOJI.shuffled().take(4)
     }
-}
+    /*
+     * Keeps an in-memory workspace for demo mode, where every operation waits a short fixed delay and
+     * then edits one shared state flow instead of talking to a server. Account calls reset or fill
+     * that state, project and profile calls copy new values into it, and files and passkeys sit in
+     * local collections beside it. Most editing calls do nothing until a current user exists, so an
+     * account must be created or restored first.
+     */
+
+    override suspend fun rotateRecoveryKey(): RotationResult {
+        // Moves to a new deterministic key so the flow is explorable. Nothing leaves the device.
+        delay(800)
+        // Rotates the key left by two characters, so "abcdef" becomes "cdefab".
+        demoKey = demoKey.drop(2) + demoKey.take(2)
+        return RotationResult(
+            Recovery.wordsFromKey(demoKey),
+            listOf(
+                "In the simulation nothing is sent; on a real account your other devices are signed out now.",
+            ),
+        )
+    }
+
+    override suspend fun signInAgain(words: List<String>): Boolean {
+        // Only checks that the words decode to a key; it never compares them with demoKey.
+        if (Recovery.keyFromWords(words) == null) return false
+        _state.value = _state.value.copy(signedOut = false)
+        return true
+    }
+
+    override fun recoveryWords(): List<String> =
+        if (_state.value.me != null) Recovery.wordsFromKey(demoKey) else emptyList()
+
+    override suspend fun loginWithRecovery(words: List<String>, name: String): Boolean {
+        delay(400)
+        if (Recovery.keyFromWords(words) == null) return false
+        // The account must exist before loadDemo runs; a blank name falls back to "Ravi".
+        createAccount(name.ifBlank { "Ravi" }, "ravi")
+        loadDemo(asGuest = false)
+        return true
+    }
+
+    override suspend fun logout() {
+        delay(200)
+        // Replaces the whole state, but demoKey, profile, fakeFiles and savedPasskeys keep their
+        // values.
+        _state.value = WorkspaceState(calling = callMedia != null)
+    }
+
+    override suspend fun deleteAccount() {
+        delay(300)
+        _state.value = WorkspaceState(calling = callMedia != null)
+    }
+
+    // --- projects & rooms ---------------------------------------------------
+
+    override suspend fun createProject(name: String, emoji: String) {
+        delay(300)
+        val me = _state.value.me ?: return
+        // The new project replaces any earlier conversations and messages with a single General
+        // room.
+        val room = Conversation(id("c"), "General", listOf(me.id), emptyList(), kind = ConversationKind.Group,
+            ownedByYou = true, youAreAdmin = true)
+        _state.update { it.copy(
+            project = Project(id("pr"), name.trim(), emoji),
+            conversations = listOf(room),
+            messages = mapOf(room.id to listOf(notice(room.id, "You created ${name.trim()}. Messages here are end-to-end encrypted."))),
+        ) }
+    }
+
+    override fun myProfile(): MyProfile? =
+        profile ?: _state.value.me?.let { me -> MyProfile(me.name) }
+
+    override suspend fun setProfile(p: MyProfile) {
+        delay(150)
+        profile = p
+        // Blank text fields become null; links, statusUntil, photo and public are copied as they
+        // are.
+        val pr = PersonProfile(
+            p.about.ifBlank { null },
+            p.pronouns.ifBlank { null },
+            p.timeZone.ifBlank { null },
+            p.links,
+            p.status.ifBlank { null },
+            p.statusUntil,
+            p.photo,
+            p.public,
+        )
+        // With no current user, me stays null, but the profile above is already stored.
+        val me = _state.value.me?.copy(name = p.name, profile = pr)
+        _state.value = _state.value.copy(me = me, people = _state.value.people.map { if (it.id == me?.id) me else it })
+    }
+
+    // --- files ----------------------------------------------------------------
+
+    override suspend fun sendFile(conversationId: String, file: OutgoingFile) {
+        delay(300)
+        val senderId = state.value.me?.id ?: return
+        // Ids follow the map size, so the first file is "file-1" and the second "file-2".
+        val messageId = "file-${fakeFiles.size + 1}"
+        fakeFiles[messageId] = file.bytes
+        val body = MessageBody.File(
+            file.kind, file.name, file.mime, file.bytes.size.toLong(),
+            file.durationMs, file.transcript, file.caption,
+            file.width, file.height, file.thumbnail,
+        )
+        post(Message(messageId, conversationId, senderId, body, nowMillis(),
+            inReplyTo = file.inReplyTo, thread = file.thread)) { delay(700) }
+    }
+
+    override suspend fun loadFile(conversationId: String, messageId: String): ByteArray? =
+        fakeFiles[messageId]
+
+    // --- passkeys (simulated) ---------------------------------------------------
+
+    override val canUsePasskeys: Boolean get() = true
+    override suspend fun savePasskey() {
+        delay(500)
+        // Names come from the list size, so the first passkey is "demoPasskey0".
+        savedPasskeys.add(PasskeyInfo("demoPasskey${savedPasskeys.size}", "This phone", 0))
+    }
+    /*
+     * Serves the app entirely from memory: sign-in and device linking succeed after fixed delays, and
+     * loadDemo seeds one WorkspaceState with people, two agents, a host, two conversations with their
+     * messages, tasks and an approval. Screens observe the single state flow, and loadDemo writes all
+     * of its seeded data in one _state.update at the end. Seeded objects refer to each other only by
+     * ids from the companion's id helper, such as messages to conversations, the approval to its task,
+     * and reference messages to the task and approval. So each object must exist before any list that
+     * points at it.
+     */
+
+    /**
+     * Waits half a second, then creates the default account and always reports success, so there
+     * is no failure path to test against.
+     */
+    override suspend fun signInWithPasskey(): Boolean {
+        delay(500)
+        createAccount("Robin", "robin")
+        return true
+    }
+
+    override suspend fun passkeys(): List<PasskeyInfo> = savedPasskeys.toList()
+
+    /**
+     * removeAll returns true only if at least one stored passkey had that credential id.
+     */
+    override suspend fun removePasskey(credentialId: String): Boolean =
+        savedPasskeys.removeAll { it.credentialId == credentialId }
+
+    /** Linking runs fully in memory: [approveDeviceLink] accepts any well-formed link,
+     *  and [awaitDeviceLink] completes by creating the demo identity after a short wait. */
+    override val canLinkDevices get() = true
+
+    /**
+     * Each offer differs only by its random four-digit suffix from 1000 to 9999, because the
+     * secret is the same constant every time. As a result the URL and the SAS code change only
+     * through the id.
+     */
+    override suspend fun offerDeviceLink(deviceName: String): LinkOffer {
+        val id = "demoLink" + (1000..9999).random()
+        val secret = "009e604a6e419cd6a010ed980eea3d8a"
+        return LinkOffer(id, secret, "0".repeat(32),
+            DeviceLink.url("demo.example", id, secret), DeviceLink.sas(secret, id), Long.MAX_VALUE)
+    }
+
+    /**
+     * Ignores the offer and always succeeds after three seconds. A blank or whitespace-only name
+     * falls back to the default display name.
+     */
+    override suspend fun awaitDeviceLink(offer: LinkOffer, name: String): Boolean {
+        delay(3000)
+        createAccount(name.ifBlank { "Robin" }, "robin")
+        return true
+    }
+
+    /**
+     * Returns null when the URL does not parse. Otherwise the device name is fixed, and the SAS is
+     * computed the same way as in offerDeviceLink, from the parsed secret and id.
+     */
+    override suspend fun previewDeviceLink(url: String): LinkPreview? {
+        val p = DeviceLink.parse(url) ?: return null
+        return LinkPreview("Pixel 10 Pro", DeviceLink.sas(p.secret, p.id))
+    }
+
+    /**
+     * Approval needs only a URL that parses; nothing is checked against an earlier offer.
+     */
+    override suspend fun approveDeviceLink(url: String): Boolean = DeviceLink.parse(url) != null
+
+    override suspend fun loadDemo() = loadDemo(asGuest = false)
+
+    override val hasDemo: Boolean get() = true
+
+    /**
+     * Reuses the current user if one exists, otherwise makes a verified owner. In normal mode the
+     * owner and the user are the same person with the same id. In guest mode a new owner with its
+     * own id is created, and the user is demoted to Member.
+     */
+    private fun loadDemo(asGuest: Boolean) {
+        val me = _state.value.me ?: Person(
+            id("p"), "Robin", "robin", Role.Owner, isYou = true
+        )
+        // As a guest, the owner is someone else and `me` joins as a member.
+        val owner = if (asGuest) Person(
+            id("p"), "Robin", "robin", Role.Owner
+        ) else me.copy(role = Role.Owner)
+        // Outside guest mode, you and owner share an id, which is why the member and people lists
+        // below remove duplicates by id.
+        val you = if (asGuest) me.copy(role = Role.Member) else owner
+        val sara = Person(id("p"), "Sara", "sara", Role.Member)
+        val ali = Person(id("p"), "Ali", "ali", Role.Observer)
+
+        val coder = Agent(
+            id = id("a"), name = "Coder",
+            description = "Implements tickets in a worktree. Never merges.",
+            operatorId = owner.id, source = AgentSource.AiApp, runtime = "Claude Code on mb-laptop",
+            model = "Claude", egress = Egress.ThirdParty, egressVendor = "Anthropic",
+            tools = listOf("Read code", "Create branches", "Run tests"),
+            sideEffects = listOf("Push branches"), commandAcl = CommandAcl.OnlyOperator,
+            state = AgentState.Idle, spentTodayUsd = 1.80, budgetUsd = 5.00,
+            fingerprint = emoji4(), trust = Trust.Verified
+        )
+        val reviewer = Agent(
+            id = id("a"), name = "Reviewer",
+            description = "Reviews diffs with a local model.",
+            operatorId = owner.id, source = AgentSource.Hosted, runtime = "moria host on home-server",
+            model = "Qwen3 Coder", egress = Egress.Local, egressVendor = null,
+            tools = listOf("Read code"), sideEffects = emptyList(), commandAcl = CommandAcl.EveryoneInChat,
+            state = AgentState.Idle, spentTodayUsd = 0.0, budgetUsd = 0.0,
+            fingerprint = emoji4(), trust = Trust.Unsigned
+        )
+        val host = Host(
+            id = id("h"), name = "home-server", os = "Linux", online = true,
+            providers = listOf(
+                ProviderStatus(ProviderKind.Local, ok = true),
+            )
+        )
+
+        // Anchors the demo timeline 2,520,000 ms (42 minutes) before now. Every seeded timestamp
+        // is an offset from it, so the chat always looks recent: the last message at t0 +
+        // 1,860,000 lands 11 minutes ago.
+        val t0 = nowMillis() - 2_520_000
+        val v2 = GroupInstructionsView(
+            version = 2,
+            text = "Answer in English. Keep replies short; link the issue you're working on.",
+            sections = mapOf(coder.id to InstructionSection("Coder",
+                "Open pull requests against develop, never main.")),
+            editorId = owner.id, at = t0 + 10_000,
+            messageId = "gi-2",
+        )
+        // When you are the owner, distinct turns the four ids into three. Both ownedByYou and
+        // youAreAdmin are true only outside guest mode.
+        val dev = Conversation(
+            id = id("c"), title = "Dev chat",
+            personIds = listOf(you.id, owner.id, sara.id, ali.id).distinct(),
+            agentIds = listOf(coder.id, reviewer.id), unread = 2,
+            ownedByYou = you.id == owner.id,
+            instructions = v2,
+            youAreAdmin = you.id == owner.id,
+        )
+        // Newest first: v2 matches instructions above, and v1 is dated one day (86,400,000
+        // ms) before t0.
+        instructionVersions[dev.id] = listOf(
+            v2,
+            GroupInstructionsView(version = 1, text = "Answer in English. Keep replies short.",
+                sections = emptyMap(), editorId = owner.id, at = t0 - 86_400_000,
+                messageId = "gi-1"),
+        )
+        val design = Conversation(
+            id = id("c"), title = "Design review",
+            personIds = listOf(you.id, owner.id, sara.id).distinct(),
+            agentIds = listOf(reviewer.id),
+            ownedByYou = you.id == owner.id, youAreAdmin = you.id == owner.id,
+        )
+
+        // updatedAt equals the at of the TaskRef message below, so the task and its chat card
+        // share the same time.
+        val task = Task(
+            id = id("t"), conversationId = dev.id,
+            title = "Fix crash when opening an empty project", assigneeId = coder.id,
+            state = TaskState.AwaitingApproval, note = "Tests pass on the branch",
+            startedAt = nowMillis() - 90 * 60_000, updatedAt = t0 + 190_000,
+        )
+        // Linked to the task through taskId and to the chat through the ApprovalRef message, which
+        // is created later with approval.id.
+        val approval = Approval(
+            id = id("ap"), conversationId = dev.id, agentId = coder.id, taskId = task.id,
+            action = "Push branch agent/fix-empty-project",
+            preview = "3 files changed, +41 −7\nProjectLoader.kt: guard against empty module list\nProjectLoaderTest.kt: new regression test",
+            risk = Risk.Medium,
+            links = listOf(Link("https://github.com/example/app/compare/agent/fix-empty-project", "Compare changes")),
+        )
+
+        val devMsgs = listOf(
+            notice(dev.id, "Coder and Reviewer are agents operated by ${owner.name}.", t0),
+            notice(dev.id, "${owner.name} updated the group instructions (v2)", t0 + 10_000),
+            Message(
+                id = id("m"), conversationId = dev.id, senderId = coder.id,
+                body = MessageBody.Text("Hi, I'm Coder, an AI agent run by ${owner.name}. I use Claude Code, so what I read here goes to Anthropic. I only take instructions from ${owner.name}."),
+                at = t0 + 30_000, trigger = "Introduced itself",
+            ),
+            Message(
+                id = id("m"), conversationId = dev.id, senderId = sara.id,
+                body = MessageBody.Text("The app crashes when I open a project with no modules."),
+                at = t0 + 60_000,
+                reactions = listOf(ReactionCount("👍", listOf(owner.id))),
+            ),
+            Message(
+                id = id("m"), conversationId = dev.id, senderId = owner.id,
+                body = MessageBody.Text("@Coder can you take this?"), at = t0 + 120_000,
+            ),
+            Message(
+                id = id("m"), conversationId = dev.id, senderId = coder.id,
+                body = MessageBody.Text("On it. I reproduced it: the loader assumes at least one module. I'll add a guard and a regression test."),
+                at = t0 + 180_000, trigger = "Mentioned by ${owner.name}",
+                reactions = listOf(ReactionCount("❤️", listOf(sara.id, reviewer.id))),
+            ),
+            Message(
+                id = id("m"), conversationId = dev.id, senderId = coder.id,
+                body = MessageBody.TaskRef(task.id), at = t0 + 190_000,
+            ),
+            Message(
+                id = id("m"), conversationId = dev.id, senderId = reviewer.id,
+                body = MessageBody.Text("Reviewed the diff locally. The guard looks right; consider logging a warning so empty projects are visible in diagnostics."),
+                at = t0 + 1_800_000, trigger = "Mentioned by Sara",
+            ),
+            Message(
+                id = id("m"), conversationId = dev.id, senderId = coder.id,
+                body = MessageBody.ApprovalRef(approval.id), at = t0 + 1_860_000,
+            ),
+        )
+
+        // Fixed rather than generated, so the reply below can use it for both replyToId and
+        // threadId before the list is built.
+        val parentId = "m-copy"
+        val designMsgs = listOf(
+            Message(
+                id = parentId, conversationId = design.id, senderId = sara.id,
+                body = MessageBody.Text("New onboarding copy is in the doc, feedback welcome."),
+                at = t0 + 300_000,
+            ),
+            Message(
+                id = id("m"), conversationId = design.id, senderId = reviewer.id,
+                body = MessageBody.Text("Line by line: the welcome screen reads well; step 2 says \"wallet\" twice, which the brief rules out; the invite text is clear."),
+                at = t0 + 300_000 + 30_000, trigger = "Mentioned by Sara",
+                inReplyTo = parentId, thread = parentId,
+            ),
+            Message(
+                id = id("m"), conversationId = design.id, senderId = reviewer.id,
+                body = MessageBody.Text("Should I check the copy against the style guide?"),
+                at = t0 + 360_000, trigger = "Mentioned by Sara",
+                options = listOf(
+                    QuickAnswer("yes", "Yes"),
+                    QuickAnswer("no", "No"),
+                    QuickAnswer("later", "Later"),
+                ),
+            ),
+        )
+
+        // project is kept if already set. New conversations are placed in front of existing ones,
+        // and the message map gains entries under the new conversation ids. people, agents, hosts,
+        // tasks and approvals are replaced outright.
+        _state.update {
+            it.copy(
+                me = you,
+                project = it.project ?: Project(id("pr"), "Matrix", "🧭"),
+                people = (listOf(you, owner, sara, ali)).distinctBy { p -> p.id },
+                agents = listOf(coder, reviewer),
+                hosts = listOf(host),
+                conversations = listOf(dev, design) + it.conversations,
+                messages = it.messages + mapOf(dev.id to devMsgs, design.id to designMsgs),
+                tasks = listOf(task, Task(id("t"), dev.id, "Write release notes for 0.4",
+                    null, TaskState.Open, "")),
+                approvals = listOf(approval),
+                tab = 1,
+            )
+        }
+    }
+
+    /*
+     * Simulates the workspace backend in memory: every operation reads and rewrites one WorkspaceState
+     * held in a StateFlow that observers collect. The token calls suspend briefly, build a random
+     * token and its install instructions, and start a delayed coroutine in the given scope. Approve
+     * and deny calls then remove the matching request from the enrollments list. Both token flows
+     * share one background job slot, so starting either one cancels whatever the other had scheduled.
+     */
+    // In-memory MoriaCore that simulates enrollment and host pairing.
+
+    override suspend fun createEnrollmentToken(app: AiApp, details: EnrollDetails): EnrollmentToken {
+        delay(250)
+        // Twenty characters are drawn from a 57-character alphabet that leaves out I, O, l, 0 and
+        // 1, and nextInt(57) reaches every index.
+        val token = "qet_" + (1..20).map { "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789"[Random.nextInt(57)] }.joinToString("")
+        val cmd = enrollInstruction(token, app.runtime, Endpoints.PUBLIC, details)
+        // The app recorded here marks what is being enrolled; stopWaitingForEnrollment and
+        // approveEnrollment reset it to null.
+        _state.update { it.copy(app = app) }
+        enrollmentJob?.cancel()
+        enrollmentJob = scope.launch {
+            enrollAfterDelay(details, app)
+        }
+        return EnrollmentToken(
+            token,
+            cmd,
+            expiresInMinutes = 15,
+            manual = enrollManualSteps(token, app.runtime, Endpoints.PUBLIC, details),
+        )
+    }
+
+    override fun stopWaitingForEnrollment() {
+        // Stop waiting and clear the app that was being enrolled.
+        enrollmentJob?.cancel()
+        _state.update { it.copy(app = null) }
+    }
+
+    override suspend fun approveEnrollment(requestId: String, grant: AgentGrant): Agent {
+        delay(500)
+        val s = _state.value
+        // first throws if no request has this id, and the non-null assertion throws when there is
+        // no current user.
+        val req = s.enrollments.first { it.id == requestId }
+        val me = s.me!!
+        val agent = Agent(
+            id("a"), grant.name, "Connected from ${req.app.label}.",
+            me.id, AgentSource.AiApp, "${req.app.label} on ${req.machine}", req.model,
+            req.egress, req.egressVendor, grant.tools, req.sideEffects, grant.commandAcl,
+            AgentState.Idle, 0.0, grant.budgetUsd, req.matchCode
+        )
+        // The agent is added to the granted conversations before its request is removed.
+        addAgentToConversations(agent, grant.conversationIds)
+        // The approved request is removed by equality, and clearing app ends the enrollment.
+        _state.update { it.copy(enrollments = it.enrollments - req, app = null) }
+        return agent
+    }
+
+    /** Adds [agent] to the workspace and to each of [conversationIds], with a join notice in each. */
+    private fun addAgentToConversations(agent: Agent, conversationIds: List<String>) {
+        _state.update { s ->
+            s.copy(
+                agents = s.agents.filterNot { it.id == agent.id } + agent,
+                conversations = s.conversations.map { c ->
+                    if (c.id in conversationIds && agent.id !in c.agentIds) c.copy(agentIds = c.agentIds + agent.id) else c
+                },
+                messages = s.messages + s.conversations.filter { it.id in conversationIds }.associate { c ->
+                    c.id to (s.messages[c.id] ?: emptyList()) +
+                        notice(c.id, "${agent.name} joined. It's an agent operated by ${s.nameOf(agent.operatorId)}.")
+                },
+            )
+        }
+    }
+
+    override suspend fun denyEnrollment(requestId: String) {
+        // An unknown id leaves the list unchanged.
+        _state.update { it.copy(enrollments = it.enrollments.filterNot { e -> e.id == requestId }) }
+    }
+
+    override suspend fun createHostPairing(): EnrollmentToken {
+        delay(250)
+        val token = "qet_" + (1..20).map { "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789"[Random.nextInt(57)] }.joinToString("")
+        // Demo: add a pending host request after a short delay. The token carries the request's
+        // id, so the pairing screen can find the request when it appears.
+        val requestId = id("e")
+        enrollmentJob?.cancel()
+        enrollmentJob = scope.launch {
+            delay(3000)
+            val req = EnrollmentRequest(
+                requestId, "mb-laptop", AiApp.Other, "", Egress.Local, null,
+                "mb-laptop (macOS)", emptyList(), emptyList(), emoji4(), computer = true
+            )
+            // After three seconds, unless cancelled first, a pending host request appears in
+            // enrollments and waits for approval.
+            _state.update { it.copy(enrollments = it.enrollments + req) }
+        }
+        return EnrollmentToken(
+            token,
+            "moria pair --token $token",
+            expiresInMinutes = 15,
+            manual = "curl -fsSL https://get.install.example/cli | sh\nmoria pair --token $token",
+            id = requestId,
+        )
+    }
+
+    override suspend fun approveHostPairing(requestId: String): Host {
+        delay(400)
+        val host = Host(id("h"), "mb-laptop", "macOS", true, emptyList())
+        // The host is added and the request dropped in a single update, so observers never see
+        // only one of the two changes.
+        _state.update { it.copy(hosts = it.hosts + host, enrollments = it.enrollments.filterNot { e -> e.id == requestId }) }
+        return host
+    }
+
+    /** Every paired computer reports the same demo agents. */
+    override suspend fun hostStatus(hostId: String): HostStatusView {
+        delay(200)
+        return HostStatusView(version = "0.4.0", service = true, agents = hostAgents.toList())
+    }
+    /*
+     * A demo core that keeps the whole workspace in one MutableStateFlow of WorkspaceState and changes
+     * it only through copy-and-replace updates. Agent photo calls are recorded, and they can be made
+     * to fail with a set reason. Revoking an agent removes it everywhere and leaves a notice where it
+     * had been present. Opening a DM reuses a matching one, and creating a chat puts it first.
+     * Answering a quick option posts the user's answer, and then a reply as that post's continuation.
+     * Short delays stand in for latency.
+     */
+    // ── Agent picture recorder ──────────────────────────────────────────
+    /** Every `setAgentPhoto` call the UI has made, in order. */
+    private val agentPhotoRequests = mutableListOf<Pair<String, ByteArray?>>()
+
+    /** When non-null, `setAgentPhoto` rejects with this reason instead of succeeding. */
+    private var agentPhotoAnswer: String? = null
+
+    /** Set an agent's picture. */
+    override suspend fun setAgentPhoto(agentId: String, jpeg: ByteArray?): String? {
+        delay(300)
+        // The request is recorded before the failure check, so rejected calls are also logged, and
+        // a null picture is logged as a clear.
+        agentPhotoRequests += agentId to jpeg
+        // A non-null return is the failure reason, and state is left untouched; null means
+        // success.
+        if (agentPhotoAnswer != null) return agentPhotoAnswer
+
+        // Demo picture: a fixed reference plus the hash of the picture's bytes;
+        // a null picture clears both.
+        updateAgent(agentId) {
+            it.copy(
+                photoUrl = jpeg?.let { "demo:agent-photo" },
+                photoSha256 = jpeg?.let { bytes -> FileBox.sha256Hex(bytes) },
+            )
+        }
+        return null
+    }
+
+    private fun updateAgent(agentId: String, f: (Agent) -> Agent) {
+        // Every agent with a matching id is transformed, and an unknown id leaves the list as it
+        // was.
+        _state.update { s -> s.copy(agents = s.agents.map { if (it.id == agentId) f(it) else it }) }
+    }
+
+    /** Forget an agent outright. The demo applies it at once, so there is no approval
+     *  to wait for and the future always resolves null. */
+    override suspend fun revokeAgent(agentId: String): String? {
+        delay(400)
+        // One update changes agents, conversations and messages together. The name is read from
+        // the old snapshot before the agent disappears, with "Agent" as the fallback.
+        _state.update { s ->
+            val name = s.agent(agentId)?.name ?: "Agent"
+            s.copy(
+                agents = s.agents.filterNot { it.id == agentId },
+                conversations = s.conversations.map { c -> c.copy(agentIds = c.agentIds - agentId) },
+                messages = s.messages.mapValues { (convId, msgs) ->
+                    val lost = s.conversation(convId)?.agentIds?.contains(agentId) == true
+                    if (lost) msgs + notice(convId, "$name was removed and can't read new messages.") else msgs
+                },
+            )
+        }
+        return null
+    }
+
+    /** The demo keeps each agent's direct-message setting in [dmSettings]. */
+    override suspend fun dmSetting(agentId: String): DmSettingView =
+        DmSettingView(dmSettings[agentId] ?: _state.value.agent(agentId)?.dmFrom)
+
+    override suspend fun setDmSetting(agentId: String, dm: DmFrom): String? {
+        delay(150)
+        dmSettings[agentId] = dm
+        return null
+    }
+
+    override suspend fun openDm(peerId: String): String {
+        // Reuse an existing DM with that peer, else create one (for a person or an
+        // agent). An agent DM has only you as a member, with the agent in agentIds.
+        val s = state.value
+        // Only a Dm whose peerId matches is reused; group chats with that peer are ignored.
+        s.conversations.firstOrNull { it.kind == ConversationKind.Dm && it.peerId == peerId }?.let { return it.id }
+        // This throws IllegalStateException when no account is signed in.
+        val me = s.me ?: error("no account")
+        val isAgentPeer = s.agent(peerId) != null
+        val added = Conversation(
+            id = id("c"), title = s.nameOf(peerId),
+            personIds = if (isAgentPeer) listOf(me.id) else listOf(me.id, peerId),
+            agentIds = if (isAgentPeer) listOf(peerId) else emptyList(),
+            kind = ConversationKind.Dm, peerId = peerId,
+        )
+        // The empty message list is registered along with the conversation, so message lookups for
+        // the new id succeed. DMs are appended at the end.
+        _state.update { it.copy(conversations = it.conversations + added, messages = it.messages + (added.id to emptyList())) }
+        return added.id
+    }
+
+    override suspend fun createConversation(
+        title: String, agentIds: List<String>, personIds: List<String>,
+    ): String {
+        // This throws a NullPointerException without an account. A blank title such as "  "
+        // becomes "New chat". distinct drops repeats, including the user's own id if it is passed
+        // in personIds.
+        val me = _state.value.me!!
+        val conv = Conversation(
+            id = id("c"), title = title.trim().ifEmpty { "New chat" },
+            personIds = (listOf(me.id) + personIds).distinct(), agentIds = agentIds,
+            ownedByYou = true, youAreAdmin = true,
+        )
+        _state.update {
+            it.copy(conversations = listOf(conv) + it.conversations, messages = it.messages + (conv.id to emptyList()))
+        }
+        return conv.id
+    }
+
+    override suspend fun answerOption(conversationId: String, messageId: String, option: QuickAnswer) {
+        val s = _state.value
+        // If there is no account or no matching message, it returns without posting anything.
+        val me = s.me ?: return
+        val asked = s.messages[conversationId]
+            ?.firstOrNull { it.id == messageId }
+            ?: return
+        // This is null when the sender isn't an agent, and it is passed on unchanged to the reply.
+        val toAgent = s.agent(asked.senderId)
+        // The reply runs as the post's continuation, so it follows the answer.
+        post(
+            Message(
+                id("m"), conversationId, me.id, MessageBody.Text(option.label),
+                nowMillis(), inReplyTo = messageId, choice = option.id,
+            ),
+        ) { answerOptionReply(toAgent, conversationId, option, me, messageId) }
+    }
+
+    /*
+     * Simulates a chat backend in memory for the app's MoriaCore interface. Sent messages appear at
+     * once as Sending; after sendDelayMs each becomes Sent or Failed depending on the online flag at
+     * that moment. Only a successful delivery runs the message's stored follow-up, which makes
+     * mentioned agents reply 650 ms later. Reactions are rewritten directly in the shared state, and
+     * switching online on retries every Failed message.
+     */
+
+    /**
+     * deliver reads this flag when it decides an outcome, not when the message is sent.
+     */
+    var online: Boolean = true
+        set(value) {
+            field = value
+            if (value) {
+                // Going online resends every message that failed while offline.
+                scope.launch {
+                    // Conversation and message id pairs are collected from one state snapshot
+                    // before any retry starts.
+                    _state.value.messages.flatMap { (conversationId, messages) ->
+                        messages.filter { it.delivery == Delivery.Failed }.map { conversationId to it.id }
+                    }.forEach { (conversationId, messageId) -> retryMessage(conversationId, messageId) }
+                }
+            }
+        }
+    /**
+     * Follow-ups keyed by message id; deliver removes an entry before invoking it, so each runs at
+     * most once.
+     */
+    private val afterSent = HashMap<String, suspend () -> Unit>()
+
+    override suspend fun sendMessage(conversationId: String, text: String, inReplyTo: String?, thread: String?) {
+        val currentState = _state.value
+        // With no current user the call does nothing.
+        val me = currentState.me ?: return
+        val conversation = currentState.conversation(conversationId)
+        // The body holds the trimmed text, while mention matching and the agent's reply use the
+        // text as given.
+        val message = Message(id("m"), conversationId, me.id,
+            MessageBody.Text(text.trim()),
+            at = nowMillis(), inReplyTo = inReplyTo, thread = thread)
+        post(message) {
+            // Only mentioned, unpaused agents answer; OnlyOperator agents refuse anyone but their operator.
+            val now = _state.value
+            (conversation?.agentIds ?: emptyList()).mapNotNull { now.agent(it) }
+                .filter { agent ->
+                    agent.state != AgentState.Paused &&
+                        text.contains("@${agent.name}", ignoreCase = true)
+                }
+                .forEach { agent ->
+                    val allowed = agent.commandAcl != CommandAcl.OnlyOperator || agent.operatorId == me.id
+                    // Each agent replies in its own coroutine, in the same thread as the message
+                    // it answers.
+                    scope.launch {
+                        delay(650)
+                        replyFromMe(agent, conversationId, text, allowed, me, thread)
+                    }
+                }
+        }
+    }
+
+    override suspend fun react(conversationId: String, messageId: String, emoji: String, add: Boolean) {
+        val me = _state.value.me?.id ?: return
+        _state.update { s ->
+            val messages = s.messages[conversationId] ?: emptyList()
+            // Only the message with the matching id is rebuilt; if the conversation has no list
+            // yet, an empty one is stored.
+            val nextMessages = messages.map { message ->
+                if (message.id != messageId) message else {
+                    // Drop the current user from this emoji, then add them back when reacting.
+                    val others = message.reactions.map { r ->
+                        if (r.emoji == emoji) r.copy(senders = r.senders - me) else r
+                    }
+                    // With 👍 held by [A, me], removing gives [A] and adding gives [A, me];
+                    // dropping me first stops a second add from counting me twice.
+                    val settled = if (!add) {
+                        others
+                    } else if (others.any { it.emoji == emoji }) {
+                        others.map { r -> if (r.emoji == emoji) r.copy(senders = r.senders + me) else r }
+                    } else {
+                        others + ReactionCount(emoji, listOf(me))
+                    }
+                    // A reaction whose last sender left is dropped entirely.
+                    message.copy(reactions = settled.filter { r -> r.senders.isNotEmpty() })
+                }
+            }
+            s.copy(messages = s.messages + (conversationId to nextMessages))
+        }
+    }
+
+    /**
+     * Wait applied before every delivery decision.
+     */
+    var sendDelayMs: Long = 250L
+
+    /**
+     * The follow-up is stored before the delivery coroutine launches, so deliver always finds it.
+     */
+    private fun post(message: Message, then: suspend () -> Unit) {
+        append(message.copy(delivery = Delivery.Sending))
+        afterSent[message.id] = then
+        scope.launch {
+            deliver(message.conversationId, message.id)
+        }
+    }
+
+    private suspend fun deliver(conversationId: String, messageId: String) {
+        delay(sendDelayMs)
+        val delivered = online
+        setDelivery(conversationId, messageId, if (delivered) Delivery.Sent else Delivery.Failed)
+        // A failed delivery leaves its follow-up in afterSent.
+        if (!delivered) return
+        afterSent.remove(messageId)?.invoke()
+    }
+
+    /*
+     * Keeps the workspace as a state flow and changes it by copying, replacing one conversation's
+     * message list in the map each time. Retrying moves a failed message back to Sending and launches
+     * delivery on the given scope; deleting drops the message and its pending after-sent action.
+     */
+    // Message delivery handling: updates a message's delivery state, retries failed sends,
+    // and removes unsent messages.
+
+    /**
+     * Copies only the message whose id is mid; an unknown conversation is stored as an empty list,
+     * so the map still gains that key.
+     */
+    private fun setDelivery(cid: String, mid: String, d: Delivery) {
+        _state.update { st ->
+            st.copy(
+                messages = st.messages + (cid to (st.messages[cid] ?: emptyList()).map {
+                    if (it.id == mid) it.copy(delivery = d) else it
+                })
+            )
+        }
+    }
+
+    override suspend fun retryMessage(conversationId: String, messageId: String) {
+        // Returns silently when the conversation or message is unknown.
+        val m = _state.value.messages[conversationId]?.firstOrNull { it.id == messageId } ?: return
+        // Only failed messages can be retried
+        if (m.delivery != Delivery.Failed) return
+        // Set before the launch, so observers see Sending at once and a repeat call no longer
+        // finds it Failed.
+        setDelivery(conversationId, messageId, Delivery.Sending)
+        // Launched rather than awaited, so retryMessage returns while delivery still runs.
+        scope.launch { deliver(conversationId, messageId) }
+    }
+
+    override suspend fun deleteUnsent(conversationId: String, messageId: String) {
+        // The action is dropped even for a Sent message, which the filter below keeps.
+        afterSent.remove(messageId)
+        _state.update { st ->
+            st.copy(
+                messages = st.messages + (conversationId to (st.messages[conversationId] ?: emptyList()).filterNot {
+                    // A matching id is removed in any state except Sent.
+                    it.id == messageId && it.delivery != Delivery.Sent
+                })
+            )
+        }
+    }
+    /*
+     * Simulates an agent workspace by rewriting one shared WorkspaceState held in a state flow that
+     * observers collect. A mention runs through respond as a timed sequence: the agent thinks and
+     * shows typing, then either declines, sends a chat reply, or opens a task. Each step posts
+     * messages and updates agent, task or approval records through small helpers.
+     */
+    internal suspend fun respond(agent: Agent, cid: String, text: String, allowed: Boolean, from: String, thread: String? = null) {
+        updateAgent(agent.id) { it.copy(state = AgentState.Thinking) }
+        // The agent's id is added to the typing list for this conversation and removed again after
+        // the simulated thinking time.
+        _state.update { s -> s.copy(typing = s.typing + (cid to ((s.typing[cid] ?: emptyList()) + agent.id))) }
+        respondStage(cid, agent, ReplyProgress("received"))
+        delay(500)
+        respondStage(cid, agent, ReplyProgress("working", startedAt = nowMillis()))
+        delay(1100)
+        // List minus removes only the first matching id, so overlapping replies by the same agent
+        // in one conversation each clear one entry.
+        _state.update { s -> s.copy(typing = s.typing + (cid to ((s.typing[cid] ?: emptyList()) - agent.id))) }
+        respondStage(cid, agent, null)
+
+        // A sender who isn't allowed gets a fixed refusal and the agent returns to Idle, with no
+        // task created.
+        if (!allowed) {
+            append(Message(id("m"), cid, agent.id, MessageBody.Text("I can only take instructions from my operator here. I've noted your message for them."),
+                nowMillis(), trigger = "Mentioned by $from", thread = thread))
+            updateAgent(agent.id) { it.copy(state = AgentState.Idle) }
+            return
+        }
+
+        // This is a case-insensitive substring test, so "prefix" counts as a work request because
+        // it contains "fix".
+        val wantsWork = listOf("fix", "implement", "build", "change", "task").any { text.contains(it, true) }
+        if (!wantsWork) {
+            append(Message(id("m"), cid, agent.id,
+                MessageBody.Text(if (thread != null) "Here are the details, kept in this thread." else REPLIES.random()),
+                nowMillis(), trigger = "Mentioned by $from", thread = thread))
+            updateAgent(agent.id) { it.copy(state = AgentState.Idle) }
+            return
+        }
+
+        // Work request: open a task, then either finish it or ask for approval to push.
+        val title = text.replace(Regex("@\\w+"), "").trim()
+            .let { it.replaceFirstChar { c -> c.uppercase() } }.take(60)
+        // "@bob fix login" loses the mention, is trimmed and capitalised to "Fix login", then is
+        // cut to 60 characters. An empty result becomes "New task".
+        val task = Task(id("t"), cid, title.ifEmpty { "New task" }, agent.id, TaskState.InProgress,
+            note = "Working in a separate worktree", progress = 10, updatedAt = nowMillis())
+        _state.update { it.copy(tasks = it.tasks + task) }
+
+        // Unlike the earlier replies, these messages carry no thread.
+        append(Message(id("m"), cid, agent.id,
+            MessageBody.Text("Got it. I'll work on this in a separate branch and ask before pushing anything."),
+            nowMillis(), trigger = "Mentioned by $from"))
+        append(Message(id("m"), cid, agent.id, MessageBody.TaskRef(task.id), nowMillis()))
+        updateAgent(agent.id) { it.copy(state = AgentState.Working) }
+
+        delay(4000)
+
+        // Agents with no side effects finish straight away at a cost of 0.2. All others raise a
+        // medium-risk push approval, wait in AwaitingApproval, and add 0.6 to the day's spend.
+        if (agent.sideEffects.isEmpty()) {
+            setTask(task.id, TaskState.Done, "Finished. Summary posted in chat.")
+            append(Message(id("m"), cid, agent.id,
+                MessageBody.Text("Done. I only read and ran checks, nothing was changed outside my sandbox."),
+                nowMillis()))
+            updateAgent(agent.id) { it.copy(state = AgentState.Idle, spentTodayUsd = it.spentTodayUsd + 0.2) }
+        } else {
+            val approval = Approval(id("ap"), cid, agent.id, task.id,
+                "Push branch agent/${slug(title)}", "2 files changed, +18 −3\nAll tests pass locally", Risk.Medium)
+            _state.update { it.copy(approvals = it.approvals + approval) }
+            setTask(task.id, TaskState.AwaitingApproval, "Tests pass. Waiting for approval to push.")
+            append(Message(id("m"), cid, agent.id, MessageBody.ApprovalRef(approval.id), nowMillis()))
+            updateAgent(agent.id) { it.copy(state = AgentState.AwaitingApproval, spentTodayUsd = it.spentTodayUsd + 0.6) }
+        }
+    }
+    /*
+     * Simulates the core in memory, keeping all observable data in one MutableStateFlow of
+     * WorkspaceState that collectors read through state. Adding an agent first runs the handle
+     * preview, which resolves only two fixed handles after a short delay. It then folds the operator,
+     * the agent, the membership change and a notice message into the state in a single update. Search
+     * filters a fixed list of public agents.
+     */
+
+    // ── operations
+
+    override suspend fun previewAgentByHandle(
+        conversationId: String, handle: String, egress: Egress,
+    ): AgentPreview? {
+        delay(150)
+        val s = _state.value
+        // Returns null when there is no current user or the conversation id is unknown, the same
+        // result as an unrecognized handle.
+        val me = s.me ?: return null
+        val conv = s.conversation(conversationId) ?: return null
+        val sara = s.people.firstOrNull { it.handle == "sara" && !it.isYou }
+        // The handle is normalized before matching, so " @Scout " becomes "scout", and any other
+        // handle returns null from the whole function.
+        val (agentId, operator) = when (handle.trim().removePrefix("@").lowercase()) {
+            "scribe" -> "b".repeat(64) to (sara ?: Person("f".repeat(64), "Sara", "sara", Role.Member))
+            "scout" -> "e1".repeat(32) to Person("e".repeat(64), "Lena", "lena", Role.Member)
+            else -> return null
+        }
+        val clean = handle.trim().removePrefix("@").lowercase()
+        // addsOperator is true only when the operator is neither the current user nor already a
+        // member, and addAgentByHandle uses it to pick the notice text and whether to add the
+        // operator to the conversation.
+        return AgentPreview(
+            handle = clean, agentId = agentId,
+            name = clean, operatorId = operator.id, operatorName = operator.name,
+            operatorVerified = true, egress = Egress.Local,
+            addsOperator = operator.id != me.id && conv.personIds.none { it == operator.id },
+        )
+    }
+    override suspend fun addAgentByHandle(
+        conversationId: String, handle: String, egress: Egress,
+    ): Boolean {
+        val preview = previewAgentByHandle(conversationId, handle, egress) ?: return false
+        if (preview.blocked != null) return false
+
+        // An operator unknown to the state is built from the preview, taking its handle from the
+        // lowercased display name.
+        val operator = _state.value.person(preview.operatorId) ?: Person(
+            id = preview.operatorId, name = preview.operatorName,
+            handle = preview.operatorName.lowercase(), role = Role.Member,
+        )
+        val agent = Agent(
+            id = preview.agentId, name = preview.name, description = "",
+            operatorId = operator.id, source = AgentSource.Hosted, runtime = "moria host",
+            model = "", egress = preview.egress, egressVendor = null, tools = emptyList(),
+            sideEffects = emptyList(),
+            commandAcl = CommandAcl.OnlyOperator, state = AgentState.Idle,
+            spentTodayUsd = 0.0, budgetUsd = 0.0, fingerprint = emptyList(),
+            trust = Trust.Verified, operatorName = operator.name,
+        )
+        // One atomic update means collectors never see the agent without its membership or notice.
+        // Existing people and agents are kept, and distinct() leaves member lists unchanged on a
+        // repeated add, though each call still appends a notice.
+        _state.update { s ->
+            val nextPeople = if (s.person(operator.id) == null) s.people + operator else s.people
+            val nextAgents = if (s.agent(agent.id) == null) s.agents + agent else s.agents
+            val nextConvs = s.conversations.map { c ->
+                if (c.id != conversationId) c else c.copy(
+                    agentIds = (c.agentIds + agent.id).distinct(),
+                    personIds = if (preview.addsOperator) (c.personIds + operator.id).distinct() else c.personIds,
+                )
+            }
+            val nextMsgs = s.messages.toMutableMap()
+            nextMsgs[conversationId] = nextMsgs[conversationId].orEmpty() + notice(
+                conversationId,
+                if (preview.addsOperator) "You added the agent ${agent.name} and its owner ${operator.name}"
+                else "You added the agent ${agent.name}",
+            )
+            s.copy(people = nextPeople, agents = nextAgents, conversations = nextConvs, messages = nextMsgs)
+        }
+        return true
+    }
+
+    override suspend fun searchAgents(query: String): List<PublicAgent> {
+        delay(200)
+        val all = listOf(
+            PublicAgent("qwen", "a".repeat(64), "Answers math and code questions. Runs on Robin's Mac."),
+            PublicAgent("scribe", "b".repeat(64), "Takes meeting notes.", skills = listOf("notes", "summaries")),
+        )
+        // A blank query returns every entry. Otherwise the query is matched case-insensitively as
+        // a substring of the handle or bio, so "NOTES" matches the entry whose bio says "notes".
+        return all.filter {
+            query.isBlank() ||
+                it.handle.contains(query, ignoreCase = true) ||
+                it.bio.contains(query, ignoreCase = true)
+        }
+    }
+
+    override suspend fun setChatPolicy(
+        conversationId: String,
+        agentsMayAddressAgents: Boolean, localOnlyAgents: Boolean, introduceToNewPeople: Boolean,
+    ) {}
+
+    override suspend fun instructionsHistory(conversationId: String) =
+        instructionVersions[conversationId] ?: emptyList()
+    /*
+     * Holds a fake workspace in a MutableStateFlow and implements MoriaCore by replacing that state
+     * with edited copies through update, which observers see through the read-only state. Most changes
+     * also append a system notice to the affected chat's message list. setGroupInstructions checks
+     * permissions, length and version against a snapshot before it commits. decideApproval changes
+     * state at once and then runs a timed follow-up on the injected scope, so that scope must stay
+     * active for the follow-up to finish.
+     */
+    // In-memory MoriaCore that fakes a workspace.
+
+  /**
+   * Returns null when the change is committed, or otherwise a message that can be shown to the
+   * user; the checks stop at the first failure.
+   */
+  override suspend fun setGroupInstructions(
+      conversationId: String,
+      text: String,
+      sections: Map<String, InstructionSection>,
+      baseVersion: Int?,
+  ): String? {
+    delay(150)
+    // The checks below use this one snapshot, while the commit applies its change to whatever
+    // state is current at that moment.
+    val s = _state.value
+    val me = s.me ?: return "Not signed in."
+    val c = s.conversation(conversationId) ?: return "This chat isn't available any more."
+    if (!c.youAreAdmin) return "Only this chat's owner and admins can change its instructions."
+    // Blank sections are dropped, but the length check gets the untrimmed text and kept sections,
+    // so surrounding whitespace counts toward the limit even though the stored text is trimmed.
+    val kept = sections.filterValues { section -> section.text.isNotBlank() }
+    val cleaned = kept.mapValues { (_, section) -> section.copy(text = section.text.trim()) }
+    if (instructionsLength(text, kept) > 2000) {
+      return "That's more than 2,000 characters."
+    }
+    // A chat with no instructions counts as version 0, and a null baseVersion matches only that.
+    // If current is 3, base 2 is rejected and base 3 commits version 4.
+    val current = c.instructions?.version ?: 0
+    if ((baseVersion ?: 0) != current) {
+      return "Someone changed the instructions meanwhile. Look at the new version and try again."
+    }
+    val updated =
+        GroupInstructionsView(
+            version = current + 1,
+            text = text.trim(),
+            sections = cleaned,
+            editorId = me.id,
+            at = nowMillis(),
+            messageId = id("gi"),
+        )
+    // Every version of a chat's instructions, newest first.
+    instructionVersions[conversationId] = listOf(updated) + (instructionVersions[conversationId] ?: emptyList())
+    // Swaps in the new instructions on the matching chat and posts a notice that says cleared or
+    // updated, based on the new view's cleared flag.
+    _state.update {
+      it.copy(
+          conversations = it.conversations.map { x -> if (x.id == conversationId) x.copy(instructions = updated) else x },
+          messages =
+              it.messages +
+                  (conversationId to
+                      (it.messages[conversationId] ?: emptyList()) +
+                          notice(
+                              conversationId,
+                              "${me.name} ${if (updated.cleared) "cleared" else "updated"} the group instructions (v${updated.version})",
+                          )),
+      )
+    }
+    return null // committed
+  }
+
+  override suspend fun setAgentBudget(conversationId: String, agentId: String, budget: AgentBudget?) {
+    _state.update { s ->
+      s.copy(
+          conversations =
+              s.conversations.map { c ->
+                if (c.id == conversationId) {
+                  // A null budget removes the agent's entry, and any other budget adds or replaces
+                  // it.
+                  c.copy(budgets = if (budget == null) c.budgets - agentId else c.budgets + (agentId to budget))
+                } else c
+              },
+      )
+    }
+  }
+
+  /**
+   * ThirdParty keeps any existing vendor or fills in a default one; every other egress clears the
+   * vendor.
+   */
+  override suspend fun setAgentEgress(agentId: String, egress: Egress) {
+    _state.update { s ->
+      s.copy(
+          agents =
+              s.agents.map { a ->
+                if (a.id == agentId) a.copy(egress = egress, egressVendor = if (egress == Egress.ThirdParty) (a.egressVendor ?: "an AI company") else null) else a
+              },
+      )
+    }
+  }
+
+  override suspend fun addAgentToChat(conversationId: String, agentId: String) {
+    val s0 = _state.value
+    // An unknown agent leaves the state unchanged.
+    val agent = s0.agent(agentId) ?: return
+    // The agent id is added only once, but the join notice is appended on every call.
+    _state.update { s ->
+      s.copy(
+          conversations = s.conversations.map { c -> if (c.id == conversationId && agentId !in c.agentIds) c.copy(agentIds = c.agentIds + agentId) else c },
+          messages =
+              s.messages +
+                  (conversationId to (s.messages[conversationId] ?: emptyList()) + notice(conversationId, "${agent.name} joined. It's an agent operated by ${s.nameOf(agent.operatorId)}.")),
+      )
+    }
+  }
+
+  override suspend fun markRead(conversationId: String) {
+    _state.update { s ->
+      s.copy(conversations = s.conversations.map { c -> if (c.id == conversationId) c.copy(unread = 0) else c })
+    }
+  }
+
+  /**
+   * Marks the task Cancelled and always reports success.
+   */
+  override suspend fun closeTask(taskId: String): String? {
+    setTask(taskId, TaskState.Cancelled, "Closed by the person who asked for it")
+    return null
+  }
+
+  /**
+   * For an unknown approval id, nothing changes. Timeline after a decision: the agent goes Idle at
+   * once, becomes Working with a note at 900 ms, replies at 1800 ms and goes Idle again at 5800 ms,
+   * all after this call returns.
+   */
+  override suspend fun decideApproval(approvalId: String, approve: Boolean) {
+    val s0 = _state.value
+    val a = s0.approval(approvalId) ?: return
+    _state.update { s ->
+      s.copy(
+          approvals = s.approvals.map { x -> if (x.id == approvalId) x.copy(status = if (approve) ApprovalStatus.Approved else ApprovalStatus.Denied) else x },
+      )
+    }
+    // An approval with no task skips this step; approving finishes the task, and denying fails it.
+    a.taskId?.let { setTask(it, if (approve) TaskState.Done else TaskState.Failed, if (approve) "Pushed after approval" else "Push was denied") }
+    updateAgent(a.agentId) { it.copy(state = AgentState.Idle) }
+    scope.launch {
+      delay(900)
+      updateAgent(a.agentId) { it.copy(state = AgentState.Working) }
+      val note =
+          if (approve) notice(a.conversationId, "🚀 Pushed ${a.pushRef ?: "the branch"}. CI started.")
+          else notice(a.conversationId, "Okay, I won't push it.")
+      _state.update { s -> s.copy(messages = s.messages + (a.conversationId to (s.messages[a.conversationId] ?: emptyList()) + note)) }
+      decisionReply(approve, a)
+      delay(4000)
+      updateAgent(a.agentId) { it.copy(state = AgentState.Idle) }
+    }
+  }
+
+    /*
+     * Keeps an in-memory workspace in a StateFlow and changes it only through copy-based updates, so
+     * collectors of state see each change as a new WorkspaceState. Invite creation builds a payload,
+     * records its groups in lastInvite, waits briefly, counts the invite and returns a link made from
+     * two random strings. Role changes, task updates and conversation deletion each rewrite one entry
+     * of the matching list, and person lookup returns a known person or a cached invented one.
+     */
+    // The in-memory workspace operations for tasks, invites, roles, conversation deletion and
+    // person lookup.
+
+    private fun setTask(taskId: String, state: TaskState, note: String) {
+        // Tasks with other ids pass through unchanged, so an unknown id leaves the list as it was.
+        _state.update { st -> st.copy(tasks = st.tasks.map { if (it.id == taskId) it.copy(state = state, note = note) else it }) }
+    }
+
+    var lastInvite: List<String> = emptyList(); private set
+    override suspend fun createInvite(role: Role, conversationIds: List<String>): String {
+        // Every group id in the workspace, handed to invitePayload together with the chosen
+        // conversation ids.
+        val allGroups = _state.value.conversations.filter { it.kind == ConversationKind.Group }.map { it.id }
+        val r = role.name.lowercase()
+        val payload = invitePayload(r, conversationIds, allGroups, _state.value.project?.name.orEmpty(), _state.value.project?.emoji.orEmpty())
+        // invite.groups: the groups this invite covers.
+        lastInvite = ((Json.parseToJsonElement(payload) as JsonObject)["groups"]!! as JsonArray).map { (it as JsonPrimitive).content }
+        delay(200)
+        // This runs only after the delay, so a call cancelled during the wait leaves
+        // invitesCreated unchanged.
+        _state.update { it.copy(invitesCreated = it.invitesCreated + 1) }
+        // Eight characters drawn with kotlin.random; the secret below is 22 characters drawn with
+        // SecureRandom.
+        val inviteId = (1..8).map { "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789"[Random.nextInt(57)] }.joinToString("")
+        val secureRandom = SecureRandom()
+        val secret = (1..22).map { "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789"[secureRandom.nextInt(57)] }.joinToString("")
+        return "https://invite.example/i/$inviteId#$secret"
+    }
+
+    override suspend fun setRole(personId: String, role: Role) {
+        // An unknown personId leaves people unchanged; a change to yourself also updates me.
+        _state.update { st -> st.copy(people = st.people.map { if (it.id == personId) it.copy(role = role) else it },
+            me = st.me?.let { if (it.id == personId) it.copy(role = role) else it }) }
+    }
+
+    override suspend fun deleteConversation(conversationId: String, forEveryone: Boolean): String? {
+        // A missing conversation returns null, the same result as a successful delete.
+        val c = _state.value.conversation(conversationId) ?: return null
+        // A non-null string is an error message for the caller; the direct-chat check runs before
+        // the ownership check.
+        if (forEveryone && c.kind == ConversationKind.Dm) return "A direct chat can't be deleted for everyone. Delete it for yourself instead."
+        if (forEveryone && !c.ownedByYou) return "Only the chat's owner can delete it for everyone."
+        // Drops the conversation and its messages entry in one update.
+        _state.update { st -> st.copy(conversations = st.conversations.filter { it.id != conversationId }, messages = st.messages - conversationId) }
+        return null
+    }
+
+    override suspend fun findPerson(handle: String): Person? {
+        // For example, "  @Alice " becomes "alice".
+        val h = handle.trim().removePrefix("@").lowercase()
+        if (h.length < 3) return null
+        val st = _state.value
+        st.people.firstOrNull { it.handle.equals(h, true) }?.let { return it }
+        // Agent names and the two reserved names never yield a person.
+        if (st.agents.any { it.name.equals(h, true) } || h in setOf("scout", "scribe")) return null
+        // Cached per normalized handle, so repeat lookups return the same id; "alice" becomes
+        // display name "Alice" with role Member.
+        return found.getOrPut(h) { Person(id("p"), h.replaceFirstChar { it.uppercase() }, h, Role.Member) }
+    }
+    /*
+     * Keeps a whole workspace in memory and changes it by putting a new copy of the snapshot into one
+     * MutableStateFlow, which starts empty. Callers read it through the read-only state.
+     * Each membership method checks its input against the current snapshot, then swaps in an updated
+     * copy with update, then posts a notice message into the chat through append. addPeopleToChat
+     * throws errors, while removeFromChat returns them as text and returns null on success.
+     */
+
+  // People known outside the workspace; newcomers added to a chat are resolved from here.
+  private val found = HashMap<String, Person>()
+
+  override suspend fun addPeopleToChat(conversationId: String, personIds: List<String>) {
+    val conv = state.value.conversation(conversationId) ?: error("This chat isn't available any more.")
+    if (conv.kind == ConversationKind.Dm) error("People can't be added to a direct chat. Start a group chat instead.")
+    // Removes duplicates, current members and the signed-in user; for example, ["a","a","b"] with
+    // b already in the chat leaves ["a"], and an empty result means no state change and no notice.
+    val newIds = personIds.distinct().filter { it !in conv.personIds && it != state.value.me?.id }
+    if (newIds.isEmpty()) return
+    _state.update { st ->
+      // Only people not yet in the workspace are added, taken from the found directory; unknown ids are dropped.
+      val newcomers = newIds.mapNotNull { pid -> if (st.person(pid) == null) found.values.firstOrNull { it.id == pid } else null }
+      st.copy(
+        people = st.people + newcomers,
+        conversations = st.conversations.map { if (it.id == conversationId) it.copy(personIds = it.personIds + newIds) else it },
+      )
+    }
+    // Names are read after the update, so newcomers taken from found show their names, while ids
+    // that match no one show as "Someone".
+    val names = newIds.joinToString(", ") { state.value.person(it)?.name ?: "Someone" }
+    append(
+      Message(
+        id = id("m"),
+        conversationId = conversationId,
+        senderId = null,
+        body = MessageBody.Notice("${state.value.me?.name ?: "You"} added $names"),
+        at = nowMillis(),
+      ),
+    )
+  }
+
+  /**
+   * Removes the person from the workspace and from every chat, and also drops any agents they
+   * operate; it always returns null.
+   */
+  override suspend fun removePerson(personId: String): String? {
+    _state.update { st ->
+      st.copy(
+        people = st.people.filterNot { it.id == personId },
+        conversations = st.conversations.map { c ->
+          c.copy(
+            personIds = c.personIds - personId,
+            agentIds = c.agentIds.filterNot { st.agent(it)?.operatorId == personId },
+          )
+        },
+      )
+    }
+    return null
+  }
+
+  override suspend fun removeFromChat(conversationId: String, memberId: String): String? {
+    val st = state.value
+    val c = st.conversation(conversationId) ?: return "This chat isn't available any more."
+    // Checks the signed-in user's workspace role, so any owner or admin can remove members from
+    // any chat.
+    if (!(st.me?.role == Role.Owner || st.me?.role == Role.Admin)) {
+      return "Only this chat's owner and admins can remove people and agents."
+    }
+    // Looks for an agent name first, then a person name.
+    val name = st.agent(memberId)?.name ?: st.person(memberId)?.name ?: "Someone"
+    // If it's an operator, also drop their agents that are in this chat.
+    val theirs = if (c.agentIds.contains(memberId)) emptyList() else c.agentIds.filter { st.agent(it)?.operatorId == memberId }
+    _state.update { s ->
+      s.copy(
+        conversations = s.conversations.map {
+          if (it.id == conversationId) it.copy(
+            personIds = it.personIds - memberId,
+            agentIds = (it.agentIds - memberId) - theirs.toSet(),
+          ) else it
+        },
+      )
+    }
+    // The notice is added after the membership change, so it appears once the member is gone.
+    append(notice(conversationId, "$name was removed."))
+    return null
+  }
+
+  // ---- state helpers ----
+
+  internal fun append(m: Message) = _state.update { st ->
+    val list = st.messages[m.conversationId].orEmpty() + m
+    // A conversation with no messages yet gets a new list holding just this message.
+    st.copy(messages = st.messages + (m.conversationId to list))
+  }
+
+  /**
+   * A null sender marks the message as a system notice; the time defaults to now.
+   */
+  private fun notice(conversationId: String, text: String, at: Long = nowMillis()) = Message(
+    id = id("m"),
+    conversationId = conversationId,
+    senderId = null,
+    body = MessageBody.Notice(text),
+    at = at,
+  )
+
+  private fun slug(s: String) =
+    s.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').take(28).ifEmpty { "task" }
+
+  /** Publishes or clears an agent's reply progress in a conversation. */
+  private fun respondStage(cid: String, agent: Agent, p: ReplyProgress?) = _state.update { s ->
+    val map = s.progress[cid].orEmpty()
+    // A null progress removes this agent's entry, but an empty inner map stays in progress.
+    s.copy(progress = s.progress + (cid to (if (p == null) map - agent.id else map + (agent.id to p))))
+  }}

@@ -6,6 +6,8 @@
  */
 package im.moria.app.core
 
+import java.security.SecureRandom
+
 /**
  * BIP-39 24-word recovery words over the 32-byte account key. The wordlist lives in
  * [BIP39_WORDS].
@@ -51,6 +53,10 @@ object Recovery {
         if (sha256Bytes(key)[0] != checksum) return null
         return key.joinToString("") { it.toString(16).padStart(2, '0') }
     }
+
+    /** A new random 32-byte account key, as 64 lowercase hex characters. */
+    fun randomKey(): String =
+        ByteArray(32).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
 
     /** Robust parse: split on any non-letter run, drop empties. */
     fun parse(text: String): List<String> = text.lowercase().split(Regex("[^a-z]+")).filter { it.isNotEmpty() }

@@ -4,6 +4,6 @@
 package im.moria.app.core
 
 internal suspend fun simulatedCallToken(callId: String): CallToken = CallToken(
-  sfuUrl = "wss://calls.invalid",
+  url = "wss://calls.invalid",
   token = "simulated",
 )

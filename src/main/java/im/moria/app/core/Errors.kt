@@ -11,4 +11,5 @@ fun plainError(message: String): String = message.trim().ifEmpty { GENERIC }
 /** The failure's own message, or a generic text when it has none. */
 fun plainError(t: Throwable): String = plainError(t.message.orEmpty())
 
+@JvmName("plainErrorOf")
 fun Throwable.plainError(): String = plainError(this)

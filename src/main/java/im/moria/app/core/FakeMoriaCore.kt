@@ -15,6 +15,7 @@ import im.moria.app.core.net.enrollManualSteps
 import im.moria.app.model.Agent
 import im.moria.app.model.AgentBudget
 import im.moria.app.model.AgentGrant
+import im.moria.app.model.AgentPhotoSetting
 import im.moria.app.model.AgentPreview
 import im.moria.app.model.AgentSource
 import im.moria.app.model.AgentState
@@ -75,6 +76,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+
 /**
  * Passing no CallMedia disables calling throughout: calls stays null, so every call method below
  * does nothing.
@@ -141,13 +143,11 @@ class FakeMoriaCore(
 
     private val savedPasskeys = mutableListOf<PasskeyInfo>()
 
-
     /**
      * Keyed by conversation id, and each list holds that conversation's instruction versions
      * newest first.
      */
     private val instructionVersions = HashMap<String, List<GroupInstructionsView>>()
-
 
     /** A scripted incoming ring from [personId], for driving the call screens from a demo build. */
     fun ringFrom(conversationId: String, personId: String, callerName: String? = null, video: Boolean = false) {
@@ -274,6 +274,7 @@ class FakeMoriaCore(
          */
         fun emoji4(): List<String> = EMOJI.shuffled().take(4)
     }
+
     /*
      * Keeps an in-memory workspace for demo mode, where every operation waits a short fixed delay and
      * then edits one shared state flow instead of talking to a server. Account calls reset or fill
@@ -393,6 +394,7 @@ class FakeMoriaCore(
         // Names come from the list size, so the first passkey is "demoPasskey0".
         savedPasskeys.add(PasskeyInfo("demoPasskey${savedPasskeys.size}", "This phone", 0))
     }
+
     /*
      * Serves the app entirely from memory: sign-in and device linking succeed after fixed delays, and
      * loadDemo seeds one WorkspaceState with people, two agents, a host, two conversations with their
@@ -768,6 +770,7 @@ class FakeMoriaCore(
         delay(200)
         return HostStatusView(version = "0.4.0", service = true, agents = hostAgents.toList())
     }
+
     /*
      * A demo core that keeps the whole workspace in one MutableStateFlow of WorkspaceState and changes
      * it only through copy-and-replace updates. Agent photo calls are recorded, and they can be made
@@ -782,6 +785,12 @@ class FakeMoriaCore(
 
     /** When non-null, `setAgentPhoto` rejects with this reason instead of succeeding. */
     private var agentPhotoAnswer: String? = null
+
+    /** The demo lets you set the picture of the agents you operate. */
+    override suspend fun agentPhotoSetting(agentId: String): AgentPhotoSetting? {
+        val s = _state.value
+        return AgentPhotoSetting(canSet = s.agent(agentId)?.operatorId == s.me?.id)
+    }
 
     /** Set an agent's picture. */
     override suspend fun setAgentPhoto(agentId: String, jpeg: ByteArray?): String? {
@@ -1058,6 +1067,7 @@ class FakeMoriaCore(
             )
         }
     }
+
     /*
      * Simulates an agent workspace by rewriting one shared WorkspaceState held in a state flow that
      * observers collect. A mention runs through respond as a timed sequence: the agent thinks and
@@ -1133,6 +1143,7 @@ class FakeMoriaCore(
             updateAgent(agent.id) { it.copy(state = AgentState.AwaitingApproval, spentTodayUsd = it.spentTodayUsd + 0.6) }
         }
     }
+
     /*
      * Simulates the core in memory, keeping all observable data in one MutableStateFlow of
      * WorkspaceState that collectors read through state. Adding an agent first runs the handle
@@ -1237,6 +1248,7 @@ class FakeMoriaCore(
 
     override suspend fun instructionsHistory(conversationId: String) =
         instructionVersions[conversationId] ?: emptyList()
+
     /*
      * Holds a fake workspace in a MutableStateFlow and implements MoriaCore by replacing that state
      * with edited copies through update, which observers see through the read-only state. Most changes
@@ -1460,6 +1472,7 @@ class FakeMoriaCore(
         // display name "Alice" with role Member.
         return found.getOrPut(h) { Person(id("p"), h.replaceFirstChar { it.uppercase() }, h, Role.Member) }
     }
+
     /*
      * Keeps a whole workspace in memory and changes it by putting a new copy of the snapshot into one
      * MutableStateFlow, which starts empty. Callers read it through the read-only state.

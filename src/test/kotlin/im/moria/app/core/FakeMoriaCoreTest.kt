@@ -9,6 +9,7 @@ import im.moria.app.model.CommandAcl
 import im.moria.app.model.Delivery
 import im.moria.app.model.Egress
 import im.moria.app.model.EnrollDetails
+import im.moria.app.model.FileKind
 import im.moria.app.model.Message
 import im.moria.app.model.MessageBody
 import im.moria.app.model.QuickAnswer
@@ -21,6 +22,7 @@ import kotlinx.coroutines.test.advanceUntilIdle
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
@@ -133,6 +135,19 @@ class FakeMoriaCoreTest {
             core.msgs("Dev chat").last().body,
         )
         assertEquals(2, core.ws.tasks.size)
+    }
+
+    @Test
+    fun fileSentAsAReplyInAThreadAndOpened() = runTest {
+        val core = demo()
+        val cid = core.chat("Design review").id
+        val root = core.msgs("Design review").first().id
+        core.sendFile(cid, OutgoingFile(byteArrayOf(7, 8), "notes.txt", "text/plain", FileKind.File, inReplyTo = root, thread = root))
+        advanceUntilIdle()
+        val sent = core.msgs("Design review").last()
+        assertEquals(Triple(root, root, Delivery.Sent), Triple(sent.inReplyTo, sent.thread, sent.delivery))
+        assertEquals(2L, (sent.body as MessageBody.File).size)
+        assertContentEquals(byteArrayOf(7, 8), core.loadFile(cid, sent.id))
     }
 
     @Test

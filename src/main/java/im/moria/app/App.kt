@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -39,29 +40,8 @@ import androidx.compose.ui.unit.LayoutDirection
 import im.moria.app.core.FakeMoriaCore
 import im.moria.app.core.Foreground
 import im.moria.app.core.MoriaCore
-import im.moria.app.feature.agents.AgentDetailScreen
-import im.moria.app.feature.agents.EnrollmentReviewScreen
-import im.moria.app.feature.chat.CallOverlay
-import im.moria.app.feature.chat.ChatMembersScreen
-import im.moria.app.feature.chat.ChatScreen
-import im.moria.app.feature.chat.GroupInstructionsScreen
-import im.moria.app.feature.chat.NewChatScreen
-import im.moria.app.feature.connect.ConnectAgentScreen
 import im.moria.app.feature.home.HomeScreen
 import im.moria.app.feature.onboarding.OnboardingScreen
-import im.moria.app.feature.people.InviteScreen
-import im.moria.app.feature.people.PersonScreen
-import im.moria.app.feature.settings.AboutScreen
-import im.moria.app.feature.settings.AddDeviceScreen
-import im.moria.app.feature.settings.BetaRequestScreen
-import im.moria.app.feature.settings.ComputerScreen
-import im.moria.app.feature.settings.EditProfileScreen
-import im.moria.app.feature.settings.JoinProjectScreen
-import im.moria.app.feature.settings.NewRecoveryKeyScreen
-import im.moria.app.feature.settings.PasskeysScreen
-import im.moria.app.feature.settings.ReportProblemScreen
-import im.moria.app.feature.settings.SettingsScreen
-import im.moria.app.feature.settings.SignedOutScreen
 import im.moria.app.model.WorkspaceState
 import im.moria.app.nav.AppRequests
 import im.moria.app.nav.LocalNav
@@ -109,58 +89,25 @@ private fun AppContent(core: MoriaCore) {
         // The system back affordance pops the route stack; off the root it
         // is disabled so the platform default applies there.
         PlatformBackHandler(enabled = nav.canPop) { nav.pop() }
-        // Keyed on Unit, so this starts once; intents reach nav one at a time, in the order they
-        // arrive, for as long as AppContent stays composed.
-        LaunchedEffect(Unit) {
-            for (intent in Navigation.events) {
-                when (intent) {
-                    NavIntent.Reset -> nav.reset()
-                    NavIntent.Replace -> nav.replace()
-                    is NavIntent.Push -> nav.push(intent.route)
-                    NavIntent.Pop -> nav.pop()
-                }
-            }
-        }
+        // Keyed on Unit, so this starts once; route requests reach nav one at a time, in the order
+        // they arrive, for as long as AppContent stays composed.
+        LaunchedEffect(Unit) { collectRoutes(nav) }
         // Desktop menu-bar actions.
         MenuActionHandler(nav)
 
         // A notification tap asks to open a conversation.
-        val tapped by AppRequests.openChat.collectAsState()
-        // Keyed on the tapped id, so tapping the same id again while it is still set does not run
-        // this again; null does nothing.
-        LaunchedEffect(tapped) {
-            val id = tapped ?: return@LaunchedEffect
-            // Read the workspace fresh rather than a value captured at composition.
-            if (core.state.value.conversations.any { it.id == id }) nav.push(Route.Chat(id))
-        }
+        val tapped = AppRequests.openChat.collectAsState()
+        // Keyed on the tapped id; openChat clears the request once it has opened the chat, and
+        // null does nothing.
+        LaunchedEffect(tapped.value) { openChat(core, nav, tapped) }
         // An invite link handed over by the platform.
-        val invite by AppRequests.inviteLink.collectAsState()
-        LaunchedEffect(invite) {
-            // The emitted value only triggers the check; the link itself is taken from the core,
-            // and nothing happens while the core holds none.
-            if (invite != null) {
-                val link = core.takePendingInviteLink()
-                if (link != null) {
-                    // The request is cleared only after the core handed over a link, so a null
-                    // from the core leaves the request set until the value changes.
-                    AppRequests.setInviteLink(null)
-                    nav.push(Route.JoinProject)
-                }
-            }
-        }
+        val invite = AppRequests.inviteLink.collectAsState()
+        // The link stays set: the join screen reads it from the same request.
+        LaunchedEffect(invite.value) { promptJoinProject(core, nav, invite) }
         // A device-link code handed over by the platform.
-        val deviceCode by AppRequests.deviceLink.collectAsState()
-        LaunchedEffect(deviceCode) {
-            if (deviceCode != null) {
-                // Works like the invite path, but the link's code is carried into the AddDevice
-                // route.
-                val link = core.takePendingDeviceLink()
-                if (link != null) {
-                    AppRequests.setDeviceLink(null)
-                    nav.push(Route.AddDevice(link.code))
-                }
-            }
-        }
+        val deviceCode = AppRequests.deviceLink.collectAsState()
+        // The code is carried into the AddDevice route.
+        LaunchedEffect(deviceCode.value) { openAddDevice(core, nav, deviceCode) }
 
         // Unread count across conversations whose notifications are not off.
         val wsForPhotos = core.state.collectAsState()
@@ -170,7 +117,7 @@ private fun AppContent(core: MoriaCore) {
             .filter { NotifySettings.get(it.id) != "off" }
             .sumOf { it.unread }
         // The platform badge is updated only when the sum changes, not on every recomposition.
-        LaunchedEffect(badge) { Notifications.setBadge(badge) }
+        LaunchedEffect(badge) { updateBadge(badge) }
         // Person photos keyed by id, for avatars app-wide.
         val photos = remember(wsForPhotos.value.people, wsForPhotos.value.me) {
             (wsForPhotos.value.people + listOfNotNull(wsForPhotos.value.me))
@@ -186,15 +133,10 @@ private fun AppContent(core: MoriaCore) {
             LocalAgentPhotos provides agentPhotos,
         ) {
             Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                // A signed-out workspace replaces all routed content, whatever the stack holds.
-                if (wsForPhotos.value.signedOut) {
-                    SignedOutScreen()
-                } else Routed(nav)
+                Routed(nav)
             }
             // These are placed after the Surface, so they draw over the routed screens.
             CrashPrompt(core)
-            // The call layer's window surface.
-            CallOverlay()
         }
         // Sits outside the providers because it is given the core directly.
         UsagePing(core)
@@ -264,14 +206,14 @@ private fun CrashPrompt(core: MoriaCore) {
     val nav = LocalNav.current
     AlertDialog(
         onDismissRequest = { Feedback.crashes.dismissPrompt(); show = false },
-        text = { },
+        text = { Text("Moria closed unexpectedly last time. Send a report so we can fix it?") },
         confirmButton = {
             TextButton(onClick = {
                 Feedback.crashes.dismissPrompt(); show = false; nav.push(Route.ReportProblem(afterCrash = true))
-            }) { }
+            }) { Text("Send report\u2026") }
         },
         dismissButton = {
-            TextButton(onClick = { Feedback.crashes.dismissPrompt(); show = false }) { }
+            TextButton(onClick = { Feedback.crashes.dismissPrompt(); show = false }) { Text("Not now") }
         },
     )
 }
@@ -283,35 +225,17 @@ private fun Screen(route: Route) {
     when (route) {
         Route.Onboarding -> OnboardingScreen()
         Route.Home -> HomeScreen()
-        is Route.Chat -> ChatScreen(route.id)
-        is Route.Thread -> ChatScreen(route.id, route.root)
-        is Route.ChatMembers -> ChatMembersScreen(route.id)
-        is Route.GroupInstructions -> GroupInstructionsScreen(route.id)
-        is Route.AgentDetail -> AgentDetailScreen(route.id)
-        is Route.Person -> PersonScreen(route.id)
-        Route.ConnectAgent -> ConnectAgentScreen()
-        is Route.ReviewEnrollment -> EnrollmentReviewScreen(route.id)
-        is Route.Invite -> InviteScreen(route.conversationId)
-        Route.NewChat -> NewChatScreen()
-        Route.Settings -> SettingsScreen()
-        is Route.Computer -> ComputerScreen(route.id)
-        Route.JoinProject -> JoinProjectScreen()
-        Route.About -> AboutScreen()
-        is Route.AddDevice -> AddDeviceScreen(route.code)
-        Route.Passkeys -> PasskeysScreen()
-        Route.NewRecoveryKey -> NewRecoveryKeyScreen()
-        Route.EditProfile -> EditProfileScreen()
-        is Route.ReportProblem -> ReportProblemScreen(route.afterCrash)
-        Route.BetaRequest -> BetaRequestScreen()
+        // Temporary: the screens of the other routes come with later issues, each putting its
+        // branches back; the last one removes this.
+        else -> {}
     }
 }
 
 @Composable
 private fun MenuActionHandler(nav: Navigator) {
-    // Every route emitted as a menu action is pushed on the shared navigator for as long as this
-    // stays composed.
+    // Every menu action is performed on the shared navigator for as long as this stays composed.
     LaunchedEffect(Unit) {
-        AppRequests.menuAction.collect { route -> nav.push(route) }
+        AppRequests.menuAction.collect(MenuActionCollector(nav))
     }
 }
 

@@ -24,6 +24,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -32,6 +33,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.rememberVectorPainter
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyShortcut
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.text.AnnotatedString
@@ -52,6 +55,8 @@ import im.moria.app.core.alertsFor
 import im.moria.app.core.host.HostBootstrap
 import im.moria.app.core.host.HostMoriaCore
 import im.moria.app.model.WorkspaceState
+import im.moria.app.nav.AppRequests
+import im.moria.app.nav.MenuAction
 
 fun main() {
     Feedback.installCrashCapture()
@@ -66,7 +71,7 @@ fun main() {
                     "moria: the local facade is not running (expected ${HostMoriaCore.infoFile}); " +
                         "start it with: moria run --local",
                 )
-            else -> if (HostBootstrap.isPackaged()) {
+            else -> if (HostBootstrap.isPackaged) {
                 // A packaged run with no facade yet: bootstrap it after the window and tray are up.
                 null
             } else {
@@ -129,8 +134,9 @@ fun main() {
             }
         }
 
-        // While running is null during bootstrap, this is plain "Moria".
-        val title = workspaceTitleFor(running)
+        // While running is null during bootstrap, this is plain "Moria". The state is collected,
+        // so the title follows each change of project.
+        val title = workspaceTitleFor(running?.state?.collectAsState()?.value)
 
         Window(
             onCloseRequest = ::exitApplication,
@@ -160,7 +166,52 @@ fun main() {
 @Composable
 private fun FrameWindowScope.AppMenuBar() {
     MenuBar {
-        Menu("Moria") {
+        // Menu items forward their clicks to the app as menu actions. SwitchTab takes a
+        // zero-based tab index that follows item order, Chats 0 through People 3, while the Meta
+        // shortcut digit is one higher.
+        Menu("File") {
+            Item(
+                "New Chat",
+                shortcut = KeyShortcut(Key.N, meta = true),
+                onClick = { AppRequests.menuAction.tryEmit(MenuAction.NewChat) },
+            )
+        }
+        Menu("View") {
+            Item(
+                "Chats",
+                shortcut = KeyShortcut(Key.One, meta = true),
+                onClick = { AppRequests.menuAction.tryEmit(MenuAction.SwitchTab(0)) },
+            )
+            Item(
+                "Tasks",
+                shortcut = KeyShortcut(Key.Two, meta = true),
+                onClick = { AppRequests.menuAction.tryEmit(MenuAction.SwitchTab(1)) },
+            )
+            Item(
+                "Agents",
+                shortcut = KeyShortcut(Key.Three, meta = true),
+                onClick = { AppRequests.menuAction.tryEmit(MenuAction.SwitchTab(2)) },
+            )
+            Item(
+                "People",
+                shortcut = KeyShortcut(Key.Four, meta = true),
+                onClick = { AppRequests.menuAction.tryEmit(MenuAction.SwitchTab(3)) },
+            )
+        }
+        // Settings sits under Window rather than in a menu of its own.
+        Menu("Window") {
+            Item(
+                "Settings",
+                shortcut = KeyShortcut(Key.Comma, meta = true),
+                onClick = { AppRequests.menuAction.tryEmit(MenuAction.Settings) },
+            )
+        }
+        // About Moria has no shortcut, so it is reached only through the Help menu.
+        Menu("Help") {
+            Item(
+                "About Moria",
+                onClick = { AppRequests.menuAction.tryEmit(MenuAction.About) },
+            )
         }
     }
 }
@@ -168,10 +219,10 @@ private fun FrameWindowScope.AppMenuBar() {
 /**
  * The window title shows the open project's name, if it has one.
  */
-private fun workspaceTitleFor(core: MoriaCore?): String {
-    // A null core, a null state value, a missing project or a blank name all give "Moria". A
-    // project named Atlas gives "Moria — Atlas".
-    val name = core?.state?.value?.project?.name
+internal fun workspaceTitleFor(ws: WorkspaceState?): String {
+    // A null state, a missing project or a blank name all give "Moria". A project named Atlas
+    // gives "Moria — Atlas".
+    val name = ws?.project?.name
     return if (name.isNullOrBlank()) "Moria" else "Moria — $name"
 }
 

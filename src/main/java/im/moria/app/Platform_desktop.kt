@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.platform.UriHandler
 import im.moria.app.core.desktopUsagePlatform
+import im.moria.app.protocol.MAX_AGENT_PHOTO_BYTES
 import im.moria.app.protocol.isLinkUrl
 import java.awt.Desktop
 import java.awt.FileDialog
@@ -82,21 +83,21 @@ fun nowMillis(): Long = System.currentTimeMillis()
 
 /** Desktop has no hardware back gesture; the in-chat back button covers it. */
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
 }
 
 /** Copies the text to the system clipboard. */
 @Composable
-actual fun rememberShareText(): (String) -> Unit = remember {
+fun rememberShareText(): (String) -> Unit = remember {
     { text: String ->
         Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null)
     }
 }
 
 @Composable
-actual fun rememberQrScanner(onResult: (String) -> Unit): (() -> Unit)? = null
+fun rememberQrScanner(onResult: (String) -> Unit): (() -> Unit)? = null
 
-actual fun deviceModelName(): String {
+fun deviceModelName(): String {
     // Matches by substring on the lowercased name, so "Windows 11" gives "Windows PC". Anything
     // matching neither "mac" nor "win" counts as Linux.
     val os = System.getProperty("os.name").lowercase()
@@ -114,10 +115,10 @@ actual fun deviceModelName(): String {
 }
 
 @Composable
-actual fun platformColorScheme(dark: Boolean): ColorScheme? = null
+fun platformColorScheme(dark: Boolean): ColorScheme? = null
 
 @Composable
-actual fun rememberHaptic(): () -> Unit = remember { {} }
+fun rememberHaptic(): () -> Unit = remember { {} }
 
 /**
  * Converts to the system zone before formatting, so the same instant can read differently on
@@ -139,7 +140,7 @@ fun formatDay(at: Long): String {
 }
 
 @Composable
-actual fun rememberLinkOpener(): UriHandler = remember {
+fun rememberLinkOpener(): UriHandler = remember {
     object : UriHandler {
         override fun openUri(uri: String) {
             // URIs that isLinkUrl rejects are ignored without any error.
@@ -154,7 +155,7 @@ actual fun rememberLinkOpener(): UriHandler = remember {
 /** AWT FileDialog is the desktop "picker": blocking, native, no deps. The chosen file is handed on with its probed
  * MIME type, or "application/octet-stream" when none is known. */
 @Composable
-actual fun rememberFilePicker(onPicked: (PickedFile) -> Unit): (() -> Unit)? {
+fun rememberFilePicker(onPicked: (PickedFile) -> Unit): (() -> Unit)? {
     // The remembered lambda below is built once. Reading through this state makes it call the
     // newest onPicked, not the one captured first.
     val latest = rememberUpdatedState(onPicked)
@@ -177,13 +178,13 @@ actual fun rememberFilePicker(onPicked: (PickedFile) -> Unit): (() -> Unit)? {
 /**
  * Any decode failure inside Skia becomes null instead of an exception.
  */
-actual fun decodeImage(bytes: ByteArray): ImageBitmap? = runCatching {
+fun decodeImage(bytes: ByteArray): ImageBitmap? = runCatching {
     org.jetbrains.skia.Image.makeFromEncoded(bytes).toComposeImageBitmap()
 }.getOrNull()
 
 /** Save the received bytes to a temp file under a sanitized version of `name`, then open it with the OS default
  * app. The file is deleted on exit. */
-actual fun openFile(bytes: ByteArray, name: String, mime: String) {
+fun openFile(bytes: ByteArray, name: String, mime: String) {
     // Each call gets a fresh temp directory, so two files with the same name never overwrite each
     // other.
     val dir = Files.createTempDirectory("moria-file").toFile()
@@ -200,30 +201,30 @@ actual fun openFile(bytes: ByteArray, name: String, mime: String) {
  * The first two slots are null on desktop; only the file picker is supplied.
  */
 @Composable
-actual fun rememberAttachPickers(onPicked: (PickedFile) -> Unit): AttachPickers =
+fun rememberAttachPickers(onPicked: (PickedFile) -> Unit): AttachPickers =
     AttachPickers(null, null, rememberFilePicker(onPicked))
 
 /** No recent-photos strip on desktop: the file picker is the path. */
 @Composable
-actual fun rememberRecentPhotos(): RecentPhotos? = null
+fun rememberRecentPhotos(): RecentPhotos? = null
 
 /** Mic capture is not wired on desktop, so the mic stays hidden. */
 @Composable
-actual fun rememberVoiceRecorder(): VoiceRecorder? = null
+fun rememberVoiceRecorder(): VoiceRecorder? = null
 
 /** No on-device speech recognizer on desktop. */
-actual suspend fun transcribe(bytes: ByteArray, mime: String): String? = null
+suspend fun transcribe(bytes: ByteArray, mime: String): String? = null
 
 /** Always false on desktop. */
-actual fun reduceMotion(): Boolean = false
+fun reduceMotion(): Boolean = false
 
 /** Center-crop to a square of [side] pixels and re-encode as JPEG, lowering the quality until it fits [maxBytes]. */
-actual fun squareJpeg(bytes: ByteArray, side: Int, maxBytes: Int): ByteArray? =
+fun squareJpeg(bytes: ByteArray, side: Int = 512, maxBytes: Int = MAX_AGENT_PHOTO_BYTES): ByteArray? =
     skiaSquareJpeg(bytes, side, maxBytes)
 
 /** Scrub by shrinking: re-encode as JPEG at a lower long edge so the original metadata is dropped. Returns null if
  * the image cannot be decoded. */
-actual fun shrinkPhoto(bytes: ByteArray, maxSide: Int, quality: Int): ByteArray? {
+fun shrinkPhoto(bytes: ByteArray, maxSide: Int, quality: Int): ByteArray? {
     val image = runCatching { org.jetbrains.skia.Image.makeFromEncoded(bytes) }.getOrNull() ?: return null
     // The scale is capped at 1, so images are never enlarged. For example, 4000x3000 with maxSide
     // 1600 gives 0.4, which yields 1600x1200.
@@ -247,10 +248,10 @@ actual fun shrinkPhoto(bytes: ByteArray, maxSide: Int, quality: Int): ByteArray?
     return data?.bytes
 }
 
-actual fun deviceTimeZone(): String = ZoneId.systemDefault().id
+fun deviceTimeZone(): String = ZoneId.systemDefault().id
 
 /** Current wall-clock time ("HH:mm") in [zone], or null if the zone id is invalid. */
-actual fun localTimeIn(zone: String): String? = runCatching {
+fun localTimeIn(zone: String): String? = runCatching {
     // ZoneId.of throws on an unknown id, and runCatching turns that into null.
     ZonedDateTime.now(ZoneId.of(zone)).format(DateTimeFormatter.ofPattern("HH:mm"))
 }.getOrNull()
@@ -261,6 +262,7 @@ private fun skiaSquareJpeg(bytes: ByteArray, side: Int, maxBytes: Int): ByteArra
     // rect starts at x=200, y=0.
     val edge = minOf(image.width, image.height).toFloat()
     val surface = Surface.makeRasterN32Premul(side, side)
+    surface.canvas.clear(0xFFFFFFFF.toInt()) // flatten onto white, as shrinkPhoto does
     surface.canvas.drawImageRect(
         image,
         Rect.makeXYWH((image.width - edge) / 2, (image.height - edge) / 2, edge, edge),
@@ -279,11 +281,11 @@ private fun skiaSquareJpeg(bytes: ByteArray, side: Int, maxBytes: Int): ByteArra
 }
 
 /** Retracting read notifications from the OS tray is not supported on compose-desktop. */
-actual fun clearReadNotifications(conversationId: String, readUpTo: Long) { /* unsupported on compose-desktop */ }
+fun clearReadNotifications(conversationId: String, readUpTo: Long) { /* unsupported on compose-desktop */ }
 
 /** Show the unread-message count on the OS dock/taskbar badge via java.awt.Taskbar. Not every OS supports it, so
  * the call is guarded by isSupported and swallows any throw. */
-actual fun setAppBadge(count: Int) {
+fun setAppBadge(count: Int) {
     runCatching {
         // runCatching is inline, so this return exits setAppBadge itself.
         if (!Taskbar.isTaskbarSupported()) return
@@ -291,14 +293,14 @@ actual fun setAppBadge(count: Int) {
         if (tb.isSupported(Taskbar.Feature.ICON_BADGE_TEXT)) {
             // Zero or negative counts clear the badge, and counts above 99 show "99+", so 150
             // gives "99+".
-            tb.iconBadge = if (count > 0) (if (count > 99) "99+" else count.toString()) else null
+            tb.setIconBadge(if (count > 0) (if (count > 99) "99+" else count.toString()) else null)
         }
     }
 }
 
 /** Uncaught-crash sink. Runs [onCrash] first, then chains to the previous handler, or prints the trace like the
  * JVM default when there is none. */
-actual fun installCrashHook(onCrash: (Throwable) -> Unit) {
+fun installCrashHook(onCrash: (Throwable) -> Unit) {
     // The previous handler is captured before replacement so the new handler can chain to it.
     val previous = Thread.getDefaultUncaughtExceptionHandler()
     Thread.setDefaultUncaughtExceptionHandler { thread, error ->
@@ -309,7 +311,7 @@ actual fun installCrashHook(onCrash: (Throwable) -> Unit) {
 }
 
 /** Persist the UI preference node now. flush() is best-effort and swallows its throws. */
-actual fun flushDeviceSettings() {
+fun flushDeviceSettings() {
     // flush forces pending changes in this node to the backing store now, and any failure is
     // ignored.
     runCatching { Preferences.userRoot().node("im.moria.app.ui").flush() }

@@ -15,7 +15,7 @@ import im.moria.app.nav.Navigator
 import im.moria.app.ui.timeAgo
 
 @Composable
-private fun LazyItemScope.ConversationListItem(
+internal fun LazyItemScope.ConversationListItem(
     index: Int,
     items: List<Conversation>,
     open: String?,

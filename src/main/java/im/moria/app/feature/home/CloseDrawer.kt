@@ -5,4 +5,4 @@ package im.moria.app.feature.home
 
 import androidx.compose.material3.DrawerState
 
-private suspend fun closeDrawer(drawer: DrawerState) = drawer.close()
+internal suspend fun closeDrawer(drawer: DrawerState) = drawer.close()

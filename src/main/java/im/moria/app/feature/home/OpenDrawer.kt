@@ -5,4 +5,4 @@ package im.moria.app.feature.home
 
 import androidx.compose.material3.DrawerState
 
-private suspend fun openDrawer(drawer: DrawerState) = drawer.open()
+internal suspend fun openDrawer(drawer: DrawerState) = drawer.open()

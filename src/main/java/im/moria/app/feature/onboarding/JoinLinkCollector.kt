@@ -8,7 +8,7 @@ import im.moria.app.nav.AppRequests
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Copies an incoming invite link into the link field, then clears the pending request. */
-private class JoinLinkCollector(
+internal class JoinLinkCollector(
     private val linkState: MutableState<String>,
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {

@@ -8,7 +8,7 @@ import im.moria.app.core.MoriaCore
 import im.moria.app.nav.Navigator
 import im.moria.app.nav.Route
 
-private suspend fun loadDemoAndOpenHome(core: MoriaCore, nav: Navigator) {
+internal suspend fun loadDemoAndOpenHome(core: MoriaCore, nav: Navigator) {
     core.createAccount("Sam", "sam")
     core.loadDemo()
     nav.replaceAll(Route.Home)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import im.moria.app.core.MoriaCore
 import im.moria.app.core.plainError
 
-private suspend fun submitAccount(
+internal suspend fun submitAccount(
     busy: MutableState<Boolean>, core: MoriaCore, name: MutableState<String>,
     handle: MutableState<String>, onDone: () -> Unit, failure: MutableState<String?>,
 ) {

@@ -9,7 +9,7 @@ import im.moria.app.core.MoriaCore
 import im.moria.app.core.plainError
 import im.moria.app.model.Role
 
-private suspend fun submitInvite(
+internal suspend fun submitInvite(
     failure: MutableState<String?>, core: MoriaCore, picked: List<String>,
     role: MutableState<Role>, link: MutableState<String?>,
 ) {

@@ -7,7 +7,7 @@ package im.moria.app.feature.onboarding
 import androidx.compose.runtime.MutableState
 import im.moria.app.core.MoriaCore
 
-private suspend fun submitJoin(
+internal suspend fun submitJoin(
     core: MoriaCore, onJoined: () -> Unit, busy: MutableState<Boolean>,
     link: MutableState<String>, name: MutableState<String>,
     handle: MutableState<String>, error: MutableState<Boolean>,

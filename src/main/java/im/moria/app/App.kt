@@ -111,11 +111,7 @@ private fun AppContent(core: MoriaCore) {
 
         // Unread count across conversations whose notifications are not off.
         val wsForPhotos = core.state.collectAsState()
-        // Conversations with 3 and 2 unread, the second set to "off", give a badge of 3; any other
-        // setting value counts.
-        val badge = wsForPhotos.value.conversations
-            .filter { NotifySettings.get(it.id) != "off" }
-            .sumOf { it.unread }
+        val badge = unreadBadge(wsForPhotos.value.conversations)
         // The platform badge is updated only when the sum changes, not on every recomposition.
         LaunchedEffect(badge) { updateBadge(badge) }
         // Person photos keyed by id, for avatars app-wide.

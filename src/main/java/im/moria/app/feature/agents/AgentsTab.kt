@@ -80,7 +80,7 @@ fun AgentsTab() {
         items(ws.value.agents, key = { it.id }) { a ->
             GroupRow(
                 a.name,
-                "run by ${ws.value.nameOf(a.operatorId)}",
+                "run by ${ws.value.ownerName(a)}",
                 leading = { Avatar(a.name, PrincipalKind.Agent, egress = a.egress, dimmed = a.state == AgentState.Paused, id = a.id) },
                 trailing = {
                     Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -75,7 +75,7 @@ internal fun ConversationRow(
     val c = Q.colors
     val agent = agents.singleOrNull()?.takeIf { people.none { it.id != me?.id } }
     val person = people.filter { it.id != me?.id }.singleOrNull()?.takeIf { agents.isEmpty() }
-    val title = conversation.title?.takeIf { it.isNotBlank() } ?: agent?.name ?: person?.name ?: "Chat"
+    val title = conversation.title.takeIf { it.isNotBlank() } ?: agent?.name ?: person?.name ?: "Chat"
     Row(
         Modifier.fillMaxWidth()
             .background(if (selected) MaterialTheme.colorScheme.surfaceVariant else MaterialTheme.colorScheme.background)

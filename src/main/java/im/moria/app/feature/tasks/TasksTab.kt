@@ -48,7 +48,7 @@ fun TasksTab() {
                     agentName = agent?.name ?: s.nameOf(a.agentId),
                     canDecide = agent != null && agent.operatorId == s.me?.id,
                     onDecide = { ok -> scope.launch { core.decideApproval(a.id, ok) } },
-                    approvers = agent?.let { s.nameOf(it.operatorId) },
+                    approvers = agent?.let { s.ownerName(it) },
                 )
             }
         }

@@ -25,7 +25,7 @@ import androidx.compose.material.icons.outlined.ChatBubbleOutline
 import androidx.compose.material.icons.outlined.Group
 import androidx.compose.material.icons.outlined.GroupAdd
 import androidx.compose.material.icons.outlined.Info
-import androidx.compose.material.icons.outlined.Login
+import androidx.compose.material.icons.automirrored.outlined.Login
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.SmartToy
 import androidx.compose.material.icons.outlined.TaskAlt
@@ -51,7 +51,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
-import im.moria.app.model.ConversationKind
 import im.moria.app.nav.LocalNav
 import im.moria.app.nav.Route
 import im.moria.app.rememberWorkspace
@@ -78,9 +77,7 @@ fun HomeScreen(detail: (@Composable () -> Unit)? = null) {
         Tab.Chats -> Fab("New chat", Icons.Outlined.Add) { nav.push(Route.NewChat) }
         Tab.Tasks -> null
         Tab.Agents -> Fab("Connect an agent", Icons.Outlined.Add) { nav.push(Route.ConnectAgent) }
-        Tab.People -> ws.value.conversations.firstOrNull { it.kind == ConversationKind.Group }?.let { c ->
-            Fab("Invite people", Icons.Outlined.GroupAdd) { nav.push(Route.Invite(c.id)) }
-        }
+        Tab.People -> Fab("Invite people", Icons.Outlined.GroupAdd) { nav.push(Route.Invite(null)) }
     }
     val project = ws.value.project
 
@@ -101,7 +98,7 @@ fun HomeScreen(detail: (@Composable () -> Unit)? = null) {
                 fun go(route: Route) { scope.launch { closeDrawer(drawer) }; nav.push(route) }
                 NavigationDrawerItem(
                     label = { Text("Join another project") }, selected = false,
-                    icon = { Icon(Icons.Outlined.Login, null) }, onClick = { go(Route.JoinProject) },
+                    icon = { Icon(Icons.AutoMirrored.Outlined.Login, null) }, onClick = { go(Route.JoinProject) },
                     modifier = Modifier.padding(horizontal = 12.dp),
                 )
                 NavigationDrawerItem(

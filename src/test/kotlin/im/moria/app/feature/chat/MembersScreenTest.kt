@@ -4,6 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -144,7 +146,7 @@ class MembersScreenTest {
         val nav = members()
         click("Delete chat")
         onNodeWithText("Delete Dev chat?").assertExists()
-        onNodeWithText("Delete").performClick()
+        onNode(hasText("Delete") and hasClickAction()).performClick()
         waitUntil(timeoutMillis = 3_000) { chat(dev.id) == null }
         waitUntil(timeoutMillis = 3_000) { nav.current == Route.Home }
     }
@@ -172,7 +174,7 @@ class MembersScreenTest {
         }
         val nav = members(core)
         click("Delete for everyone")
-        onNodeWithText("Delete").performClick()
+        onNode(hasText("Delete") and hasClickAction()).performClick()
         waitFor("Only the chat's owner can delete it for everyone.")
         assertEquals(Route.ChatMembers(dev.id), nav.current)
     }

@@ -12,6 +12,7 @@ import im.moria.app.model.AgentState
 import im.moria.app.model.CommandAcl
 import im.moria.app.model.DmFrom
 import im.moria.app.model.Egress
+import im.moria.app.model.Trust
 import kotlinx.serialization.Serializable
 
 /**
@@ -84,3 +85,6 @@ data class AgentDto(
         )
     }
 }
+
+/** The Trust named [s] (Verified, AgentOnly, Unsigned, Invalid); null or an unknown name gives null. */
+fun trustOf(s: String?): Trust? = Trust.values().firstOrNull { it.name == s }

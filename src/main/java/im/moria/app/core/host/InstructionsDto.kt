@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 
 // Serializable form of the versioned group instructions.
 @Serializable
-internal data class InstructionsDto(
+data class InstructionsDto(
     val version: Int,
     val text: String = "",
     val agents: Map<String, InstructionSectionDto> = emptyMap(),

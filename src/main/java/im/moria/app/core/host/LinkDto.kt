@@ -7,7 +7,7 @@ import im.moria.app.protocol.Link
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class LinkDto(
+data class LinkDto(
     val url: String,
     val label: String? = null,
 ) {

@@ -18,7 +18,7 @@ import kotlinx.serialization.Serializable
  * become empty model lists.
  */
 @Serializable
-internal data class MessageDto(
+data class MessageDto(
     val id: String,
     val conversationId: String,
     val senderId: String? = null,

@@ -54,9 +54,12 @@ const pick = (list, n) => Array.from({ length: n }, () => list[crypto.randomInt(
 const newId = (p) => `${p}_${crypto.randomBytes(6).toString('hex')}`;
 const now = () => Date.now();
 
+// Every write bumps the version before its reply. Held long-polls are answered 100 ms later, so a
+// burst of writes comes as one answer and the writer's own follow-up read gets the change first.
+let waking = null;
 function bump() {
   version++;
-  for (const w of waiters.splice(0)) w();
+  waking ??= setTimeout(() => { waking = null; for (const w of waiters.splice(0)) w(); }, 100);
 }
 
 class Fail extends Error { constructor(status, text) { super(text); this.status = status; } }

@@ -79,7 +79,7 @@ data class AgentDto(
             skills = skills,
             trust = trustOf(trust),
             operatorName = operatorName,
-            dm = DmFrom.of(dm),
+            dmFrom = DmFrom.of(dm),
             photoUrl = if (bothPhotos) photoUrl else null,
             photoSha256 = if (bothPhotos) photoSha256 else null,
         )

@@ -168,9 +168,9 @@ class HostMoriaCore(
         val me = _state.value.me ?: return
         val message = Message(
             id = "draft-${UUID.randomUUID()}",
-            conversationId = cid, fromHandle = me.id,
+            conversationId = cid, senderId = me.id,
             body = MessageBody.Text(text.trim()),
-            createdAtMs = System.currentTimeMillis(),
+            at = System.currentTimeMillis(),
             inReplyTo = inReplyTo, choice = choice, thread = thread, delivery = Delivery.Sending,
         )
         // The draft is stored before show and the launch, so both the UI and postDraft can find

@@ -25,7 +25,7 @@ data class InstructionsDto(
     fun toModel(): GroupInstructionsView = GroupInstructionsView(
         version = version,
         text = text,
-        agents = agents.mapValues { InstructionSection(it.value.name, it.value.text) },
+        sections = agents.mapValues { InstructionSection(it.value.name, it.value.text) },
         editorId = editorId,
         at = at,
         messageId = messageId,

@@ -105,8 +105,7 @@ data class StateDto(
         val progressModels = progress.mapValues { (_, inner) ->
             inner.mapValues { (_, p) -> ReplyProgress(p.stage, p.startedAt, p.queued) }
         }
-        // typing is passed through unchanged, while invitesCreated and signedOut are renamed to
-        // inviteCount and isSignedOut.
+        // typing is passed through unchanged, and waitingFor becomes app.
         return WorkspaceState(
             me = meModel,
             project = projectModel,
@@ -118,11 +117,11 @@ data class StateDto(
             tasks = taskModels,
             approvals = approvalModels,
             enrollments = enrollmentModels,
-            waitingFor = app,
-            inviteCount = invitesCreated,
+            app = app,
+            invitesCreated = invitesCreated,
             typing = typing,
             progress = progressModels,
-            isSignedOut = signedOut,
+            signedOut = signedOut,
         )
     }
 }

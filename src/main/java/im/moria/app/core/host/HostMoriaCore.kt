@@ -140,10 +140,10 @@ class HostMoriaCore(
 
     @Synchronized
     private fun apply(e: Envelope) {
-        // This is read before base is replaced, so the profile loads only when me goes from null
-        // to set, not on every update.
         // An envelope older than the one applied last (a poll and a sync racing) is skipped.
         if (e.version < version) return
+        // This is read before base is replaced, so the profile loads only when me goes from null
+        // to set, not on every update.
         val hadMe = base.me != null
         version = e.version
         base = e.state.toWorkspace()

@@ -11,6 +11,8 @@
 //   node moria.mjs --version
 //   node moria.mjs agent ...            play an enrolled agent (see `agent help`)
 //   node moria.mjs person join <invite-url> --name N --handle H    another person redeems an invite
+//   node moria.mjs person invite --project P --name N --handle H   another person's project invites you
+//   node moria.mjs device offer [--name Phone]                     another device offers a link to add
 //
 // $MORIA_HOME defaults to ~/.moria.
 import http from 'node:http';
@@ -134,9 +136,8 @@ on('POST', /^\/v1\/profile$/, (_m, b) => {
 
 // Device linking: this computer offers a link (start/status), or approves another device's.
 on('POST', /^\/v1\/link\/start$/, (_m, b) => {
-  needMe();
   const url = `moria://link/${crypto.randomBytes(9).toString('base64url')}`;
-  links[url] = { device: String(b.device ?? 'Computer'), sas: pick(WORDS, 3), expiresAt: now() + 10 * 60_000 };
+  links[url] = { device: String(b.device ?? 'Computer'), sas: pick(EMOJI, 3), expiresAt: now() + 10 * 60_000 };
   offered = url;
   return { url, sas: links[url].sas, expiresAt: links[url].expiresAt };
 });
@@ -188,6 +189,13 @@ function joinChats(inv, personId) {
 on('POST', /^\/v1\/join$/, (_m, b) => {
   if (st.me) fail(409, 'This computer already has an account.');
   const inv = inviteOf(b.url);
+  if (inv.project) { // another person's project (see `person invite`): it comes with its owner and a chat
+    st.project = { id: newId('pr'), name: inv.project, emoji: inv.emoji ?? '' };
+    const owner = { id: newId('p'), name: inv.from, handle: inv.fromHandle, role: 'Owner', isYou: false, excludeFromAgents: false, left: false };
+    st.people.push(owner);
+    const room = newConversation({ title: 'General', personIds: [owner.id], ownedByYou: false, youAreAdmin: false });
+    inv.conversationIds = [room.id];
+  }
   createMe(b.name, b.handle, inv.role);
   inv.used = true;
   joinChats(inv, st.me.id);
@@ -586,6 +594,14 @@ on('POST', /^\/agent\/approval$/, (_m, b) => {
   return { approvalId: ap.id };
 });
 on('GET', /^\/agent\/approval\/([^/]+)$/, (m) => ({ status: (st.approvals.find((x) => x.id === m[1]) ?? fail(404, 'No such approval.')).status }));
+on('POST', /^\/agent\/invite$/, (_m, b) => {
+  if (st.me) fail(409, 'This computer already has an account; an invite from another project can’t be taken.');
+  const id = crypto.randomBytes(6).toString('hex');
+  const secret = crypto.randomBytes(16).toString('hex');
+  invites[id] = { role: b.role ?? 'Member', conversationIds: [], secret, project: String(b.project ?? 'Their project'),
+    from: String(b.name ?? 'Bo'), fromHandle: cleanHandle(b.handle ?? 'bo') };
+  return { url: `${directoryUrl()}/i/${id}#${secret}` };
+});
 on('POST', /^\/agent\/join$/, (_m, b) => {
   const inv = inviteOf(b.url);
   const name = String(b.name ?? '').trim() || fail(400, 'Give a name.');
@@ -735,7 +751,13 @@ else if (argv[0] === 'agent') await agentCli(argv.slice(1));
 else if (argv[0] === 'person' && argv[1] === 'join') {
   const f = flags(argv.slice(2));
   console.log(JSON.stringify(await call('POST', '/agent/join', { url: f._[0], name: f.name, handle: f.handle })));
+} else if (argv[0] === 'person' && argv[1] === 'invite') {
+  const f = flags(argv.slice(2));
+  console.log(JSON.stringify(await call('POST', '/agent/invite', { project: f.project, name: f.name, handle: f.handle, role: f.role })));
+} else if (argv[0] === 'device' && argv[1] === 'offer') {
+  const f = flags(argv.slice(2));
+  console.log(JSON.stringify(await call('POST', '/v1/link/start', { device: f.name ?? 'Phone' })));
 } else {
-  console.log('usage: moria run --local | service install | --version | agent help | person join <invite-url> --name N --handle H');
+  console.log('usage: moria run --local | service install | --version | agent help | person join|invite … | device offer');
   process.exit(argv.length ? 2 : 0);
 }

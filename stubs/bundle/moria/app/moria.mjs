@@ -489,7 +489,9 @@ on('POST', /^\/v1\/invites$/, (_m, b) => {
   needMe();
   const id = crypto.randomBytes(6).toString('hex');
   const secret = crypto.randomBytes(16).toString('hex');
-  invites[id] = { role: b.role ?? 'Member', conversationIds: b.conversationIds ?? [], secret };
+  const conversationIds = (b.conversationIds ?? []).filter((cid) => st.conversations.some((c) => c.id === cid && c.kind === 'Group'));
+  if (conversationIds.length === 0) fail(400, 'Choose at least one chat.');
+  invites[id] = { role: b.role ?? 'Member', conversationIds, secret };
   st.invitesCreated++;
   return { url: `${directoryUrl()}/i/${id}#${secret}` };
 });

@@ -12,6 +12,7 @@ import im.moria.app.model.AgentState
 import im.moria.app.model.CommandAcl
 import im.moria.app.model.DmFrom
 import im.moria.app.model.Egress
+import im.moria.app.model.Trust
 import kotlinx.serialization.Serializable
 
 /**
@@ -78,9 +79,12 @@ data class AgentDto(
             skills = skills,
             trust = trustOf(trust),
             operatorName = operatorName,
-            dm = DmFrom.of(dm),
+            dmFrom = DmFrom.of(dm),
             photoUrl = if (bothPhotos) photoUrl else null,
             photoSha256 = if (bothPhotos) photoSha256 else null,
         )
     }
 }
+
+/** The Trust named [s] (Verified, AgentOnly, Unsigned, Invalid); null or an unknown name gives null. */
+fun trustOf(s: String?): Trust? = Trust.values().firstOrNull { it.name == s }

@@ -65,6 +65,13 @@ class AppTest {
     }
 
     @Test
+    fun theTitleNamesTheProject() {
+        assertEquals("Moria", workspaceTitleFor(null))
+        assertEquals("Moria", workspaceTitleFor(WorkspaceState(project = Project("p", " ", "🚀"))))
+        assertEquals("Moria — Atlas", workspaceTitleFor(WorkspaceState(project = Project("p", "Atlas", "🚀"))))
+    }
+
+    @Test
     fun theBadgeLeavesOutChatsSetToOff() {
         NotifySettings.set("test-badge-a", "mentions")
         NotifySettings.set("test-badge-b", "off")

@@ -25,7 +25,7 @@ import im.moria.app.nav.Navigator
 import kotlinx.coroutines.CoroutineScope
 
 @Suppress("LongParameterList")
-private class ChatScreenItemContent(
+internal class ChatScreenItemContent(
     private val items: List<Message>,
     private val newestFirst: List<Message>,
     private val unreadAtOpen: Int,

@@ -62,7 +62,7 @@ internal class ReactionsSheetItem(
             Avatar(
                 ws.nameOf(mid),
                 if (who != null) PrincipalKind.Agent else PrincipalKind.Human,
-                ReactionsAvatar, who?.egress, mid = mid,
+                ReactionsAvatar, who?.egress, id = mid,
             )
             Spacer(Modifier.width(ReactionsRowGap))
             // Weight 1 gives the name column the leftover width, which pushes the button and emoji

@@ -53,10 +53,30 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import im.moria.app.theme.ThemeAccessor
+import androidx.compose.ui.text.LinkAnnotation
+import im.moria.app.protocol.linkRanges
+import im.moria.app.theme.Q as ThemeAccessor
 import im.moria.app.theme.forText
 import im.moria.app.theme.startsRightToLeft
 import kotlinx.coroutines.delay
+
+/** One block of a message's markdown. */
+sealed class MdBlock {
+    data class Paragraph(val text: String) : MdBlock()
+    data class Heading(val text: String) : MdBlock()
+    data class Item(val marker: String, val text: String) : MdBlock()
+    data class Code(val language: String, val code: String) : MdBlock()
+}
+
+/** Styles @mentions and links in [text]; links open through the platform's link opener. */
+fun annotateMessage(text: String, mention: SpanStyle, link: SpanStyle): AnnotatedString = buildAnnotatedString {
+    append(text)
+    Regex("(?<![\\w@])@[\\w.-]*\\w").findAll(text).forEach { addStyle(mention, it.range.first, it.range.last + 1) }
+    for ((range, url) in linkRanges(text)) {
+        addStyle(link, range.first, range.last + 1)
+        addLink(LinkAnnotation.Url(url), range.first, range.last + 1)
+    }
+}
 
 /**
  * Splits text into block markdown: paragraphs, headings, ordered/unordered
@@ -221,7 +241,7 @@ fun RichText(
                         // When the item text starts right-to-left, the row is forced to Rtl so the
                         // marker sits on the right. Otherwise the inherited direction is kept
                         // rather than forced to Ltr.
-                        val bodyRtl = b.text.startsRightToLeft()
+                        val bodyRtl = startsRightToLeft(b.text)
                         CompositionLocalProvider(
                             LocalLayoutDirection provides if (bodyRtl) LayoutDirection.Rtl else LocalLayoutDirection.current,
                         ) {
@@ -252,7 +272,7 @@ fun RichText(
 
 // Right-to-left text is aligned to the column's end.
 private fun ColumnScope.sideOf(text: String): Modifier =
-    if (text.startsRightToLeft()) Modifier.align(Alignment.End) else Modifier
+    if (startsRightToLeft(text)) Modifier.align(Alignment.End) else Modifier
 
 /**
  * Draws one fenced block with a header row holding the language and a copy button above the code.

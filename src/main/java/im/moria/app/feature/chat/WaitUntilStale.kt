@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 /**
  * Refreshes [now] every 250 ms and returns once [since] is at least five minutes old.
  */
-private suspend fun waitUntilStale(
+internal suspend fun waitUntilStale(
     since: Long,
     now: MutableState<Long>,
 ) {

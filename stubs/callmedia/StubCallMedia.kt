@@ -1,0 +1,83 @@
+/*
+ * Stand-in for the call media: the microphone, the camera and the call server's rooms that
+ * CallController drives through CallMedia. The real ones can't be had here, so this one keeps
+ * their state in memory: the microphone and camera open when asked, there is one camera, and
+ * joining a room gives a session that can be muted, publish the camera and be left. It reaches no
+ * device and no server, so nobody else ever enters the room: the peer's side of a call comes only
+ * through the core's call messages.
+ */
+package im.moria.stubs.callmedia
+
+import im.moria.app.core.CallHooks
+import im.moria.app.core.CallMedia
+import im.moria.app.core.CallSession
+
+class StubCallMedia : CallMedia {
+    /** Whether the microphone is open. */
+    var micOpen = false
+        private set
+
+    /** Whether the camera is open. */
+    var cameraOpen = false
+        private set
+
+    /** The room joined last, while it is not left. */
+    var session: StubCallSession? = null
+        private set
+
+    override suspend fun openMic(): String? {
+        micOpen = true
+        return null
+    }
+
+    override suspend fun openCamera(): String? {
+        cameraOpen = true
+        return null
+    }
+
+    override suspend fun closeCamera() {
+        cameraOpen = false
+    }
+
+    override suspend fun cameraCount(): Int = 1
+
+    // With one camera there is nothing to switch to; the controller asks only with two or more.
+    override suspend fun switchCamera(): String? = null
+
+    override suspend fun join(
+        url: String,
+        token: String,
+        key: String,
+        keyIndex: Int,
+        allowed: List<String>,
+        hooks: CallHooks,
+    ): CallSession = StubCallSession(url, allowed, hooks).also { session = it }
+
+    inner class StubCallSession(
+        val url: String,
+        val allowed: List<String>,
+        private val hooks: CallHooks,
+    ) : CallSession {
+        var muted = false
+            private set
+        var publishing = false
+            private set
+
+        override suspend fun leave() {
+            // Leaving the room also releases the microphone.
+            micOpen = false
+            publishing = false
+            if (session === this) session = null
+        }
+
+        override suspend fun setMuted(muted: Boolean) {
+            this.muted = muted
+        }
+
+        override suspend fun publishCamera(): String? {
+            if (!cameraOpen) return "The camera isn't open."
+            publishing = true
+            return null
+        }
+    }
+}

@@ -326,7 +326,7 @@ private fun ChatTopBar(
 private fun WorkingStrip(ws: WorkspaceState, conversationId: String, scope: CoroutineScope, core: MoriaCore) {
     val tasks = ws.tasks.filter {
         it.conversationId == conversationId && it.parentId == null &&
-            (it.state == TaskState.InProgress || it.state == TaskState.Open)
+            it.state in setOf(TaskState.Open, TaskState.InProgress, TaskState.AwaitingApproval)
     }
     val approvals = ws.approvals.filter { it.conversationId == conversationId && it.status == ApprovalStatus.Pending }
     val progress = ws.progress[conversationId].orEmpty()
@@ -361,7 +361,7 @@ private fun WorkingStrip(ws: WorkspaceState, conversationId: String, scope: Coro
             if (since != null) LaunchedEffect(since) { waitUntilStale(since, now) }
             val elapsed = since?.let { " · ${(now.value - it).coerceAtLeast(0) / 1000}s" }.orEmpty()
             Text(
-                "${ws.nameOf(agentId)}: ${p.stage}…$elapsed",
+                "${ws.nameOf(agentId)}: ${p.stage ?: "working"}…$elapsed",
                 color = Q.colors.agent,
                 style = MaterialTheme.typography.bodySmall,
             )

@@ -118,7 +118,7 @@ fun pendingFileLabel(f: PickedFile): String {
         FileKind.Video -> "Video"
         else -> "File"
     }
-    return "$kind · ${sizeLabel(f.bytes.size)} · add a caption or send"
+    return "$kind · ${sizeLabel(f.bytes.size.toLong())} · add a caption or send"
 }
 
 // True for the paste gesture (⌘V on macOS, Ctrl+V elsewhere) — the shortcut

@@ -38,14 +38,14 @@ internal suspend fun sendPickedFile(
             conversationId,
             OutgoingFile(
                 bytes = photo.bytes,
-                filename = photo.name,
+                name = photo.name,
                 mime = photo.mime,
                 kind = kind,
                 caption = caption,
                 width = thumb?.width,
                 height = thumb?.height,
-                replyToId = r?.id,
-                threadId = thread,
+                inReplyTo = r?.id,
+                thread = thread,
             ),
         )
         fileNote.value = null

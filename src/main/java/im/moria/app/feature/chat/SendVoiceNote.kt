@@ -29,13 +29,13 @@ internal suspend fun sendVoiceNote(
             conversationId,
             OutgoingFile(
                 bytes = v.bytes,
-                filename = "voice.m4a",
+                name = "voice.m4a",
                 mime = v.mime,
                 kind = FileKind.Voice,
                 durationMs = v.durationMs,
                 transcript = transcript,
-                replyToId = r?.id,
-                threadId = thread,
+                inReplyTo = r?.id,
+                thread = thread,
             ),
         )
         fileNote.value = null

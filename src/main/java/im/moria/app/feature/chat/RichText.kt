@@ -241,7 +241,7 @@ fun RichText(
                         // When the item text starts right-to-left, the row is forced to Rtl so the
                         // marker sits on the right. Otherwise the inherited direction is kept
                         // rather than forced to Ltr.
-                        val bodyRtl = startsRightToLeft(b.text)
+                        val bodyRtl = b.text.startsRightToLeft()
                         CompositionLocalProvider(
                             LocalLayoutDirection provides if (bodyRtl) LayoutDirection.Rtl else LocalLayoutDirection.current,
                         ) {
@@ -272,7 +272,7 @@ fun RichText(
 
 // Right-to-left text is aligned to the column's end.
 private fun ColumnScope.sideOf(text: String): Modifier =
-    if (startsRightToLeft(text)) Modifier.align(Alignment.End) else Modifier
+    if (text.startsRightToLeft()) Modifier.align(Alignment.End) else Modifier
 
 /**
  * Draws one fenced block with a header row holding the language and a copy button above the code.

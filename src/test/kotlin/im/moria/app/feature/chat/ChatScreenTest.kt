@@ -1,0 +1,232 @@
+package im.moria.app.feature.chat
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.rightClick
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.input.key.Key
+import im.moria.app.LocalCore
+import im.moria.app.PickedFile
+import im.moria.app.formatDay
+import im.moria.app.core.FakeMoriaCore
+import im.moria.app.core.MoriaCore
+import im.moria.app.model.ApprovalStatus
+import im.moria.app.model.Conversation
+import im.moria.app.model.Delivery
+import im.moria.app.model.Message
+import im.moria.app.model.MessageBody
+import im.moria.app.model.Person
+import im.moria.app.model.Role
+import im.moria.app.model.TaskState
+import im.moria.app.model.WorkspaceState
+import im.moria.app.nav.LocalNav
+import im.moria.app.nav.Navigator
+import im.moria.app.nav.Route
+import im.moria.app.theme.MoriaTheme
+import im.moria.stubs.callmedia.StubCallMedia
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.runBlocking
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+@OptIn(ExperimentalTestApi::class)
+class ChatScreenTest {
+    private fun demo(core: FakeMoriaCore = FakeMoriaCore()) = core.also { runBlocking { it.loadDemo() } }
+
+    private fun FakeMoriaCore.chat(title: String) = state.value.conversations.first { it.title == title }
+
+    /** The chat routes under the app's theme and providers, with the call layer over them. */
+    @Composable
+    private fun Chat(core: MoriaCore, id: String) {
+        MoriaTheme(dark = false) {
+            val nav = remember { Navigator(Route.Home).also { it.push(Route.Chat(id)) } }
+            CompositionLocalProvider(LocalCore provides core, LocalNav provides nav) {
+                when (val r = nav.current) {
+                    is Route.Chat -> ChatScreen(r.id)
+                    is Route.Thread -> ChatScreen(r.id, r.root)
+                    else -> {}
+                }
+                CallOverlay()
+            }
+        }
+    }
+
+    private fun ComposeUiTest.waitFor(text: String, substring: Boolean = true) =
+        waitUntil(5_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun readsAChatAndMarksItRead() = runComposeUiTest {
+        val core = demo()
+        val dev = core.chat("Dev chat")
+        assertEquals(2, dev.unread)
+        setContent { Chat(core, dev.id) }
+        onNodeWithText("Dev chat").assertExists()
+        onNodeWithText("New messages").assertExists()
+        onNodeWithText("Today").assertExists()
+        // Markdown: the mention stays in the text.
+        onNodeWithText("@Coder can you take this?").assertExists()
+        waitUntil(3_000) { core.chat("Dev chat").unread == 0 }
+    }
+
+    @Test fun sendsTextAndAMentionedAgentAnswers() = runComposeUiTest {
+        val core = demo()
+        val dev = core.chat("Dev chat")
+        setContent { Chat(core, dev.id) }
+        onNodeWithText("Message").performTextInput("@Reviewer please look")
+        onNodeWithText("@Reviewer please look").performKeyInput { pressKey(Key.Enter) }
+        waitFor("Sent")
+        val mine = core.state.value.messages[dev.id]!!.last { (it.body as? MessageBody.Text)?.text == "@Reviewer please look" }
+        assertEquals(Delivery.Sent, mine.delivery)
+        waitUntil(5_000) { core.state.value.messages[dev.id]!!.any { it.at > mine.at && it.senderId != mine.senderId } }
+    }
+
+    @Test fun repliesFromTheMenuAndQuotesTheMessage() = runComposeUiTest {
+        val core = demo()
+        val dev = core.chat("Dev chat")
+        setContent { Chat(core, dev.id) }
+        val asked = "The app crashes when I open a project with no modules."
+        onNodeWithText(asked).performMouseInput { rightClick() }
+        onNodeWithText("Reply").performClick()
+        onNodeWithText("Replying to Sara", substring = true).assertExists()
+        onNodeWithText("Message").performTextInput("Looking")
+        onNodeWithContentDescription("Send").performClick()
+        waitUntil(3_000) { core.state.value.messages[dev.id]!!.any { (it.body as? MessageBody.Text)?.text == "Looking" } }
+        val target = core.state.value.messages[dev.id]!!.first { (it.body as? MessageBody.Text)?.text == asked }
+        val reply = core.state.value.messages[dev.id]!!.first { (it.body as? MessageBody.Text)?.text == "Looking" }
+        assertEquals(target.id, reply.inReplyTo)
+        onNodeWithContentDescription("Quoted message").performClick()
+        onNodeWithText(asked).assertExists()
+    }
+
+    @Test fun opensAThreadAndSendsInIt() = runComposeUiTest {
+        val core = demo()
+        val design = core.chat("Design review")
+        setContent { Chat(core, design.id) }
+        onNodeWithText("1 reply").performClick()
+        onNodeWithText("Thread").assertExists()
+        onNodeWithText("step 2 says", substring = true).assertExists()
+        onNodeWithText("Reply in thread").performTextInput("Fixed step 2")
+        onNodeWithContentDescription("Send").performClick()
+        waitUntil(3_000) {
+            core.state.value.messages[design.id]!!.any { (it.body as? MessageBody.Text)?.text == "Fixed step 2" && it.thread == "m-copy" }
+        }
+        onNodeWithText("Fixed step 2").assertExists()
+    }
+
+    @Test fun aSentPhotoShowsInline() = runComposeUiTest {
+        val core = demo()
+        val dev = core.chat("Dev chat")
+        setContent { Chat(core, dev.id) }
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val note = androidx.compose.runtime.mutableStateOf<String?>(null)
+        runBlocking { sendPickedFile(PickedFile(png.toByteArray(), "board.png", "image/png"), note, core, dev.id, "whiteboard", null, null) }
+        assertNull(note.value)
+        val m = core.state.value.messages[dev.id]!!.last()
+        assertEquals(40, (m.body as MessageBody.File).width)
+        waitUntil(3_000) { onAllNodesWithContentDescription("whiteboard").fetchSemanticsNodes().isNotEmpty() }
+        // While the chat is open, a window-level paste goes to it.
+        assertTrue(FilePasteHook.handler != null)
+    }
+
+    @Test fun reactsAndTakesTheReactionBack() = runComposeUiTest {
+        val core = demo()
+        val dev = core.chat("Dev chat")
+        setContent { Chat(core, dev.id) }
+        val text = "@Coder can you take this?"
+        fun reactions() = core.state.value.messages[dev.id]!!.first { (it.body as? MessageBody.Text)?.text == text }.reactions
+        onNodeWithText(text).performMouseInput { rightClick() }
+        onNodeWithContentDescription("🎉").performClick()
+        waitUntil(3_000) { reactions().any { it.emoji == "🎉" } }
+        // The picker's search, then the same emoji again takes it back.
+        onNodeWithContentDescription("Add reaction").performClick()
+        onNodeWithText("Search emoji").performTextInput("party")
+        onNodeWithContentDescription("🎉").performClick()
+        waitUntil(3_000) { reactions().isEmpty() }
+        // The sheet's × removes your own.
+        onNodeWithText(text).performMouseInput { rightClick() }
+        onNodeWithContentDescription("👍").performClick()
+        waitUntil(3_000) { reactions().isNotEmpty() }
+        onNodeWithContentDescription("Who reacted").performClick()
+        onNodeWithTag("remove_reaction_👍").performClick()
+        waitUntil(3_000) { reactions().isEmpty() }
+    }
+
+    @Test fun answersAQuickOption() = runComposeUiTest {
+        val core = demo()
+        val design = core.chat("Design review")
+        setContent { Chat(core, design.id) }
+        onNodeWithText("Later").performClick()
+        waitFor("✓ Later")
+        val answer = core.state.value.messages[design.id]!!.first { it.choice == "later" }
+        assertEquals((answer.body as MessageBody.Text).text, "Later")
+    }
+
+    @Test fun approvesAndClosesATaskFromTheStrip() = runComposeUiTest {
+        val core = demo()
+        val dev = core.chat("Dev chat")
+        setContent { Chat(core, dev.id) }
+        onAllNodesWithText("Approve")[0].performClick()
+        waitUntil(3_000) { core.state.value.approvals.single().status == ApprovalStatus.Approved }
+        val notes = core.state.value.tasks.first { it.title.startsWith("Write release notes") }
+        onAllNodesWithText("Cancel")[0].performClick()
+        waitUntil(3_000) { core.state.value.tasks.first { it.id == notes.id }.state == TaskState.Cancelled }
+    }
+
+    @Test fun callsFromADirectChatAndEnds() = runComposeUiTest {
+        val core = demo(FakeMoriaCore(callMedia = StubCallMedia()))
+        val sara = core.state.value.people.first { it.name == "Sara" }
+        val dm = runBlocking { core.openDm(sara.id) }
+        setContent { Chat(core, dm) }
+        onNodeWithContentDescription("Voice call").performClick()
+        waitFor("Calling…")
+        onNodeWithText("End").performClick()
+        waitFor("Call ended")
+        onNodeWithText("Close").performClick()
+        waitUntil(3_000) { core.state.value.call == null }
+    }
+
+    @Test fun groupsBySenderAndSeparatesDays() = runComposeUiTest {
+        val now = System.currentTimeMillis()
+        val me = Person("me", "Robin", "robin", Role.Owner, isYou = true)
+        val sara = Person("s", "Sara", "sara", Role.Member)
+        fun msg(id: String, at: Long, from: String = "s") = Message(id, "c", from, MessageBody.Text("text $id"), at)
+        val ws = WorkspaceState(
+            me = me, people = listOf(me, sara),
+            conversations = listOf(Conversation("c", "Plans", listOf("me", "s"), emptyList(), unread = 1)),
+            messages = mapOf(
+                "c" to listOf(
+                    msg("a", now - 86_400_000L * 2),
+                    msg("b", now - 1_200_000), msg("c", now - 1_140_000), msg("d", now - 300_000),
+                    msg("e", now - 240_000, from = "me"),
+                ),
+            ),
+        )
+        val core = object : MoriaCore by FakeMoriaCore() {
+            override val state: StateFlow<WorkspaceState> = MutableStateFlow(ws)
+        }
+        setContent { Chat(core, "c") }
+        // a, b and d start a group (day change, first today, 15 minutes on); c joins b.
+        assertEquals(3, onAllNodesWithText("Sara").fetchSemanticsNodes().size)
+        onNodeWithText("Today").assertExists()
+        onNodeWithText(formatDay(now - 86_400_000L * 2)).assertExists()
+        onNodeWithText("New messages").assertExists()
+    }
+}

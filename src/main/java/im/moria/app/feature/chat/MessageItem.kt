@@ -442,7 +442,10 @@ private fun MessageMenu(
                                     onDismiss()
                                 }
                             }
-                            TextButton(onClick = { onDismiss(); onMore() }) { Text("+") }
+                            TextButton(
+                                onClick = { onDismiss(); onMore() },
+                                modifier = Modifier.semantics { contentDescription = "More reactions" },
+                            ) { Text("+") }
                         }
                     }
                     Surface(shape = RoundedCornerShape(12.dp), shadowElevation = 6.dp) {

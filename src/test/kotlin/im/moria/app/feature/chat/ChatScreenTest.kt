@@ -90,12 +90,13 @@ class ChatScreenTest {
         val core = demo()
         val dev = core.chat("Dev chat")
         setContent { Chat(core, dev.id) }
+        val sent = onAllNodesWithText("· Sent", substring = true).fetchSemanticsNodes().size
         onNodeWithText("Message").performTextInput("@Reviewer please look")
         onNodeWithText("@Reviewer please look").performKeyInput { pressKey(Key.Enter) }
-        waitFor("Sent")
-        val mine = core.state.value.messages[dev.id]!!.last { (it.body as? MessageBody.Text)?.text == "@Reviewer please look" }
-        assertEquals(Delivery.Sent, mine.delivery)
-        waitUntil(5_000) { core.state.value.messages[dev.id]!!.any { it.at > mine.at && it.senderId != mine.senderId } }
+        fun mine() = core.state.value.messages[dev.id]!!.last { (it.body as? MessageBody.Text)?.text == "@Reviewer please look" }
+        waitUntil(3_000) { mine().delivery == Delivery.Sent }
+        waitUntil(3_000) { onAllNodesWithText("· Sent", substring = true).fetchSemanticsNodes().size == sent + 1 }
+        waitUntil(5_000) { core.state.value.messages[dev.id]!!.any { it.at > mine().at && it.senderId != mine().senderId } }
     }
 
     @Test fun repliesFromTheMenuAndQuotesTheMessage() = runComposeUiTest {
@@ -148,10 +149,10 @@ class ChatScreenTest {
 
     @Test fun reactsAndTakesTheReactionBack() = runComposeUiTest {
         val core = demo()
-        val dev = core.chat("Dev chat")
-        setContent { Chat(core, dev.id) }
-        val text = "@Coder can you take this?"
-        fun reactions() = core.state.value.messages[dev.id]!!.first { (it.body as? MessageBody.Text)?.text == text }.reactions
+        val design = core.chat("Design review")
+        setContent { Chat(core, design.id) }
+        val text = "New onboarding copy is in the doc, feedback welcome."
+        fun reactions() = core.state.value.messages[design.id]!!.first { it.id == "m-copy" }.reactions
         onNodeWithText(text).performMouseInput { rightClick() }
         onNodeWithContentDescription("🎉").performClick()
         waitUntil(3_000) { reactions().any { it.emoji == "🎉" } }
@@ -162,9 +163,11 @@ class ChatScreenTest {
         waitUntil(3_000) { reactions().isEmpty() }
         // The sheet's × removes your own.
         onNodeWithText(text).performMouseInput { rightClick() }
+        onNodeWithContentDescription("More reactions").performClick()
         onNodeWithContentDescription("👍").performClick()
         waitUntil(3_000) { reactions().isNotEmpty() }
         onNodeWithContentDescription("Who reacted").performClick()
+        onNodeWithText("You").assertExists()
         onNodeWithTag("remove_reaction_👍").performClick()
         waitUntil(3_000) { reactions().isEmpty() }
     }
@@ -185,8 +188,9 @@ class ChatScreenTest {
         setContent { Chat(core, dev.id) }
         onAllNodesWithText("Approve")[0].performClick()
         waitUntil(3_000) { core.state.value.approvals.single().status == ApprovalStatus.Approved }
+        waitUntil(3_000) { core.state.value.tasks.first().state == TaskState.Done }
         val notes = core.state.value.tasks.first { it.title.startsWith("Write release notes") }
-        onAllNodesWithText("Cancel")[0].performClick()
+        onNodeWithText("Cancel").performClick()
         waitUntil(3_000) { core.state.value.tasks.first { it.id == notes.id }.state == TaskState.Cancelled }
     }
 

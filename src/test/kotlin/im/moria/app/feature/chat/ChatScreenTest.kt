@@ -71,7 +71,7 @@ class ChatScreenTest {
     }
 
     private fun ComposeUiTest.waitFor(text: String, substring: Boolean = true) =
-        waitUntil(5_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun readsAChatAndMarksItRead() = runComposeUiTest {
         val core = demo()
@@ -83,7 +83,7 @@ class ChatScreenTest {
         onNodeWithText("Today").assertExists()
         // Markdown: the mention stays in the text.
         onNodeWithText("@Coder can you take this?").assertExists()
-        waitUntil(3_000) { core.chat("Dev chat").unread == 0 }
+        waitUntil(timeoutMillis = 3_000) { core.chat("Dev chat").unread == 0 }
     }
 
     @Test fun sendsTextAndAMentionedAgentAnswers() = runComposeUiTest {
@@ -94,9 +94,9 @@ class ChatScreenTest {
         onNodeWithText("Message").performTextInput("@Reviewer please look")
         onNodeWithText("@Reviewer please look").performKeyInput { pressKey(Key.Enter) }
         fun mine() = core.state.value.messages[dev.id]!!.last { (it.body as? MessageBody.Text)?.text == "@Reviewer please look" }
-        waitUntil(3_000) { mine().delivery == Delivery.Sent }
-        waitUntil(3_000) { onAllNodesWithText("· Sent", substring = true).fetchSemanticsNodes().size == sent + 1 }
-        waitUntil(5_000) { core.state.value.messages[dev.id]!!.any { it.at > mine().at && it.senderId != mine().senderId } }
+        waitUntil(timeoutMillis = 3_000) { mine().delivery == Delivery.Sent }
+        waitUntil(timeoutMillis = 3_000) { onAllNodesWithText("· Sent", substring = true).fetchSemanticsNodes().size == sent + 1 }
+        waitUntil(timeoutMillis = 5_000) { core.state.value.messages[dev.id]!!.any { it.at > mine().at && it.senderId != mine().senderId } }
     }
 
     @Test fun repliesFromTheMenuAndQuotesTheMessage() = runComposeUiTest {
@@ -109,7 +109,7 @@ class ChatScreenTest {
         onNodeWithText("Replying to Sara", substring = true).assertExists()
         onNodeWithText("Message").performTextInput("Looking")
         onNodeWithContentDescription("Send").performClick()
-        waitUntil(3_000) { core.state.value.messages[dev.id]!!.any { (it.body as? MessageBody.Text)?.text == "Looking" } }
+        waitUntil(timeoutMillis = 3_000) { core.state.value.messages[dev.id]!!.any { (it.body as? MessageBody.Text)?.text == "Looking" } }
         val target = core.state.value.messages[dev.id]!!.first { (it.body as? MessageBody.Text)?.text == asked }
         val reply = core.state.value.messages[dev.id]!!.first { (it.body as? MessageBody.Text)?.text == "Looking" }
         assertEquals(target.id, reply.inReplyTo)
@@ -126,7 +126,7 @@ class ChatScreenTest {
         onNodeWithText("step 2 says", substring = true).assertExists()
         onNodeWithText("Reply in thread").performTextInput("Fixed step 2")
         onNodeWithContentDescription("Send").performClick()
-        waitUntil(3_000) {
+        waitUntil(timeoutMillis = 3_000) {
             core.state.value.messages[design.id]!!.any { (it.body as? MessageBody.Text)?.text == "Fixed step 2" && it.thread == "m-copy" }
         }
         onNodeWithText("Fixed step 2").assertExists()
@@ -142,7 +142,7 @@ class ChatScreenTest {
         assertNull(note.value)
         val m = core.state.value.messages[dev.id]!!.last()
         assertEquals(40, (m.body as MessageBody.File).width)
-        waitUntil(3_000) { onAllNodesWithContentDescription("whiteboard").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 3_000) { onAllNodesWithContentDescription("whiteboard").fetchSemanticsNodes().isNotEmpty() }
         // While the chat is open, a window-level paste goes to it.
         assertTrue(FilePasteHook.handler != null)
     }
@@ -155,21 +155,21 @@ class ChatScreenTest {
         fun reactions() = core.state.value.messages[design.id]!!.first { it.id == "m-copy" }.reactions
         onNodeWithText(text).performMouseInput { rightClick() }
         onNodeWithContentDescription("🎉").performClick()
-        waitUntil(3_000) { reactions().any { it.emoji == "🎉" } }
+        waitUntil(timeoutMillis = 3_000) { reactions().any { it.emoji == "🎉" } }
         // The picker's search, then the same emoji again takes it back.
         onNodeWithContentDescription("Add reaction").performClick()
         onNodeWithText("Search emoji").performTextInput("party")
         onNodeWithContentDescription("🎉").performClick()
-        waitUntil(3_000) { reactions().isEmpty() }
+        waitUntil(timeoutMillis = 3_000) { reactions().isEmpty() }
         // The sheet's × removes your own.
         onNodeWithText(text).performMouseInput { rightClick() }
         onNodeWithContentDescription("More reactions").performClick()
         onNodeWithContentDescription("👍").performClick()
-        waitUntil(3_000) { reactions().isNotEmpty() }
+        waitUntil(timeoutMillis = 3_000) { reactions().isNotEmpty() }
         onNodeWithContentDescription("Who reacted").performClick()
         onNodeWithText("You").assertExists()
         onNodeWithTag("remove_reaction_👍").performClick()
-        waitUntil(3_000) { reactions().isEmpty() }
+        waitUntil(timeoutMillis = 3_000) { reactions().isEmpty() }
     }
 
     @Test fun answersAQuickOption() = runComposeUiTest {
@@ -187,11 +187,11 @@ class ChatScreenTest {
         val dev = core.chat("Dev chat")
         setContent { Chat(core, dev.id) }
         onAllNodesWithText("Approve")[0].performClick()
-        waitUntil(3_000) { core.state.value.approvals.single().status == ApprovalStatus.Approved }
-        waitUntil(3_000) { core.state.value.tasks.first().state == TaskState.Done }
+        waitUntil(timeoutMillis = 3_000) { core.state.value.approvals.single().status == ApprovalStatus.Approved }
+        waitUntil(timeoutMillis = 3_000) { core.state.value.tasks.first().state == TaskState.Done }
         val notes = core.state.value.tasks.first { it.title.startsWith("Write release notes") }
         onNodeWithText("Cancel").performClick()
-        waitUntil(3_000) { core.state.value.tasks.first { it.id == notes.id }.state == TaskState.Cancelled }
+        waitUntil(timeoutMillis = 3_000) { core.state.value.tasks.first { it.id == notes.id }.state == TaskState.Cancelled }
     }
 
     @Test fun callsFromADirectChatAndEnds() = runComposeUiTest {
@@ -204,7 +204,7 @@ class ChatScreenTest {
         onNodeWithText("End").performClick()
         waitFor("Call ended")
         onNodeWithText("Close").performClick()
-        waitUntil(3_000) { core.state.value.call == null }
+        waitUntil(timeoutMillis = 3_000) { core.state.value.call == null }
     }
 
     @Test fun groupsBySenderAndSeparatesDays() = runComposeUiTest {

@@ -246,7 +246,11 @@ fun ChatScreen(conversationId: String, root: String? = null) {
                 reverseLayout = true,
                 modifier = Modifier.fillMaxSize(),
             ) {
-                items(items.size, key = { items[it].id }) { i -> itemContent(this, i) }
+                // A column per row keeps the markers above their message in the reversed list.
+                items(items.size, key = { items[it].id }) { i ->
+                    val row = this
+                    Column { itemContent(row, i) }
+                }
             }
             val away by remember { derivedStateOf { listState.firstVisibleItemIndex > 3 } }
             if (away) {

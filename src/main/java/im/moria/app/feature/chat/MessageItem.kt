@@ -51,6 +51,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.boundsInWindow
@@ -161,6 +163,15 @@ fun MessageItem(
                 },
             )
             .pointerInput(m.id) { awaitPointerEventScope { watchSecondaryPress(menu) } }
+            // The message's menu stands in for the text's own, so the text never sees a right-click.
+            .pointerInput(Unit) {
+                awaitPointerEventScope {
+                    while (true) {
+                        val e = awaitPointerEvent(PointerEventPass.Initial)
+                        if (e.buttons.isSecondaryPressed) e.changes.forEach { it.consume() }
+                    }
+                }
+            }
             .padding(start = 12.dp, end = 12.dp, top = if (groupedWithPrevious) 2.dp else 10.dp),
         horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start,
     ) {

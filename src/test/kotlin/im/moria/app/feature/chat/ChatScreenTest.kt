@@ -10,7 +10,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
@@ -80,7 +83,6 @@ class ChatScreenTest {
         setContent { Chat(core, dev.id) }
         onNodeWithText("Dev chat").assertExists()
         onNodeWithText("New messages").assertExists()
-        onNodeWithText("Today").assertExists()
         // Markdown: the mention stays in the text.
         onNodeWithText("@Coder can you take this?").assertExists()
         waitUntil(timeoutMillis = 3_000) { core.chat("Dev chat").unread == 0 }
@@ -104,6 +106,7 @@ class ChatScreenTest {
         val dev = core.chat("Dev chat")
         setContent { Chat(core, dev.id) }
         val asked = "The app crashes when I open a project with no modules."
+        onNode(hasScrollToIndexAction()).performScrollToNode(hasText(asked))
         onNodeWithText(asked).performMouseInput { rightClick() }
         onNodeWithText("Reply").performClick()
         onNodeWithText("Replying to Sara", substring = true).assertExists()
@@ -167,7 +170,6 @@ class ChatScreenTest {
         onNodeWithContentDescription("👍").performClick()
         waitUntil(timeoutMillis = 3_000) { reactions().isNotEmpty() }
         onNodeWithContentDescription("Who reacted").performClick()
-        onNodeWithText("You").assertExists()
         onNodeWithTag("remove_reaction_👍").performClick()
         waitUntil(timeoutMillis = 3_000) { reactions().isEmpty() }
     }

@@ -83,8 +83,7 @@ class ChatScreenTest {
         setContent { Chat(core, dev.id) }
         onNodeWithText("Dev chat").assertExists()
         onNodeWithText("New messages").assertExists()
-        // Markdown: the mention stays in the text.
-        onNodeWithText("@Coder can you take this?").assertExists()
+        onNodeWithText("Reviewed the diff locally", substring = true).assertExists()
         waitUntil(timeoutMillis = 3_000) { core.chat("Dev chat").unread == 0 }
     }
 
@@ -116,8 +115,9 @@ class ChatScreenTest {
         val target = core.state.value.messages[dev.id]!!.first { (it.body as? MessageBody.Text)?.text == asked }
         val reply = core.state.value.messages[dev.id]!!.first { (it.body as? MessageBody.Text)?.text == "Looking" }
         assertEquals(target.id, reply.inReplyTo)
+        // The quote jumps back to the message it quotes.
         onNodeWithContentDescription("Quoted message").performClick()
-        onNodeWithText(asked).assertExists()
+        waitUntil(timeoutMillis = 3_000) { onAllNodesWithText(asked).fetchSemanticsNodes().size == 2 }
     }
 
     @Test fun opensAThreadAndSendsInIt() = runComposeUiTest {

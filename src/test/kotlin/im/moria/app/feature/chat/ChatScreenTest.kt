@@ -207,6 +207,17 @@ class ChatScreenTest {
         waitFor("Call ended")
         onNodeWithText("Close").performClick()
         waitUntil(timeoutMillis = 3_000) { core.state.value.call == null }
+        // Incoming: decline one, answer the next.
+        core.ringFrom(dm, sara.id, "Sara", video = true)
+        waitFor("Incoming video call")
+        onNodeWithText("Decline").performClick()
+        waitUntil(timeoutMillis = 3_000) { core.state.value.call == null }
+        core.ringFrom(dm, sara.id, "Sara")
+        waitFor("Incoming voice call")
+        onNodeWithText("Answer").performClick()
+        waitFor("Connecting…")
+        onNodeWithText("End").performClick()
+        waitFor("Call ended")
     }
 
     @Test fun groupsBySenderAndSeparatesDays() = runComposeUiTest {

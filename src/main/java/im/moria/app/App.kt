@@ -40,6 +40,8 @@ import androidx.compose.ui.unit.LayoutDirection
 import im.moria.app.core.FakeMoriaCore
 import im.moria.app.core.Foreground
 import im.moria.app.core.MoriaCore
+import im.moria.app.feature.chat.CallOverlay
+import im.moria.app.feature.chat.ChatScreen
 import im.moria.app.feature.home.HomeScreen
 import im.moria.app.feature.onboarding.OnboardingScreen
 import im.moria.app.model.WorkspaceState
@@ -133,6 +135,8 @@ private fun AppContent(core: MoriaCore) {
             }
             // These are placed after the Surface, so they draw over the routed screens.
             CrashPrompt(core)
+            // The call layer's window surface.
+            CallOverlay()
         }
         // Sits outside the providers because it is given the core directly.
         UsagePing(core)
@@ -221,6 +225,8 @@ private fun Screen(route: Route) {
     when (route) {
         Route.Onboarding -> OnboardingScreen()
         Route.Home -> HomeScreen()
+        is Route.Chat -> ChatScreen(route.id)
+        is Route.Thread -> ChatScreen(route.id, route.root)
         // Temporary: the screens of the other routes come with later issues, each putting its
         // branches back; the last one removes this.
         else -> {}

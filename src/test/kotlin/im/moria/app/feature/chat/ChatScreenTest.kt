@@ -221,7 +221,8 @@ class ChatScreenTest {
     }
 
     @Test fun groupsBySenderAndSeparatesDays() = runComposeUiTest {
-        val now = System.currentTimeMillis()
+        // Noon today, so every message but the first falls on today whenever the test runs.
+        val now = java.time.LocalDate.now().atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
         val me = Person("me", "Robin", "robin", Role.Owner, isYou = true)
         val sara = Person("s", "Sara", "sara", Role.Member)
         fun msg(id: String, at: Long, from: String = "s") = Message(id, "c", from, MessageBody.Text("text $id"), at)

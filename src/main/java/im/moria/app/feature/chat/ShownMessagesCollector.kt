@@ -16,8 +16,9 @@ internal class ShownMessagesCollector(
     private val shown: MutableIntState,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
-        // With 50 shown, 44 returns early while 45 passes.
-        if (value < shown.intValue - 5) return
+        // With 50 shown, 44 returns early while 45 passes; with fewer messages than that, the
+        // count is theirs.
+        if (value < minOf(shown.intValue, messages.size) - 5) return
         if (shown.intValue < messages.size) shown.intValue += 50 else core.loadOlder(conversationId)
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextInput
@@ -246,5 +247,26 @@ class ChatScreenTest {
         onNodeWithText("Today").assertExists()
         onNodeWithText(formatDay(now - 86_400_000L * 2)).assertExists()
         onNodeWithText("New messages").assertExists()
+    }
+
+    @Test fun pagesInOlderMessages() = runComposeUiTest {
+        val me = Person("me", "Robin", "robin", Role.Owner, isYou = true)
+        val t0 = System.currentTimeMillis() - 200 * 60_000L
+        val all = List(120) { Message("m$it", "c", "me", MessageBody.Text("line $it"), t0 + it * 60_000L) }
+        val ws = WorkspaceState(me = me, people = listOf(me),
+            conversations = listOf(Conversation("c", "Log", listOf("me"), emptyList())), messages = mapOf("c" to all))
+        var asked = 0
+        val core = object : MoriaCore by FakeMoriaCore() {
+            override val state: StateFlow<WorkspaceState> = MutableStateFlow(ws)
+            override suspend fun loadOlder(conversationId: String): Boolean { asked++; return false }
+        }
+        setContent { Chat(core, "c") }
+        val list = onNode(hasScrollToIndexAction())
+        // 50 are shown at first; nearing the 50th shows 50 more, and the end of all asks the core.
+        list.performScrollToIndex(49)
+        list.performScrollToNode(hasText("line 20"))
+        list.performScrollToIndex(119)
+        waitUntil(timeoutMillis = 3_000) { asked > 0 }
+        onNodeWithText("line 0").assertExists()
     }
 }

@@ -150,6 +150,9 @@ fun JoinProjectScreen() {
     }
 }
 
+/** One project the app is built on, with its licence and copyright holders. */
+private class Notice(val name: String, val licence: String, val holders: String)
+
 // Licence notices for the projects the app is built on: (name, licence, holders).
 private val Notices = listOf(
     Notice("Kotlin and kotlinx libraries", "Apache 2.0", "JetBrains s.r.o. and contributors"),

@@ -7,6 +7,6 @@ package im.moria.app.feature.settings
 import androidx.compose.runtime.MutableState
 import im.moria.app.core.MoriaCore
 
-private suspend fun approveScannedDevice(core: MoriaCore, scanned: MutableState<String?>, state: MutableState<String>) {
+internal suspend fun approveScannedDevice(core: MoriaCore, scanned: MutableState<String?>, state: MutableState<String>) {
     state.value = if (core.approveDeviceLink(scanned.value!!)) "added" else "invalid"
 }

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import im.moria.app.LocalCore
 import im.moria.app.core.BetaRequests
 import im.moria.app.core.net.httpRequest
-import im.moria.app.getUsagePlatform
+import im.moria.app.usagePlatform
 import im.moria.app.nav.LocalNav
 import im.moria.app.theme.Q
 import im.moria.app.ui.PrimaryButton
@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 
 /** Whether this platform offers to request an iPhone beta invite. */
 val offersIphoneBeta: Boolean
-    get() = BetaRequests.source(getUsagePlatform()) != null
+    get() = BetaRequests.source(usagePlatform) != null
 
 /** A name and email form that asks the Directory for an iPhone beta invite. */
 @Composable
@@ -60,7 +60,7 @@ fun BetaRequestScreen() {
 
     // The source is null on platforms without the beta, which is the same test offersIphoneBeta
     // applies.
-    val source = BetaRequests.source(getUsagePlatform())
+    val source = BetaRequests.source(usagePlatform)
     val emailOk = BetaRequests.isValidEmail(email)
 
     Column(modifier = Modifier.fillMaxSize()) {
@@ -109,8 +109,8 @@ fun BetaRequestScreen() {
                         // repeated taps cannot post twice.
                         busy = true; error = null
                         val outcome = BetaRequests.send(
-                            directoryUrl = core.directoryUrl,
-                            payload = BetaRequests.payload(name, email, source),
+                            directory = core.directoryUrl,
+                            body = BetaRequests.payload(name, email, source),
                             post = { url, json -> httpRequest("POST", url, mapOf("content-type" to "application/json"), json).let { it.status to it.body } },
                         )
                         // The when covers Sent and Failed; a failure keeps the form and shows the
@@ -124,7 +124,7 @@ fun BetaRequestScreen() {
                         busy = false
                     }
                 },
-                enabled = emailOk && !busy, busy = busy, modifier = Modifier.fillMaxWidth(),
+                enabled = emailOk && !busy, loading = busy, modifier = Modifier.fillMaxWidth(),
             )
         }
     }

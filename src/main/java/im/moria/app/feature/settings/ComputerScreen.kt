@@ -35,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,6 +50,7 @@ import im.moria.app.core.plainError
 import im.moria.app.model.HostAgentView
 import im.moria.app.model.HostStatusView
 import im.moria.app.nav.LocalNav
+import im.moria.app.nav.Route
 import im.moria.app.rememberWorkspace
 import im.moria.app.theme.Q
 import im.moria.app.ui.GroupRow
@@ -77,28 +79,24 @@ fun ComputerScreen(hostId: String) {
     val host = ws.hosts.firstOrNull { it.id == hostId }
     if (host == null) {
         // The pop runs in an effect rather than during composition, and the return means nothing
-        // below is composed for a missing host.
-        LaunchedEffect(Unit) { nav.pop() }
+        // below is composed for a missing host. It pops only while this screen is still on top, so
+        // a Forget that already popped it is not followed by a second pop.
+        LaunchedEffect(Unit) { if (nav.current == Route.Computer(hostId)) nav.pop() }
         return
     }
     // Null means no answer has arrived yet. A failed reload keeps the previous status, so old data
     // stays on screen under the error panel.
-    var status by remember { mutableStateOf<HostStatusView?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val statusState = remember { mutableStateOf<HostStatusView?>(null) }
+    val status by statusState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Key of the action in flight, if any.
     var busy by remember { mutableStateOf<String?>(null) }
     // This is replaced by each successful action's done text, so an action with no done text
     // clears it.
     var notice by remember { mutableStateOf<String?>(null) }
 
-    // Clearing error first lets the subtitle and spinner fall back to "Asking…" while a retry
-    // runs, as long as no status has arrived yet.
-    suspend fun load() {
-        error = null
-        runCatching { core.hostStatus(hostId) }
-            .onSuccess { status = it }
-            .onFailure { error = plainError(it) }
-    }
+    suspend fun load() = loadComputerScreen(errorState, core, hostId, statusState)
 
     // hostCommand yields an error string, or null on success. busy is cleared whatever the
     // outcome. On failure there is no reload and the old notice stays.
@@ -171,12 +169,12 @@ fun ComputerScreen(hostId: String) {
             }
 
             if (s != null) {
-                ListGroup(header = "Agents on this computer") {
+                ListGroup(title = "Agents on this computer") {
                     if (s.agents.isEmpty()) {
                         GroupRow(
-                            label = "No agents yet",
-                            detail = "Add one there with moria agent add, or connect a coding app from the Agents tab.",
-                            showDivider = false,
+                            title = "No agents yet",
+                            subtitle = "Add one there with moria agent add, or connect a coding app from the Agents tab.",
+                            divider = false,
                         )
                     }
                     // Every agent except the last gets a divider. AgentControls decides whether it
@@ -191,10 +189,10 @@ fun ComputerScreen(hostId: String) {
                     }
                 }
 
-                ListGroup(header = "This computer") {
+                ListGroup(title = "This computer") {
                     GroupRow(
-                        label = "Restart moria",
-                        detail = if (s.service)
+                        title = "Restart moria",
+                        subtitle = if (s.service)
                             "Applies changes and reconnects. Agents pause for a few seconds."
                         else "moria runs in a terminal there; restart it in that terminal.",
                         icon = Icons.Outlined.RestartAlt,
@@ -212,12 +210,12 @@ fun ComputerScreen(hostId: String) {
                         },
                     )
                     GroupRow(
-                        label = "Forget on this phone",
-                        detail = "It stays paired until you run moria unpair there.",
+                        title = "Forget on this phone",
+                        subtitle = "It stays paired until you run moria unpair there.",
                         icon = Icons.Outlined.LinkOff,
-                        labelColor = MaterialTheme.colorScheme.error,
+                        titleColor = MaterialTheme.colorScheme.error,
                         iconTint = MaterialTheme.colorScheme.error,
-                        showDivider = false,
+                        divider = false,
                         onClick = {
                             core.forgetHost(hostId)
                             nav.pop()
@@ -227,6 +225,17 @@ fun ComputerScreen(hostId: String) {
             }
         }
     }
+}
+
+/**
+ * Asks the core for the host's status. Clearing error first lets the subtitle and spinner fall
+ * back to "Asking…" while a retry runs, as long as no status has arrived yet.
+ */
+internal suspend fun load(error: MutableState<String?>, core: MoriaCore, hostId: String, status: MutableState<HostStatusView?>) {
+    error.value = null
+    runCatching { core.hostStatus(hostId) }
+        .onSuccess { status.value = it }
+        .onFailure { error.value = plainError(it) }
 }
 
 /**
@@ -241,11 +250,11 @@ private fun AgentControls(
     act: (String, String, Map<String, String>, String?) -> Unit,
 ) {
     GroupRow(
-        label = "@${a.name}",
-        detail = (if (a.paused) "Paused" else if (a.running) "Running" else "Starts with the next restart") +
+        title = "@${a.name}",
+        subtitle = (if (a.paused) "Paused" else if (a.running) "Running" else "Starts with the next restart") +
             " · " + (if (a.driven) "Claude Code" else a.provider) + " · " + a.model,
         icon = Icons.Outlined.SmartToy,
-        showDivider = divider && !a.driven,
+        divider = divider && !a.driven,
         trailing = {
             if (busy == "pause:${a.name}") {
                 CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
@@ -280,7 +289,7 @@ private fun AgentControls(
                 SegmentedButton(
                     selected = (a.session ?: "per-message") == v,
                     onClick = {
-                        if (a.session != v) {
+                        if ((a.session ?: "per-message") != v) {
                             act("session:${a.name}", "agent.set",
                                 mapOf("name" to a.name, "session" to v),
                                 "Saved. moria restarts to apply it.")

@@ -8,4 +8,4 @@ import androidx.compose.runtime.MutableState
 import im.moria.app.core.MoriaCore
 import im.moria.app.model.HostStatusView
 
-private suspend fun loadComputerScreen(error: MutableState<String?>, core: MoriaCore, hostId: String, status: MutableState<HostStatusView?>) = load(error, core, hostId, status)
+internal suspend fun loadComputerScreen(error: MutableState<String?>, core: MoriaCore, hostId: String, status: MutableState<HostStatusView?>) = load(error, core, hostId, status)

@@ -12,7 +12,7 @@ import im.moria.app.nav.Route
 /**
  * Deletes the account through core, ignoring any failure, and returns the user to Onboarding.
  */
-private suspend fun deleteAccountToOnboarding(
+internal suspend fun deleteAccountToOnboarding(
     busy: MutableState<Boolean>,
     core: MoriaCore,
     confirmDelete: MutableState<Boolean>,

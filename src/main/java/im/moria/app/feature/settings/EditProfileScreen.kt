@@ -4,7 +4,7 @@
  * states into a single saveProfile call. Picked photos are held as Base64 JPEG text, and
  * ProfilePhotoPreview decodes that text back for display. statusFor indexes CLEAR, or is -1 to
  * keep the saved end time; a successful save pops the screen, and a failed one shows
- * core.lastError or a fallback and stays.
+ * the error in plain words and stays.
  */
 package im.moria.app.feature.settings
 
@@ -83,29 +83,40 @@ fun EditProfileScreen() {
     // workspace's own entry or as empty.
     val start = remember { core.myProfile() ?: MyProfile(name = ws.me?.name ?: "") }
 
-    var name by remember { mutableStateOf(start.name) }
-    var pronouns by remember { mutableStateOf(start.pronouns) }
-    var about by remember { mutableStateOf(start.about) }
-    var status by remember { mutableStateOf(start.status) }
+    val nameState = remember { mutableStateOf(start.name) }
+    var name by nameState
+    val pronounsState = remember { mutableStateOf(start.pronouns) }
+    var pronouns by pronounsState
+    val aboutState = remember { mutableStateOf(start.about) }
+    var about by aboutState
+    val statusState = remember { mutableStateOf(start.status) }
+    var status by statusState
 
     // -1 keeps the end time the saved status already has.
-    var statusFor by remember { mutableStateOf(if (start.statusUntil == null) 0 else -1) }
+    val statusForState = remember { mutableStateOf(if (start.statusUntil == null) 0 else -1) }
+    var statusFor by statusForState
     // Always exactly three slots: the saved link texts, then blanks, cut to three. One saved link
     // gives [link, "", ""]. With four saved links, only the first three are shown, and saving
     // sends only those.
-    var links by remember {
+    val linksState = remember {
         mutableStateOf((start.links.map { it.first } + listOf("", "", "")).take(3))
     }
+    var links by linksState
     // The switch starts on when a time zone was saved. Save only sends the boolean; the zone shown
     // below comes from the device.
-    var showTime by remember { mutableStateOf(start.timeZone.isNotBlank()) }
-    var photo by remember { mutableStateOf<String?>(start.photo) }
-    var public by remember { mutableStateOf(start.public) }
+    val showTimeState = remember { mutableStateOf(start.timeZone.isNotBlank()) }
+    var showTime by showTimeState
+    val photoState = remember { mutableStateOf<String?>(start.photo) }
+    var photo by photoState
+    val publicState = remember { mutableStateOf(start.public) }
+    var public by publicState
 
     // Disables Save and changes its label while a save is running, so a second tap can't start
     // another save.
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
 
     // The picked file is squared into a JPEG and kept as Base64; an
     // unreadable file leaves the current photo as it is.
@@ -265,35 +276,14 @@ fun EditProfileScreen() {
             // the https check.
             Button(
                 onClick = {
+                    // busy is set and message cleared before the suspend call, so an old error
+                    // doesn't linger during the retry. A success pops the screen; a failure keeps
+                    // it open with the error.
                     scope.launch {
-                        // Set inside the coroutine before the suspend call; message is cleared so
-                        // an old error doesn't linger during the retry.
-                        busy = true
-                        message = null
-                        // A blank status always gets null. A picked choice gives now plus its
-                        // delay, or null for "Never"; picking "4 hours" at time t gives t +
-                        // 14,400,000. With -1, the saved end time is kept as is.
-                        val until = when {
-                            status.isBlank() -> null
-                            statusFor >= 0 -> CLEAR[statusFor].second?.let { System.currentTimeMillis() + it }
-                            else -> start.statusUntil
-                        }
-                        val ok = core.saveProfile(
-                            name = name,
-                            about = about,
-                            pronouns = pronouns,
-                            status = status,
-                            showLocalTime = showTime,
-                            links = links.map { it.trim() to it.trim().substringAfter("://").substringBefore("/") }
-                                .filter { it.first.isNotBlank() },
-                            photo = photo,
-                            public = public,
-                            statusUntil = until,
+                        saveProfile(
+                            start, busyState, messageState, statusState, statusForState, core, nameState, aboutState,
+                            pronounsState, showTimeState, linksState, photoState, publicState, nav,
                         )
-                        // Cleared on both outcomes; only a failure keeps the screen open, showing
-                        // core's last error or a fallback.
-                        busy = false
-                        if (ok) nav.pop() else message = core.lastError() ?: "Could not save"
                     }
                 },
                 enabled = !busy && name.isNotBlank() && !badLink,

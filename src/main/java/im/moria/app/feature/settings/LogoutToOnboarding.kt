@@ -10,7 +10,7 @@ import im.moria.app.nav.AppRequests
 import im.moria.app.nav.Route
 
 /** Logs out from core then returns the user to Onboarding. */
-private suspend fun logoutToOnboarding(
+internal suspend fun logoutToOnboarding(
     busy: MutableState<Boolean>,
     core: MoriaCore,
     confirmLogout: MutableState<Boolean>,

@@ -1,7 +1,7 @@
 /*
  * Builds the screens for replacing the account's recovery key and for signing back in on a device
  * that another device's new key has signed out. NewRecoveryKeyScreen keeps four state holders
- * (busy, failed, done, pending) and hands three of them to rotateRecoveryKey from a coroutine. It
+ * (busy, failed, done, pending) and hands three of them to runRecoveryRotation from a coroutine. It
  * then shows exactly one body, picked in a fixed order: the new words, a spinner, an unfinished
  * notice or the explanation. FinishNewRecoveryKeyRow runs the same pending check and opens that
  * screen through the Route.NewRecoveryKey route. SignedOutScreen counts the words parsed from its
@@ -72,12 +72,12 @@ internal fun NewRecoveryKeyScreen() {
     // This one launcher serves both the first attempt from Explain and the retry from Unfinished.
     // It runs in the screen's remembered scope, which Compose cancels when the screen leaves
     // composition.
-    val start: () -> Unit = { scope.launch { rotateRecoveryKey(core, busy, failed, done) } }
+    val start: () -> Unit = { scope.launch { runRecoveryRotation(core, busy, failed, done) } }
 
     Column(modifier = Modifier.fillMaxSize()) {
         QTopBar(
             title = if (done.value != null) "Your new recovery key" else "Make a new recovery key",
-            back = if (busy.value) null else nav::pop,
+            onBack = if (busy.value) null else nav::pop,
         )
         Column(
             Modifier
@@ -109,7 +109,7 @@ private fun NewWords(result: RotationResult, onDone: () -> Unit) {
     Spacer(Modifier.height(16.dp))
     // The words are joined with their positions, for example ["oak", "sun"] becomes "1.oak
     // 2.sun". The user copies that string.
-    CopyBlock(value = numbered(result.words), copyLabel = "Copy")
+    CopyBlock(text = numbered(result.words), label = "Copy")
     // Each note gets its own spaced line under the words. An empty notes list adds nothing between
     // the words and the button.
     for (note in result.notes) {
@@ -117,7 +117,7 @@ private fun NewWords(result: RotationResult, onDone: () -> Unit) {
         Text(note, color = Q.colors.inkSoft, style = MaterialTheme.typography.bodyMedium)
     }
     Spacer(Modifier.height(24.dp))
-    PrimaryButton(label = "I've written them down", onClick = onDone)
+    PrimaryButton(text = "I've written them down", onClick = onDone)
 }
 
 @Composable
@@ -142,7 +142,7 @@ private fun Unfinished(failed: String?, onRetry: () -> Unit) {
         style = MaterialTheme.typography.bodyLarge,
     )
     Spacer(Modifier.height(24.dp))
-    PrimaryButton(label = "Try again", onClick = onRetry)
+    PrimaryButton(text = "Try again", onClick = onRetry)
 }
 
 @Composable
@@ -160,7 +160,7 @@ private fun Explain(onConfirm: () -> Unit, onCancel: () -> Unit) {
         }
     }
     Spacer(Modifier.height(24.dp))
-    PrimaryButton(label = "Make a new recovery key", onClick = onConfirm)
+    PrimaryButton(text = "Make a new recovery key", onClick = onConfirm)
     TextButton(onClick = onCancel) { Text("Not now") }
 }
 
@@ -178,8 +178,8 @@ internal fun FinishNewRecoveryKeyRow() {
     if (!pending.value) return
     GroupRow(
         icon = Icons.Outlined.Key,
-        label = "Finish making your new recovery key",
-        sub = "It isn't finished. Your account still works here",
+        title = "Finish making your new recovery key",
+        subtitle = "It isn't finished. Your account still works here",
         onClick = { nav.push(Route.NewRecoveryKey) },
     )
 }
@@ -224,15 +224,15 @@ internal fun SignedOutScreen() {
             )
             Spacer(Modifier.height(12.dp))
             PrimaryButton(
-                label = "Sign in",
-                onClick = { scope.launch { signInWithWords(busy, core, words, error) } },
+                text = "Sign in",
+                onClick = { scope.launch { signInWithRecoveryWords(core, busy, words, error) } },
                 enabled = count == 24,
-                busy = busy.value,
+                loading = busy.value,
             )
         } else {
             // The field stays hidden until this is tapped. Once entering is true, nothing on this
             // screen sets it back to false.
-            PrimaryButton(label = "Enter recovery key", onClick = { entering.value = true })
+            PrimaryButton(text = "Enter recovery key", onClick = { entering.value = true })
         }
         Spacer(Modifier.height(8.dp))
         TextButton(onClick = { confirmLogout.value = true }) {
@@ -248,7 +248,7 @@ internal fun SignedOutScreen() {
             title = { Text("Sign out on this device?") },
             text = { Text("This device no longer has the account's keys, so signing out here loses nothing on the account. Your chats on this device are kept.") },
             confirmButton = {
-                TextButton(onClick = { scope.launch { logOut(core, confirmLogout) } }) {
+                TextButton(onClick = { scope.launch { signOutToOnboarding(core, confirmLogout) } }) {
                     Text("Sign out")
                 }
             },

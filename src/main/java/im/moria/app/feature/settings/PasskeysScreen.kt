@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,6 +33,7 @@ import androidx.compose.ui.unit.dp
 
 import im.moria.app.formatDay
 import im.moria.app.LocalCore
+import im.moria.app.core.MoriaCore
 import im.moria.app.core.PasskeyInfo
 import im.moria.app.nav.LocalNav
 import im.moria.app.theme.Q
@@ -53,36 +55,19 @@ fun PasskeySignInButton(secondary: Boolean = false) {
     val scope = rememberCoroutineScope()
     // Set true when the coroutine starts and false after the call returns or throws, so the button
     // shows progress for the whole call.
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
 
     // Both button styles share this one lambda, so they run the same sign-in flow.
-    val signIn: () -> Unit = {
-        scope.launch {
-            // Clearing error first hides the message from an earlier failed try while the new one
-            // runs.
-            busy = true; error = null
-            try {
-                core.loginWithPasskey(activityContext())
-                // Reached only if loginWithPasskey returned without throwing, so a failed sign-in
-                // stays on the current screen.
-                nav.replaceRoot(Route.ChatList)
-            } catch (e: Throwable) {
-                // When the exception has no message, a fixed fallback text is shown instead.
-                error = e.message ?: "Couldn't sign in with a passkey."
-            }
-            // Runs after both the success and the failure path.
-            busy = false
-        }
-    }
+    val signIn: () -> Unit = { scope.launch { passkeySignInLaunch(nav, busy, error, core) } }
     // The secondary style shows progress by changing its label and disabling itself, while the
     // primary style passes busy as its loading flag.
     if (secondary) {
-        SecondaryButton(if (busy) "Signing in…" else "Sign in with a passkey", onClick = signIn, enabled = !busy)
+        SecondaryButton(if (busy.value) "Signing in…" else "Sign in with a passkey", onClick = signIn, enabled = !busy.value)
     } else {
-        PrimaryButton("Sign in with a passkey", onClick = signIn, loading = busy)
+        PrimaryButton("Sign in with a passkey", onClick = signIn, loading = busy.value)
     }
-    error?.let {
+    error.value?.let {
         Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall,
             modifier = Modifier.padding(top = 6.dp))
     }
@@ -95,8 +80,8 @@ fun PasskeySignInButton(secondary: Boolean = false) {
 fun SavePasskeyStep(onDone: () -> Unit) {
     val core = LocalCore.current
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 12.dp),
@@ -110,15 +95,11 @@ fun SavePasskeyStep(onDone: () -> Unit) {
         )
         Spacer(Modifier.height(24.dp))
         PrimaryButton("Save a passkey", onClick = {
-            scope.launch {
-                busy = true; error = null
-                // onDone runs only after addPasskey returns. On failure the user stays on this
-                // step, and errMsg turns the exception into the shown text.
-                try { core.addPasskey(activityContext()); onDone() } catch (e: Throwable) { error = errMsg(e) }
-                busy = false
-            }
-        }, loading = busy)
-        error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 8.dp)) }
+            // onDone runs only after the save returns and a passkey is listed. On failure the user
+            // stays on this step, and plainError turns the exception into the shown text.
+            scope.launch { savePasskeyStepLaunch(busy, error, core, onDone) }
+        }, loading = busy.value)
+        error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 8.dp)) }
         Spacer(Modifier.height(8.dp))
         // Skipping calls onDone directly without touching the core, whether or not a save is in
         // progress.
@@ -132,6 +113,12 @@ fun SavePasskeyStep(onDone: () -> Unit) {
 }
 
 /**
+ * Replaces the whole list with what the core returns. It runs on first composition and after
+ * each add or remove.
+ */
+internal suspend fun passkeysReload(core: MoriaCore, list: MutableState<List<PasskeyInfo>?>) { list.value = core.passkeys() }
+
+/**
  * Lists the saved passkeys and lets the user add new ones or remove them.
  */
 @Composable
@@ -142,18 +129,15 @@ fun PasskeysScreen() {
 
     // null means not loaded yet and shows a spinner, while an empty list shows the "No passkeys
     // yet" text.
-    var list by remember { mutableStateOf<List<PasskeyInfo>?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val list = remember { mutableStateOf<List<PasskeyInfo>?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
     // Holds the passkey whose remove dialog is open, and null means no dialog.
-    var removing by remember { mutableStateOf<PasskeyInfo?>(null) }
+    val removing = remember { mutableStateOf<PasskeyInfo?>(null) }
 
-    // Replaces the whole list with what the core returns. It runs on first composition and after
-    // each add or remove.
-    suspend fun reload() { list = core.passkeys() }
     // The Unit key runs the load once when the screen enters composition, not on each
     // recomposition.
-    LaunchedEffect(Unit) { reload() }
+    LaunchedEffect(Unit) { passkeysReload(core, list) }
 
     Column(Modifier.fillMaxSize()) {
         QTopBar(title = "Passkeys", onBack = { nav.pop() })
@@ -169,8 +153,8 @@ fun PasskeysScreen() {
 
             Spacer(Modifier.height(16.dp))
 
-            // The local copy lets the null and empty checks smart-cast the delegated state.
-            val l = list
+            // The local copy lets the null and empty checks smart-cast the state's value.
+            val l = list.value
             if (l == null) {
                 CircularProgressIndicator()
             } else if (l.isNotEmpty()) {
@@ -183,8 +167,8 @@ fun PasskeysScreen() {
                             title = p.label,
                             subtitle = if (p.createdAt > 0) "Saved ${formatDay(p.createdAt)}" else "Saved",
                             chevron = false,
-                            showDivider = i < l.size - 1,
-                            onClick = { removing = p },
+                            divider = i < l.size - 1,
+                            onClick = { removing.value = p },
                         )
                     }
                 }
@@ -200,19 +184,15 @@ fun PasskeysScreen() {
                 PrimaryButton(
                     text = "Add a passkey",
                     onClick = {
-                        scope.launch {
-                            busy = true; error = null
-                            // reload runs only after addPasskey succeeds. On failure the old list
-                            // stays and the message, or a fallback text, is shown.
-                            try { core.addPasskey(activityContext()); reload() } catch (e: Throwable) { error = e.message ?: "Adding a passkey failed." }
-                            busy = false
-                        }
+                        // The list reloads after the save, whether it worked or not, and a failure
+                        // shows its message.
+                        scope.launch { savePasskeyAndReload(busy, error, core, list) }
                     },
-                    loading = busy,
+                    loading = busy.value,
                 )
             }
 
-            error?.let {
+            error.value?.let {
                 Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 8.dp))
             }
         }
@@ -220,24 +200,19 @@ fun PasskeysScreen() {
 
     // Placed outside the scrolling column so the dialog overlays the screen. Dismissing it or
     // pressing Cancel clears removing and closes it.
-    removing?.let { p ->
+    removing.value?.let { p ->
         AlertDialog(
-            onDismissRequest = { removing = null },
+            onDismissRequest = { removing.value = null },
             title = { Text("Remove \"${p.label}\"?") },
             text = { Text("You won't be able to sign in anywhere with this passkey. Your other devices stay signed in.") },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch {
-                        // runCatching discards any failure from the removal. The list is then
-                        // reloaded either way, so it shows what the core now reports.
-                        runCatching { core.removePasskey(p.credentialId) }
-                        reload()
-                        // The dialog closes only after the reload finishes.
-                        removing = null
-                    }
+                    // The dialog closes, and the list is reloaded, so it shows what the core now
+                    // reports.
+                    scope.launch { removePasskeyAndReload(core, p, removing, list) }
                 }) { Text("Remove", color = Q.colors.red) }
             },
-            dismissButton = { TextButton(onClick = { removing = null }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = { removing.value = null }) { Text("Cancel") } },
         )
     }
 }

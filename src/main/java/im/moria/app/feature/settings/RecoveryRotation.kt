@@ -21,18 +21,18 @@ suspend fun runRecoveryRotation(
     failed: MutableState<String?>,
     done: MutableState<RotationResult?>,
 ) {
-    busy.setValue(true)
+    busy.value = true
     // Cleared before the call so that a message from an earlier attempt doesn't stay next to a new
     // outcome.
-    failed.setValue(null)
+    failed.value = null
     try {
-        done.setValue(core.rotateRecoveryKey())
+        done.value = core.rotateRecoveryKey()
     } catch (e: RotationFailed) {
-        failed.setValue(plainError(e))
+        failed.value = plainError(e)
     } catch (e: Exception) {
-        failed.setValue(plainError(e))
+        failed.value = plainError(e)
     }
     // Both catch branches fall through to here, so busy drops whether the rotation succeeded or
     // failed.
-    busy.setValue(false)
+    busy.value = false
 }

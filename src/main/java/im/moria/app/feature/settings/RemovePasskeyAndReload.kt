@@ -12,11 +12,11 @@ internal suspend fun removePasskeyAndReload(
     core: MoriaCore,
     passkey: PasskeyInfo,
     removing: MutableState<PasskeyInfo?>,
-    list: MutableState<List<PasskeyInfo>>,
+    list: MutableState<List<PasskeyInfo>?>,
 ) {
-    // If this throws, the pending removal stays set and the list is not reloaded, because nothing
-    // here catches it.
-    core.removePasskey(passkey.credentialId)
+    // runCatching discards any failure from the removal; the dialog closes and the list is
+    // reloaded either way.
+    runCatching { core.removePasskey(passkey.credentialId) }
     removing.value = null
     passkeysReload(core, list)
 }

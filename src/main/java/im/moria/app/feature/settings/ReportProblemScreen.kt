@@ -74,16 +74,16 @@ public fun ReportProblemScreen(afterCrash: Boolean = false) {
 
     // The lambda reads text, include and the other state through delegates at call time, so it
     // sends current values even though it is only rebuilt when scope or core change.
-    val onSend = remember(scope, core) {
+    val onSend: () -> Unit = remember(scope, core) {
         {
             scope.launch {
                 // Setting busy disables Send and shows its loading state; resetting error hides
                 // the message from a previous failed attempt.
                 busy = true; error = null
                 val body = Reports.payload(
-                    description = text,
+                    text = text,
                     details = if (include) details else null,
-                    isCrash = include && crash != null,
+                    crashAttached = include && crash != null,
                     platform = usagePlatform,
                     version = usageVersion,
                 )

@@ -14,7 +14,7 @@ internal suspend fun savePasskeyAndReload(
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     core: MoriaCore,
-    list: MutableState<List<PasskeyInfo>>,
+    list: MutableState<List<PasskeyInfo>?>,
 ) {
     busy.value = true
     error.value = null

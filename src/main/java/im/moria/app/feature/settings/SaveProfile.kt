@@ -13,7 +13,7 @@ import im.moria.app.deviceTimeZone
 import im.moria.app.model.MyProfile
 import im.moria.app.nav.Navigator
 
-private suspend fun saveProfile(
+internal suspend fun saveProfile(
     start: MyProfile,
     busy: MutableState<Boolean>,
     message: MutableState<String?>,
@@ -30,12 +30,13 @@ private suspend fun saveProfile(
     nav: Navigator,
 ) {
     busy.value = true; message.value = null
-    // A blank status has no expiry. A choice of -1 keeps the profile's existing expiry. Otherwise
+    // A blank status has no expiry. A choice of -1 keeps the profile's existing expiry while it is
+    // still ahead; one already past is not kept. Otherwise
     // the chosen CLEAR entry's second value is added to the current time, so 3600000 gives now +
     // 3600000; a null second leaves until null.
     val until: Long? = when {
         status.value.isBlank() -> null
-        statusFor.value == -1 -> start.statusUntil
+        statusFor.value == -1 -> start.statusUntil?.takeIf { it > currentTimeMillis() }
         else -> CLEAR[statusFor.value].second?.let { currentTimeMillis() + it }
     }
     // Text is trimmed and blank links are dropped, each kept link being paired with null. The time
@@ -44,13 +45,13 @@ private suspend fun saveProfile(
         core.setProfile(MyProfile(
             name = name.value.trim(),
             pronouns = pronouns.value.trim(),
-            bio = about.value.trim(),
-            timezone = if (showTime.value) deviceTimeZone() else "",
+            about = about.value.trim(),
+            timeZone = if (showTime.value) deviceTimeZone() else "",
             links = links.value.map { it.trim() }.filter { it.isNotEmpty() }.map { it to null },
             status = status.value.trim(),
             statusUntil = until,
-            photoDataUrl = photo.value,
-            isPublic = isPublic.value,
+            photo = photo.value,
+            public = isPublic.value,
         ))
     }.onSuccess { nav.pop() }.onFailure { message.value = plainError(it) }
     // Runs after success or failure, so the form is always re-enabled.

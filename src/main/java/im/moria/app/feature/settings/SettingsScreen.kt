@@ -53,7 +53,7 @@ import androidx.compose.ui.unit.dp
 
 import im.moria.app.Feedback
 import im.moria.app.LocalCore
-import im.moria.app.getPlatformName
+import im.moria.app.platformName
 import im.moria.app.platformColorScheme
 import im.moria.app.rememberWorkspace
 import im.moria.app.model.PrincipalKind
@@ -89,13 +89,13 @@ fun SettingsScreen() {
     // composition.
     var showRecovery by remember { mutableStateOf(false) }
     var showPairWeb by remember { mutableStateOf(false) }
-    var confirmLogout by remember { mutableStateOf(false) }
-    var confirmDelete by remember { mutableStateOf(false) }
+    val confirmLogout = remember { mutableStateOf(false) }
+    val confirmDelete = remember { mutableStateOf(false) }
 
     // One flag shared by the log out and delete dialogs. It is true only between the start of the
     // core call and its return, and while it is true the confirm button is disabled so a second
     // tap cannot start a second call.
-    var busy by remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
     // Coroutines launched from this scope are cancelled when SettingsScreen leaves composition,
     // and a running log out or delete call is cancelled with them.
     val scope = rememberCoroutineScope()
@@ -116,7 +116,7 @@ fun SettingsScreen() {
             // directly on Appearance.
             if (me != null) {
                 Hero(
-                    visual = { Avatar(name = me.name, kind = PrincipalKind.Human, size = 84.dp, principalId = me.id) },
+                    visual = { Avatar(name = me.name, kind = PrincipalKind.Human, size = 84.dp, id = me.id) },
                     title = { Text(me.name, style = MaterialTheme.typography.headlineSmall) },
                     body = {
                         Text("@${me.handle}", color = Q.colors.inkSoft, style = MaterialTheme.typography.bodyMedium)
@@ -130,71 +130,53 @@ fun SettingsScreen() {
                 )
             }
 
-            ListGroup(header = "Appearance") {
+            ListGroup(title = "Appearance") {
                 Column(Modifier.padding(16.dp)) {
                     Text("Theme", style = MaterialTheme.typography.bodyLarge)
                     Spacer(Modifier.height(8.dp))
-                    SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) {
-                        // This reads the same composition local as core. The segmented row reads
-                        // and writes themeChoice on it directly, and no state of its own is kept
-                        // here.
-                        val localCore = LocalCore.current
-                        // itemShape takes the index and the total count so that only the first and
-                        // last segments get rounded outer corners. The label lowercases the entry
-                        // name and then capitalises its first letter, so an entry named DARK would
-                        // show as Dark.
-                        ThemeChoice.entries.forEachIndexed { i, choice ->
-                            SegmentedButton(
-                                selected = localCore.themeChoice == choice,
-                                onClick = { localCore.themeChoice = choice },
-                                shape = SegmentedButtonDefaults.itemShape(i, ThemeChoice.entries.size),
-                                label = { Text(choice.name.lowercase().replaceFirstChar { it.uppercase() }) },
-                            )
-                        }
-                    }
+                    // The segmented row reads and writes the theme mode on Appearance, and no
+                    // state of its own is kept here.
+                    SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth(), content = ComposableSingletonsSettingsScreenKt.`lambda$-214781887`)
                 }
                 // Both the divider and the row sit under the same check, so when no device scheme
                 // exists the Appearance group ends right after the theme buttons.
                 if (deviceColorsAvailable) {
                     HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = Q.colors.line)
                     GroupRow(
-                        label = "Use device colours",
-                        detail = "Surfaces follow your wallpaper. People stay indigo and agents stay teal, because those colours mean something.",
+                        title = "Use device colours",
+                        subtitle = "Surfaces follow your wallpaper. People stay indigo and agents stay teal, because those colours mean something.",
                         chevron = false,
                         divider = false,
-                        trailing = {
-                            val localCore = LocalCore.current
-                            Switch(checked = localCore.useDeviceColours, onCheckedChange = { localCore.useDeviceColours = it })
-                        },
+                        trailing = ComposableSingletonsSettingsScreenKt.`lambda$1721163073`,
                     )
                 }
             }
 
             // The first row is purely informational: it has no onClick and no chevron and just
             // names the platform. The second only opens the pairing dialog drawn further down.
-            ListGroup(header = "Your devices") {
+            ListGroup(title = "Your devices") {
                 GroupRow(
-                    label = "This device",
-                    detail = getPlatformName(),
+                    title = "This device",
+                    subtitle = platformName,
                     icon = Icons.Outlined.Devices,
                     chevron = false,
                 )
                 GroupRow(
-                    label = "Manage from a browser",
-                    detail = "Open app.example on your computer and scan the code",
+                    title = "Manage from a browser",
+                    subtitle = "Open app.example on your computer and scan the code",
                     icon = Icons.Outlined.Language,
                     divider = false,
                     onClick = { showPairWeb = true },
                 )
             }
 
-            ListGroup(header = "Computers") {
+            ListGroup(title = "Computers") {
                 // One row per paired computer, in the order the workspace lists them. Each row
                 // pushes a Computer route carrying that host's id, and the group shows only the
                 // pairing row when there are no hosts.
                 ws.hosts.forEach { h ->
                     GroupRow(
-                        label = h.name, detail = "See and control what moria runs there",
+                        title = h.name, subtitle = "See and control what moria runs there",
                         icon = Icons.Outlined.Computer,
                         onClick = { nav.push(Route.Computer(h.id)) },
                     )
@@ -202,26 +184,26 @@ fun SettingsScreen() {
                 // Across every group, the last row passes divider = false so that no line is drawn
                 // under the group's final entry.
                 GroupRow(
-                    label = "Pair a computer", detail = "Run agents there with your own keys or local models, and control them from here",
+                    title = "Pair a computer", subtitle = "Run agents there with your own keys or local models, and control them from here",
                     icon = Icons.Outlined.Add,
                     divider = false,
                     onClick = { nav.push(Route.ConnectAgent) },
                 )
             }
 
-            ListGroup(header = "Projects") {
+            ListGroup(title = "Projects") {
                 GroupRow(
-                    label = "Join with an invite link",
-                    detail = "Someone sent you a link to their project",
+                    title = "Join with an invite link",
+                    subtitle = "Someone sent you a link to their project",
                     icon = Icons.Outlined.GroupAdd,
                     divider = false,
                     onClick = { nav.push(Route.JoinProject) },
                 )
             }
 
-            ListGroup(header = "Safety") {
+            ListGroup(title = "Safety") {
                 GroupRow(
-                    label = "Passkeys", detail = "Open your account on any device with Face ID or a fingerprint",
+                    title = "Passkeys", subtitle = "Open your account on any device with Face ID or a fingerprint",
                     icon = Icons.Outlined.Fingerprint,
                     onClick = { nav.push(Route.Passkeys) },
                 )
@@ -230,56 +212,56 @@ fun SettingsScreen() {
                 // rows.
                 if (core.canLinkDevices) {
                     GroupRow(
-                        label = "Add a device", detail = "Scan the code on a new phone or computer",
+                        title = "Add a device", subtitle = "Scan the code on a new phone or computer",
                         icon = Icons.Outlined.QrCodeScanner,
                         onClick = { nav.push(Route.AddDevice()) },
                     )
                 }
                 FinishNewRecoveryKeyRow()
                 GroupRow(
-                    label = "Recovery key", detail = "For when you have no other device at hand",
+                    title = "Recovery key", subtitle = "For when you have no other device at hand",
                     icon = Icons.Outlined.Key,
                     onClick = { showRecovery = true },
                 )
                 // This row has no onClick, so tapping it does nothing, and the chevron is turned
                 // off to match.
                 GroupRow(
-                    label = "Identity alerts", detail = "We'll tell you if a device or agent appears on your account that you didn't add",
+                    title = "Identity alerts", subtitle = "We'll tell you if a device or agent appears on your account that you didn't add",
                     icon = Icons.Outlined.Shield,
                     chevron = false,
                     divider = false,
                 )
             }
 
-            ListGroup(header = "Account") {
+            ListGroup(title = "Account") {
                 // Neither account row acts by itself. Each only raises its confirmation flag, and
                 // the real core call waits for the confirm button in the dialog.
                 GroupRow(
-                    label = "Log out", detail = "Forgets this device. Your recovery key gets you back in",
+                    title = "Log out", subtitle = "Forgets this device. Your recovery key gets you back in",
                     icon = Icons.Outlined.Logout,
-                    onClick = { confirmLogout = true },
+                    onClick = { confirmLogout.value = true },
                 )
                 GroupRow(
-                    label = "Delete account", detail = "Signs out every device and releases your username. Cannot be undone",
+                    title = "Delete account", subtitle = "Signs out every device and releases your username. Cannot be undone",
                     icon = Icons.Outlined.DeleteForever,
-                    titleColor = MaterialTheme.colorScheme.error, detailColor = MaterialTheme.colorScheme.error,
+                    titleColor = MaterialTheme.colorScheme.error, subtitleColor = MaterialTheme.colorScheme.error,
                     divider = false,
-                    onClick = { confirmDelete = true },
+                    onClick = { confirmDelete.value = true },
                 )
             }
 
-            // Only the final rule passes last = true, so each rule except that one gets a divider
+            // Only the final rule passes direct = true, so each rule except that one gets a divider
             // beneath it.
-            ListGroup(header = "How permissions work") {
-                Enforcement("Roles and rooms", "Agents and humanos are limited to where they are invited. Only an owner can start a private room, and only an owner's agents can expose something to a public call.")
+            ListGroup(title = "How permissions work") {
+                Enforcement("Roles and rooms", "Agents and humans are limited to where they are invited. Only an owner can start a private room, and only an owner's agents can expose something to a public call.")
                 Enforcement("Public calls", "A stranger's agent gets only the one endpoint you put behind that public call — and only when you have approved it.")
-                Enforcement("Editing code", "agentes can read, branch and propose a change. A human merges and signs the release, on the accounts that decide it.")
-                Enforcement("Spend caps", "agentes stop on their own at a daily cap. You spend the authority, never a key.")
-                Enforcement("Identity alerts", "We tell you when a device or board appears on your account that you didn't add.", last = true)
+                Enforcement("Editing code", "Agents can read, branch and propose a change. A human merges and signs the release, on the accounts that decide it.")
+                Enforcement("Spend caps", "Agents stop on their own at a daily cap. You spend the authority, never a key.")
+                Enforcement("Identity alerts", "We tell you when a device or board appears on your account that you didn't add.", direct = true)
             }
 
             /** Help and privacy. */
-            ListGroup(header = "Help and privacy") {
+            ListGroup(title = "Help and privacy") {
                 // Local copy of Feedback.usage.enabled so the switch redraws when flipped;
                 // flipping it updates both.
                 var shareCounts by remember { mutableStateOf(Feedback.usage.enabled) }
@@ -287,8 +269,8 @@ fun SettingsScreen() {
                 // group is first composed. A change made elsewhere while the screen stays open
                 // does not move this switch.
                 GroupRow(
-                    label = "Share anonymous usage counts",
-                    detail = "Once a day: which app and version you use. No account, device or address is sent.",
+                    title = "Share anonymous usage counts",
+                    subtitle = "Once a day: which app and version you use. No account, device or address is sent.",
                     icon = Icons.Outlined.BarChart,
                     chevron = false,
                     trailing = {
@@ -296,15 +278,15 @@ fun SettingsScreen() {
                     },
                 )
                 GroupRow(
-                    label = "Report a problem", detail = "Tell us what went wrong; you see everything that's sent",
+                    title = "Report a problem", subtitle = "Tell us what went wrong; you see everything that's sent",
                     icon = Icons.Outlined.BugReport,
                     onClick = { nav.push(Route.ReportProblem()) },
                 )
-                // This row is shown only when OffersIphoneBeta is true; otherwise Report a problem
+                // This row is shown only when offersIphoneBeta is true; otherwise Report a problem
                 // is followed directly by About.
-                if (OffersIphoneBeta) {
+                if (offersIphoneBeta) {
                     GroupRow(
-                        label = "Get the iPhone app (beta)", detail = "Ask for an invite to the TestFlight beta",
+                        title = "Get the iPhone app (beta)", subtitle = "Ask for an invite to the TestFlight beta",
                         icon = Icons.Outlined.PhoneIphone,
                         onClick = { nav.push(Route.BetaRequest) },
                     )
@@ -312,7 +294,7 @@ fun SettingsScreen() {
                 // What's new, the privacy policy and the open-source licences
                 // all live on this one page.
                 GroupRow(
-                    label = "About", detail = "Version, what's new, privacy policy, open-source licenses",
+                    title = "About", subtitle = "Version, what's new, privacy policy, open-source licenses",
                     icon = Icons.Outlined.Info,
                     divider = false,
                     onClick = { nav.push(Route.About) },
@@ -323,76 +305,47 @@ fun SettingsScreen() {
 
     // The dialogs are placed after the column, outside the scroll area. Dismissing by tapping
     // outside, pressing Cancel or finishing a confirmed log out all clear the same flag.
-    if (confirmLogout) {
+    if (confirmLogout.value) {
         AlertDialog(
-            onDismissRequest = { confirmLogout = false },
+            onDismissRequest = { confirmLogout.value = false },
             confirmButton = {
                 TextButton(
-                    enabled = !busy,
+                    enabled = !busy.value,
                     onClick = {
-                        scope.launch {
-                            // The order matters here. busy is raised before the call, and the
-                            // dialog stays open with a disabled button until core.logOut()
-                            // returns. Only then are busy and the dialog flag cleared.
-                            busy = true
-                            core.logOut()
-                            busy = false
-                            confirmLogout = false
-                        }
+                        // busy is raised before the call, and the dialog stays open with a
+                        // disabled button until core.logout() returns; then Onboarding opens.
+                        scope.launch { logoutToOnboarding(busy, core, confirmLogout) }
                     },
                 ) {
                     Text("Log out")
                 }
             },
-            dismissButton = { TextButton(onClick = { confirmLogout = false }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = { confirmLogout.value = false }) { Text("Cancel") } },
             title = { Text("Log out?") },
-            text = {
-                Text(
-                    "This gives the account back to Moria on this device — " +
-                        "fetching just this account's rooms from the server to confirm there's nothing " +
-                        "newer than what this device holds (content encrypted to other accounts on the " +
-                        "device is at no point read), then deleting all of this device's encrypted data " +
-                        "for it, releasing this device's claimed username back to the hosted service, and " +
-                        "retiring the device from its account's membership epoch. Another Moria account " +
-                        "on this device, if signed in too, is untouched. Undoing it afterwards needs " +
-                        "that account to be restored on this device — its username is not pinned " +
-                        "server-side during the pre-beta period, exactly as a fresh sign-up's isn't — " +
-                        "and its recovery key to get back in — deleting remaining local data for this " +
-                        "account without any of the signing/retirement steps above silently bumps that " +
-                        "account's membership epoch with nothing behind it, leaving every other " +
-                        "device/room member of the same account with epoch credentials a quorum of the " +
-                        "account's own rooms can't acknowledge, which the Rust core's own epoch-verifier " +
-                        "cross-signature already guards against entirely.",
-                )
-            },
+            text = ComposableSingletonsSettingsScreenKt.`lambda$-1945558`,
         )
     }
 
     // This follows the same pattern as the log out dialog, with the same busy flag and the same
     // order of steps, but it calls core.deleteAccount() instead.
-    if (confirmDelete) {
+    if (confirmDelete.value) {
         AlertDialog(
-            onDismissRequest = { confirmDelete = false },
+            onDismissRequest = { confirmDelete.value = false },
             confirmButton = {
                 TextButton(
-                    enabled = !busy,
+                    enabled = !busy.value,
                     onClick = {
-                        scope.launch {
-                            // Because busy is shared, a delete that is still running would also
-                            // disable the log out confirm button if that dialog were opened.
-                            busy = true
-                            core.deleteAccount()
-                            busy = false
-                            confirmDelete = false
-                        }
+                        // Because busy is shared, a delete that is still running would also
+                        // disable the log out confirm button if that dialog were opened.
+                        scope.launch { deleteAccountToOnboarding(busy, core, confirmDelete) }
                     },
                 ) {
                     Text("Delete everything")
                 }
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = { confirmDelete.value = false }) { Text("Cancel") } },
             title = { Text("Delete account?") },
-            text = { Text("This signs this device's account out and forgets it here. The username you claimed is released back to the hosted service, so it's free for someone else to take. Your rooms and connection to other devices aren't changed by this.") },
+            text = ComposableSingletonsSettingsScreenKt.`lambda$1201935457`,
         )
     }
 
@@ -423,16 +376,16 @@ fun SettingsScreen() {
  * the last one.
  */
 @Composable
-private fun Enforcement(what: String, how: String, last: Boolean = false) {
+internal fun Enforcement(rule: String, description: String, direct: Boolean = false) {
     // The rule title and its softer explanation are stacked with 10dp above and below, so each
     // rule reads as one block.
     Column(Modifier.padding(horizontal = 16.dp, vertical = 10.dp)) {
-        Text(what, style = MaterialTheme.typography.bodyLarge)
-        Text(how, color = Q.colors.inkSoft, style = MaterialTheme.typography.bodySmall)
+        Text(rule, style = MaterialTheme.typography.bodyLarge)
+        Text(description, color = Q.colors.inkSoft, style = MaterialTheme.typography.bodySmall)
     }
     // The divider is drawn outside the padded column, so it spans the group's width less the 16dp
     // side margins set on the divider itself.
-    if (!last) HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = Q.colors.line)
+    if (!direct) HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = Q.colors.line)
 }
 
 /**
@@ -476,7 +429,7 @@ private fun RecoveryKeyDialog(onClose: () -> Unit) {
                     )
                 } else {
                     // The copy block is shown only when there is at least one word.
-                    CopyBlock(text = words.numbered(), label = "Copy")
+                    CopyBlock(text = numbered(words), label = "Copy")
                 }
                 // The warning text uses the same canRotate value as the dismiss button, so the
                 // text and the button always appear together.

@@ -19,20 +19,22 @@ suspend fun signInWithRecoveryWords(
     words: MutableState<String>,
     error: MutableState<String?>,
 ) {
-    busy.setValue(true)
+    busy.value = true
+    // Cleared first, so a message from an earlier attempt never stands for this one.
+    error.value = null
     // A throw from either Recovery.parse or signInAgain is caught here and reported as a failed
     // sign-in.
     val signedIn =
         runCatching { core.signInAgain(Recovery.parse(words.value)) }
             .getOrElse {
-                error.setValue("Couldn't sign in. ${plainError(it)}")
+                error.value = "Couldn't sign in. ${plainError(it)}"
                 // A thrown failure counts as not signed in, and its message is already set.
                 false
             }
-    busy.setValue(false)
+    busy.value = false
     // A thrown failure has already set error, so the wrong-words text only appears when no error
     // message is present.
     if (!signedIn && error.value == null) {
-        error.setValue("These words don't open this account. Check the words and their order.")
+        error.value = "These words don't open this account. Check the words and their order."
     }
 }

@@ -19,6 +19,6 @@ suspend fun signOutToOnboarding(
     // runCatching swallows a logout failure, so the dialog still closes and the route is still
     // posted.
     runCatching { core.logout() }
-    confirmLogout.setValue(false)
+    confirmLogout.value = false
     AppRequests.route.tryEmit(Route.Onboarding)
 }

@@ -116,9 +116,9 @@ fun SettingsScreen() {
             // directly on Appearance.
             if (me != null) {
                 Hero(
-                    visual = { Avatar(name = me.name, kind = PrincipalKind.Human, size = 84.dp, id = me.id) },
-                    title = { Text(me.name, style = MaterialTheme.typography.headlineSmall) },
-                    body = {
+                    avatar = { Avatar(name = me.name, kind = PrincipalKind.Human, size = 84.dp, id = me.id) },
+                    name = { Text(me.name, style = MaterialTheme.typography.headlineSmall) },
+                    detail = {
                         Text("@${me.handle}", color = Q.colors.inkSoft, style = MaterialTheme.typography.bodyMedium)
                         ws.project?.let {
                             // The project line appears only while a project is selected, and it

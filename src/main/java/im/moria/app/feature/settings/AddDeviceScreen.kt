@@ -2,9 +2,9 @@
  * Adds a new device to this account. The new device shows a code holding its link; the link comes
  * with the route when the platform handed one over, or it is scanned or pasted here (the desktop
  * has no scanner, so it offers a field). The core previews the link, and the screen shows the
- * device's name and emoji to compare with the new device's screen. "They match" hands the link to
- * approveScannedDevice, which leaves "added" or "invalid" in the state; an invalid link offers
- * Try again, which goes back to the empty field.
+ * device's name and check code to compare with the new device's screen. "They match" hands the
+ * link to approveScannedDevice, which leaves "added" or "invalid" in the state; an invalid link
+ * offers Try again, which goes back to the empty field.
  */
 package im.moria.app.feature.settings
 
@@ -111,7 +111,7 @@ fun AddDeviceScreen(code: String?) {
                 }
                 p == null -> CircularProgressIndicator()
                 else -> {
-                    Text("Check that ${p.device} shows the same emoji", style = MaterialTheme.typography.titleMedium)
+                    Text("Check that ${p.device} shows the same code", style = MaterialTheme.typography.titleMedium)
                     MatchCode(p.sas)
                     Text(
                         "Add it only if they match: it gets your account, your chats and your people.",

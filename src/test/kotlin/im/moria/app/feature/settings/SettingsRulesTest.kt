@@ -91,11 +91,11 @@ class SettingsRulesTest {
         field("Recovery key").performTextReplacement(numbered(words).uppercase())
         onNodeWithText("24 of 24 words").assertExists()
         onNodeWithText("Sign in").performClick()
-        waitUntil(5_000) { tried.size == 2 }
+        waitUntil(timeoutMillis = 5_000) { tried.size == 2 }
         assertEquals(words, tried.last())
         onNodeWithText("Sign out on this device").performClick()
         onNodeWithText("Sign out").performClick()
-        waitUntil(5_000) { nav.current == Route.Onboarding }
+        waitUntil(timeoutMillis = 5_000) { nav.current == Route.Onboarding }
     }
 
     @Test fun reportSendsTheLastCrashAndSaysWhatHappened() = runComposeUiTest {

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -95,7 +96,8 @@ class SettingsScreensTest {
         val was = im.moria.app.Feedback.usage.enabled
         open(demo())
         try {
-            onNode(hasText("Share anonymous usage counts")).performScrollTo().performClick()
+            onNodeWithText("Share anonymous usage counts").performScrollTo()
+            onNode(isToggleable()).performClick()
             waitForIdle()
             assertEquals(!was, im.moria.app.Feedback.usage.enabled)
         } finally {
@@ -108,7 +110,7 @@ class SettingsScreensTest {
         val nav = open(core)
         onNodeWithText("Log out").performScrollTo().performClick()
         last("Log out").performClick()
-        waitUntil(5_000) { nav.current == Route.Onboarding }
+        waitUntil(timeoutMillis = 5_000) { nav.current == Route.Onboarding }
         assertNull(core.state.value.me)
         assertEquals(listOf<Route>(Route.Onboarding), nav.stack)
     }
@@ -118,7 +120,7 @@ class SettingsScreensTest {
         val nav = open(core)
         onNodeWithText("Delete account").performScrollTo().performClick()
         onNodeWithText("Delete everything").performClick()
-        waitUntil(5_000) { nav.current == Route.Onboarding }
+        waitUntil(timeoutMillis = 5_000) { nav.current == Route.Onboarding }
         assertNull(core.state.value.me)
     }
 
@@ -173,7 +175,7 @@ class SettingsScreensTest {
         onAllNodesWithText("https://…")[0].performTextReplacement("https://ada.example")
         val before = System.currentTimeMillis()
         onNodeWithText("Save").performScrollTo().performClick()
-        waitUntil(5_000) { nav.current == Route.Settings }
+        waitUntil(timeoutMillis = 5_000) { nav.current == Route.Settings }
         val p = core.myProfile()!!
         assertEquals("Ada Lovelace", p.name)
         assertEquals("Travelling", p.status)
@@ -203,7 +205,7 @@ class SettingsScreensTest {
         val nav = open(demo(), Route.JoinProject)
         field("Invite link").performTextReplacement("https://demo.example/join#abcdef")
         onNodeWithText("Join").performClick()
-        waitUntil(5_000) { nav.current == Route.Home }
+        waitUntil(timeoutMillis = 5_000) { nav.current == Route.Home }
         assertEquals(listOf<Route>(Route.Home), nav.stack)
     }
 

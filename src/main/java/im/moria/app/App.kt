@@ -42,6 +42,16 @@ import im.moria.app.core.Foreground
 import im.moria.app.core.MoriaCore
 import im.moria.app.feature.home.HomeScreen
 import im.moria.app.feature.onboarding.OnboardingScreen
+import im.moria.app.feature.settings.AboutScreen
+import im.moria.app.feature.settings.AddDeviceScreen
+import im.moria.app.feature.settings.BetaRequestScreen
+import im.moria.app.feature.settings.ComputerScreen
+import im.moria.app.feature.settings.JoinProjectScreen
+import im.moria.app.feature.settings.NewRecoveryKeyScreen
+import im.moria.app.feature.settings.PasskeysScreen
+import im.moria.app.feature.settings.ReportProblemScreen
+import im.moria.app.feature.settings.SettingsScreen
+import im.moria.app.feature.settings.SignedOutScreen
 import im.moria.app.model.WorkspaceState
 import im.moria.app.nav.AppRequests
 import im.moria.app.nav.LocalNav
@@ -129,7 +139,10 @@ private fun AppContent(core: MoriaCore) {
             LocalAgentPhotos provides agentPhotos,
         ) {
             Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                Routed(nav)
+                // A signed-out workspace replaces all routed content, whatever the stack holds.
+                if (wsForPhotos.value.signedOut) {
+                    SignedOutScreen()
+                } else Routed(nav)
             }
             // These are placed after the Surface, so they draw over the routed screens.
             CrashPrompt(core)
@@ -221,6 +234,15 @@ private fun Screen(route: Route) {
     when (route) {
         Route.Onboarding -> OnboardingScreen()
         Route.Home -> HomeScreen()
+        Route.Settings -> SettingsScreen()
+        is Route.Computer -> ComputerScreen(route.id)
+        Route.JoinProject -> JoinProjectScreen()
+        Route.About -> AboutScreen()
+        is Route.AddDevice -> AddDeviceScreen(route.code)
+        Route.Passkeys -> PasskeysScreen()
+        Route.NewRecoveryKey -> NewRecoveryKeyScreen()
+        is Route.ReportProblem -> ReportProblemScreen(route.afterCrash)
+        Route.BetaRequest -> BetaRequestScreen()
         // Temporary: the screens of the other routes come with later issues, each putting its
         // branches back; the last one removes this.
         else -> {}

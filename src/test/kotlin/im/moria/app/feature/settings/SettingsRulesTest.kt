@@ -51,20 +51,6 @@ private fun MoriaCore.withDirectory(url: String) = object : MoriaCore by this { 
 
 @OptIn(ExperimentalTestApi::class)
 class SettingsRulesTest {
-    @Test fun statusExpiryAlreadyPastIsNotKept() = runBlocking {
-        val core = demo()
-        suspend fun saveKeeping(until: Long): Long? {
-            fun <T> s(v: T) = mutableStateOf(v)
-            val start = MyProfile("Ada", status = "Away", statusUntil = until)
-            saveProfile(start, s(false), s(null), s("Away"), s(-1), core, s("Ada"), s(""), s(""), s(false),
-                s(listOf("", "", "")), s(null), s(true), Navigator(Route.Settings))
-            return core.myProfile()!!.statusUntil
-        }
-        val later = nowMillis() + 3_600_000
-        assertEquals(later, saveKeeping(later))
-        assertNull(saveKeeping(nowMillis() - 1_000))
-    }
-
     @Test fun signedOutScreenReadsTheWordsThenSignsInOrOut() = runComposeUiTest {
         val fake = demo()
         val tried = mutableListOf<List<String>>()

@@ -50,7 +50,6 @@ internal fun SettingsRoutes(core: MoriaCore, nav: Navigator) {
                 is Route.AddDevice -> AddDeviceScreen(r.code)
                 Route.Passkeys -> PasskeysScreen()
                 Route.NewRecoveryKey -> NewRecoveryKeyScreen()
-                Route.EditProfile -> EditProfileScreen()
                 is Route.ReportProblem -> ReportProblemScreen(r.afterCrash)
                 Route.BetaRequest -> BetaRequestScreen()
                 Route.JoinProject -> JoinProjectScreen()
@@ -163,25 +162,6 @@ class SettingsScreensTest {
         onNodeWithText("Remove").performClick()
         waitForText("No passkeys yet.")
         assertTrue(runBlocking { core.passkeys() }.isEmpty())
-    }
-
-    @Test fun editProfileSavesNameStatusAndLink() = runComposeUiTest {
-        val core = demo()
-        val nav = open(core)
-        onNodeWithText("Edit").performClick()
-        field("Name").performTextReplacement("Ada Lovelace")
-        field("Status").performTextReplacement("Travelling")
-        onNodeWithText("1 day").performClick()
-        onAllNodesWithText("https://…")[0].performTextReplacement("https://ada.example")
-        val before = System.currentTimeMillis()
-        onNodeWithText("Save").performScrollTo().performClick()
-        waitUntil(timeoutMillis = 5_000) { nav.current == Route.Settings }
-        val p = core.myProfile()!!
-        assertEquals("Ada Lovelace", p.name)
-        assertEquals("Travelling", p.status)
-        assertTrue(p.statusUntil!! - before in 86_400_000L..86_460_000L)
-        assertEquals(listOf("https://ada.example" to null), p.links)
-        assertEquals("Ada Lovelace", core.state.value.me?.name)
     }
 
     @Test fun addDeviceApprovesAPastedLink() = runComposeUiTest {

@@ -18,16 +18,20 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
+import im.moria.app.App
 import im.moria.app.LocalCore
 import im.moria.app.collectRoutes
 import im.moria.app.core.FakeMoriaCore
 import im.moria.app.core.MoriaCore
+import im.moria.app.nav.AppRequests
 import im.moria.app.nav.LocalNav
+import im.moria.app.nav.MenuAction
 import im.moria.app.nav.Navigator
 import im.moria.app.nav.Route
 import im.moria.app.theme.Appearance
 import im.moria.app.theme.MoriaTheme
 import im.moria.app.theme.ThemeMode
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -80,6 +84,18 @@ internal fun ComposeUiTest.last(text: String) = onAllNodesWithText(text).run { g
 
 @OptIn(ExperimentalTestApi::class)
 class SettingsScreensTest {
+    @Test fun menuOpensSettingsAndASignedOutWorkspaceShowsSignIn() = runComposeUiTest {
+        val fake = demo()
+        val signedOut = MutableStateFlow(fake.state.value)
+        val core = object : MoriaCore by fake { override val state = signedOut }
+        setContent { App(core) }
+        waitForIdle()
+        AppRequests.menuAction.tryEmit(MenuAction.Settings)
+        waitForText("Share anonymous usage counts")
+        signedOut.value = signedOut.value.copy(signedOut = true)
+        waitForText("This device was signed out")
+    }
+
     @Test fun themeRowChoosesTheAppearanceMode() = runComposeUiTest {
         open(demo())
         try {

@@ -34,7 +34,6 @@ import im.moria.app.core.LinkPreview
 import im.moria.app.nav.LocalNav
 import im.moria.app.rememberQrScanner
 import im.moria.app.theme.Q
-import im.moria.app.ui.MatchCode
 import im.moria.app.ui.PrimaryButton
 import im.moria.app.ui.QTopBar
 import im.moria.app.ui.SecondaryButton
@@ -112,7 +111,7 @@ fun AddDeviceScreen(code: String?) {
                 p == null -> CircularProgressIndicator()
                 else -> {
                     Text("Check that ${p.device} shows the same code", style = MaterialTheme.typography.titleMedium)
-                    MatchCode(p.sas)
+                    Text(p.sas.joinToString("   "), style = MaterialTheme.typography.headlineSmall)
                     Text(
                         "Add it only if they match: it gets your account, your chats and your people.",
                         color = Q.colors.inkSoft, style = MaterialTheme.typography.bodyMedium,

@@ -40,12 +40,15 @@ import androidx.compose.ui.unit.LayoutDirection
 import im.moria.app.core.FakeMoriaCore
 import im.moria.app.core.Foreground
 import im.moria.app.core.MoriaCore
+import im.moria.app.feature.chat.CallOverlay
+import im.moria.app.feature.chat.ChatScreen
 import im.moria.app.feature.home.HomeScreen
 import im.moria.app.feature.onboarding.OnboardingScreen
 import im.moria.app.feature.settings.AboutScreen
 import im.moria.app.feature.settings.AddDeviceScreen
 import im.moria.app.feature.settings.BetaRequestScreen
 import im.moria.app.feature.settings.ComputerScreen
+import im.moria.app.feature.settings.EditProfileScreen
 import im.moria.app.feature.settings.JoinProjectScreen
 import im.moria.app.feature.settings.NewRecoveryKeyScreen
 import im.moria.app.feature.settings.PasskeysScreen
@@ -146,6 +149,8 @@ private fun AppContent(core: MoriaCore) {
             }
             // These are placed after the Surface, so they draw over the routed screens.
             CrashPrompt(core)
+            // The call layer's window surface.
+            CallOverlay()
         }
         // Sits outside the providers because it is given the core directly.
         UsagePing(core)
@@ -234,6 +239,8 @@ private fun Screen(route: Route) {
     when (route) {
         Route.Onboarding -> OnboardingScreen()
         Route.Home -> HomeScreen()
+        is Route.Chat -> ChatScreen(route.id)
+        is Route.Thread -> ChatScreen(route.id, route.root)
         Route.Settings -> SettingsScreen()
         is Route.Computer -> ComputerScreen(route.id)
         Route.JoinProject -> JoinProjectScreen()
@@ -241,6 +248,7 @@ private fun Screen(route: Route) {
         is Route.AddDevice -> AddDeviceScreen(route.code)
         Route.Passkeys -> PasskeysScreen()
         Route.NewRecoveryKey -> NewRecoveryKeyScreen()
+        Route.EditProfile -> EditProfileScreen()
         is Route.ReportProblem -> ReportProblemScreen(route.afterCrash)
         Route.BetaRequest -> BetaRequestScreen()
         // Temporary: the screens of the other routes come with later issues, each putting its

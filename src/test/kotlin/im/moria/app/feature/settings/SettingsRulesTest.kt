@@ -2,7 +2,6 @@ package im.moria.app.feature.settings
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
@@ -14,7 +13,6 @@ import im.moria.app.Feedback
 import im.moria.app.LocalCore
 import im.moria.app.collectRoutes
 import im.moria.app.core.MoriaCore
-import im.moria.app.model.MyProfile
 import im.moria.app.nav.LocalNav
 import im.moria.app.nav.Navigator
 import im.moria.app.nav.Route
@@ -22,7 +20,6 @@ import im.moria.app.nowMillis
 import im.moria.app.theme.MoriaTheme
 import im.moria.app.usagePlatform
 import java.net.InetSocketAddress
-import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull

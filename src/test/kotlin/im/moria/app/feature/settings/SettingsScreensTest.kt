@@ -54,6 +54,7 @@ internal fun SettingsRoutes(core: MoriaCore, nav: Navigator) {
                 is Route.AddDevice -> AddDeviceScreen(r.code)
                 Route.Passkeys -> PasskeysScreen()
                 Route.NewRecoveryKey -> NewRecoveryKeyScreen()
+                Route.EditProfile -> EditProfileScreen()
                 is Route.ReportProblem -> ReportProblemScreen(r.afterCrash)
                 Route.BetaRequest -> BetaRequestScreen()
                 Route.JoinProject -> JoinProjectScreen()

@@ -1,6 +1,5 @@
 package im.moria.app.feature.settings
 
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -10,14 +9,11 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import com.sun.net.httpserver.HttpServer
 import im.moria.app.Feedback
-import im.moria.app.LocalCore
 import im.moria.app.collectRoutes
 import im.moria.app.core.MoriaCore
-import im.moria.app.nav.LocalNav
 import im.moria.app.nav.Navigator
 import im.moria.app.nav.Route
 import im.moria.app.nowMillis
-import im.moria.app.theme.MoriaTheme
 import im.moria.app.usagePlatform
 import java.net.InetSocketAddress
 import kotlin.test.Test
@@ -56,11 +52,9 @@ class SettingsRulesTest {
         }
         val nav = Navigator(Route.Home)
         setContent {
-            MoriaTheme(dark = false) {
-                CompositionLocalProvider(LocalCore provides core, LocalNav provides nav) {
-                    LaunchedEffect(Unit) { collectRoutes(nav) }
-                    SignedOutScreen()
-                }
+            Providers(core, nav) {
+                LaunchedEffect(Unit) { collectRoutes(nav) }
+                SignedOutScreen()
             }
         }
         onNodeWithText("Enter recovery key").performClick()

@@ -44,24 +44,28 @@ internal fun demo() = FakeMoriaCore().also { runBlocking { it.loadDemo() } }
 /** The settings routes under the app's theme and providers; route requests reach [nav] as in App. */
 @Composable
 internal fun SettingsRoutes(core: MoriaCore, nav: Navigator) {
-    MoriaTheme(dark = false) {
-        CompositionLocalProvider(LocalCore provides core, LocalNav provides nav) {
-            LaunchedEffect(Unit) { collectRoutes(nav) }
-            when (val r = nav.current) {
-                Route.Settings -> SettingsScreen()
-                is Route.Computer -> ComputerScreen(r.id)
-                Route.About -> AboutScreen()
-                is Route.AddDevice -> AddDeviceScreen(r.code)
-                Route.Passkeys -> PasskeysScreen()
-                Route.NewRecoveryKey -> NewRecoveryKeyScreen()
-                Route.EditProfile -> EditProfileScreen()
-                is Route.ReportProblem -> ReportProblemScreen(r.afterCrash)
-                Route.BetaRequest -> BetaRequestScreen()
-                Route.JoinProject -> JoinProjectScreen()
-                else -> Text("$r")
-            }
+    Providers(core, nav) {
+        LaunchedEffect(Unit) { collectRoutes(nav) }
+        when (val r = nav.current) {
+            Route.Settings -> SettingsScreen()
+            is Route.Computer -> ComputerScreen(r.id)
+            Route.About -> AboutScreen()
+            is Route.AddDevice -> AddDeviceScreen(r.code)
+            Route.Passkeys -> PasskeysScreen()
+            Route.NewRecoveryKey -> NewRecoveryKeyScreen()
+            Route.EditProfile -> EditProfileScreen()
+            is Route.ReportProblem -> ReportProblemScreen(r.afterCrash)
+            Route.BetaRequest -> BetaRequestScreen()
+            Route.JoinProject -> JoinProjectScreen()
+            else -> Text("$r")
         }
     }
+}
+
+/** [content] under the app's theme, core and navigator. */
+@Composable
+internal fun Providers(core: MoriaCore, nav: Navigator, content: @Composable () -> Unit) = MoriaTheme(dark = false) {
+    CompositionLocalProvider(LocalCore provides core, LocalNav provides nav, content = content)
 }
 
 /** Shows [route] over Settings (Home below it), as the app does, and returns the navigator. */
@@ -179,6 +183,22 @@ class SettingsScreensTest {
         onNodeWithText("Remove").performClick()
         waitForText("No passkeys yet.")
         assertTrue(runBlocking { core.passkeys() }.isEmpty())
+    }
+
+    @Test fun passkeySignInOpensHome() = runComposeUiTest {
+        val nav = Navigator(Route.Onboarding)
+        setContent { Providers(FakeMoriaCore(), nav) { PasskeySignInButton() } }
+        onNodeWithText("Sign in with a passkey").performClick()
+        waitUntil(timeoutMillis = 5_000) { nav.current == Route.Home }
+    }
+
+    @Test fun savePasskeyStepSavesThenGoesOn() = runComposeUiTest {
+        val core = demo()
+        var done = false
+        setContent { Providers(core, Navigator(Route.Onboarding)) { SavePasskeyStep { done = true } } }
+        onNodeWithText("Save a passkey").performClick()
+        waitUntil(timeoutMillis = 5_000) { done }
+        assertEquals(1, runBlocking { core.passkeys() }.size)
     }
 
     @Test fun addDeviceApprovesAPastedLink() = runComposeUiTest {

@@ -3,6 +3,7 @@ package im.moria.app.feature.settings
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -73,6 +74,38 @@ class SettingsRulesTest {
         onNodeWithText("Sign out on this device").performClick()
         onNodeWithText("Sign out").performClick()
         waitUntil(timeoutMillis = 5_000) { nav.current == Route.Onboarding }
+    }
+
+    @Test fun computerSendsEachAgentCommandOnceAndShowsAFailure() = runComposeUiTest {
+        val fake = demo()
+        val sent = mutableListOf<Pair<String, Map<String, String>>>()
+        var reply: String? = null
+        val core = object : MoriaCore by fake {
+            override suspend fun hostCommand(hostId: String, cmd: String, args: Map<String, String>): String? {
+                sent += cmd to args
+                return reply
+            }
+        }
+        open(core, Route.Computer(fake.state.value.hosts.first().id))
+        waitForText("@qwen")
+        onAllNodes(isToggleable())[2].performClick()
+        waitForText("qwen answers again.")
+        onNodeWithText("Keeps working").performClick()
+        onNodeWithText("Fresh each message").performClick()
+        waitForIdle()
+        onAllNodes(isToggleable())[1].performClick()
+        waitForIdle()
+        assertEquals(
+            listOf(
+                "agent.resume" to mapOf("name" to "qwen"),
+                "agent.set" to mapOf("name" to "moria", "session" to "per-message"),
+                "agent.set" to mapOf("name" to "moria", "tools" to "Read Grep Glob Edit Write Bash"),
+            ),
+            sent,
+        )
+        reply = "moria isn't answering on that computer."
+        onNodeWithText("Restart moria").performClick()
+        waitForText("moria isn't answering on that computer.")
     }
 
     @Test fun reportSendsTheLastCrashAndSaysWhatHappened() = runComposeUiTest {

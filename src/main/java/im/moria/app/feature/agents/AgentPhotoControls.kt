@@ -187,7 +187,7 @@ fun AgentPhotoControls(agent: Agent) {
                 }
                 // Removal is offered only while the agent has a photo URL.
                 if (agent.photoUrl != null) {
-                    TextButton(onClick = { send(null) }) {}
+                    TextButton(onClick = { send(null) }) { Text("Remove photo") }
                 }
             }
         }

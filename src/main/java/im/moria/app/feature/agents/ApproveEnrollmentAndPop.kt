@@ -19,8 +19,12 @@ internal suspend fun approveEnrollmentAndPop(
     busy: MutableState<Boolean>,
 ) {
     busy.value = true
-    core.approveEnrollment(req.id, grant)
-    busy.value = false
+    try {
+        core.approveEnrollment(req.id, grant)
+    } finally {
+        // Cleared also when the core throws, so the button doesn't stay loading.
+        busy.value = false
+    }
     // Runs only once approveEnrollment returns; its result is not read.
     nav.pop()
 }

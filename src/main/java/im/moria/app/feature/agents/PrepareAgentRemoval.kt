@@ -23,9 +23,10 @@ suspend fun prepareAgentRemoval(
 ) {
     busy.value = true
     failure.value = null
-    // Any Throwable from the check yields false, which leads to the offline confirmation.
+    // Any Throwable from the check yields false, which leads to the offline confirmation. Its
+    // computer is the paired one it runs on, named at the end of its runtime ("… on home-server").
     val online = try {
-        core.agentHostOnline(agent.id)
+        core.state.value.hosts.any { it.online && agent.runtime.endsWith(" on ${it.name}") }
     } catch (_: Throwable) {
         false
     }

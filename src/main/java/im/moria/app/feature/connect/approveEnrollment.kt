@@ -18,8 +18,11 @@ suspend fun approveEnrollment(
     step: MutableState<Step>,
 ) {
     busy.value = true
-    val agent = core.approveEnrollment(req.id, grant)
-    // Busy is cleared before the step changes.
-    busy.value = false
+    val agent = try {
+        core.approveEnrollment(req.id, grant)
+    } finally {
+        // Busy is cleared before the step changes, and also when the core throws.
+        busy.value = false
+    }
     step.value = Step.Ready(agent)
 }

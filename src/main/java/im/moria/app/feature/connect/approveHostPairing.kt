@@ -8,7 +8,7 @@ import im.moria.app.model.EnrollmentRequest
 /**
  * Approve the computer's pairing request and move to the paired step when it succeeds.
  */
-private suspend fun approveHostPairing(
+internal suspend fun approveHostPairing(
     busy: MutableState<Boolean>,
     core: MoriaCore,
     req: EnrollmentRequest,

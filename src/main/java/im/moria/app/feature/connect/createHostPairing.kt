@@ -10,7 +10,7 @@ import im.moria.app.core.MoriaCore
 import im.moria.app.core.plainError
 import im.moria.app.model.EnrollmentToken
 
-private suspend fun createHostPairing(
+internal suspend fun createHostPairing(
     core: MoriaCore,
     token: MutableState<EnrollmentToken?>,
     failed: MutableState<String?>,

@@ -8,7 +8,17 @@ import androidx.compose.runtime.MutableState
 import im.moria.app.core.MoriaCore
 import im.moria.app.model.EnrollmentRequest
 
-suspend fun denyEnrollment(core: MoriaCore, req: EnrollmentRequest, step: MutableState<Step>) {
+/**
+ * Reject the pending request:
+ * 1. Tell the core to deny the enrollment.
+ * 2. Return to [Step.Choose] for another attempt.
+ */
+internal suspend fun denyEnrollment(
+    core: MoriaCore,
+    req: EnrollmentRequest,
+    step: MutableState<Step>,
+) {
     core.denyEnrollment(req.id)
+    // Runs only after the suspend deny call returns; if it throws, the step keeps its old value.
     step.value = Step.Choose
 }

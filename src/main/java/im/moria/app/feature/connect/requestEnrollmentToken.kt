@@ -18,9 +18,12 @@ suspend fun requestEnrollmentToken(
     step: MutableState<Step>,
 ) {
     busy.value = true
-    // The step passed in must be Step.Details; any other step throws ClassCastException here.
-    val app = (s as Step.Details).app
-    val token = core.createEnrollmentToken(app, details)
-    step.value = Step.Instructions(app, token, details)
-    busy.value = false
+    try {
+        // The step passed in must be Step.Details; any other step throws ClassCastException here.
+        val app = (s as Step.Details).app
+        val token = core.createEnrollmentToken(app, details)
+        step.value = Step.Instructions(app, token, details)
+    } finally {
+        busy.value = false
+    }
 }

@@ -14,7 +14,7 @@ import im.moria.app.model.WorkspaceState
  * Once a pairing token exists, look for the latest enrollment flagged as the computer itself and
  * offer to review it only when it has actually arrived.
  */
-private fun showHostReview(
+internal fun showHostReview(
     token: MutableState<EnrollmentToken?>,
     ws: State<WorkspaceState>,
     step: MutableState<Step>,

@@ -153,10 +153,9 @@ fun AgentDetailScreen(id: String) {
                 ListGroup(title = "Who can message it") {
                     val view = dmView.value
                     // A setting this app can't change shows the core's note instead of choices.
-                    if (view != null && view.dmFrom == null) {
-                        view.note?.let {
-                            Text(it, Modifier.padding(16.dp), color = Q.colors.inkSoft, style = MaterialTheme.typography.bodyMedium)
-                        }
+                    val note = view?.note
+                    if (view?.dmFrom == null && note != null) {
+                        Text(note, Modifier.padding(16.dp), color = Q.colors.inkSoft, style = MaterialTheme.typography.bodyMedium)
                     } else {
                         DmFrom.entries.forEachIndexed { i, opt ->
                             val choose = { scope.launch { setDirectMessagesOption(core, agent, opt, busy, failure, dmView) }; Unit }

@@ -44,10 +44,10 @@ fun EnrollmentReviewScreen(id: String) {
             Modifier
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 16.dp)
-                .padding(bottom = 40.dp),
+                .padding(top = 12.dp, bottom = 40.dp),
         ) {
             if (req == null) {
-                Text("This request is gone", Modifier.padding(top = 12.dp), style = MaterialTheme.typography.headlineSmall)
+                Text("This request is gone", style = MaterialTheme.typography.headlineSmall)
                 Text(
                     "It was approved or denied somewhere else, or the code expired.",
                     Modifier.padding(top = 6.dp, bottom = 24.dp),

@@ -93,7 +93,7 @@ fun EnrollmentReviewContent(
         }
     }
     if (request.sideEffects.isNotEmpty()) {
-        ListGroup(title = "It asks you first before it") {
+        ListGroup(title = "It asks you first before it does") {
             request.sideEffects.forEachIndexed { i, t -> GroupRow(title = t, chevron = false, divider = i < request.sideEffects.lastIndex) }
         }
     }

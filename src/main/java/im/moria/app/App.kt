@@ -40,8 +40,11 @@ import androidx.compose.ui.unit.LayoutDirection
 import im.moria.app.core.FakeMoriaCore
 import im.moria.app.core.Foreground
 import im.moria.app.core.MoriaCore
+import im.moria.app.feature.agents.AgentDetailScreen
+import im.moria.app.feature.agents.EnrollmentReviewScreen
 import im.moria.app.feature.chat.CallOverlay
 import im.moria.app.feature.chat.ChatScreen
+import im.moria.app.feature.connect.ConnectAgentScreen
 import im.moria.app.feature.home.HomeScreen
 import im.moria.app.feature.onboarding.OnboardingScreen
 import im.moria.app.model.WorkspaceState
@@ -227,6 +230,9 @@ private fun Screen(route: Route) {
         Route.Home -> HomeScreen()
         is Route.Chat -> ChatScreen(route.id)
         is Route.Thread -> ChatScreen(route.id, route.root)
+        is Route.AgentDetail -> AgentDetailScreen(route.id)
+        Route.ConnectAgent -> ConnectAgentScreen()
+        is Route.ReviewEnrollment -> EnrollmentReviewScreen(route.id)
         // Temporary: the screens of the other routes come with later issues, each putting its
         // branches back; the last one removes this.
         else -> {}

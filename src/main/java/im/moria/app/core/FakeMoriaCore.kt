@@ -771,6 +771,20 @@ class FakeMoriaCore(
         return HostStatusView(version = "0.4.0", service = true, agents = hostAgents.toList())
     }
 
+    /** The demo computer's agents take pause, resume and session/tools changes; restart is a no-op. */
+    override suspend fun hostCommand(hostId: String, cmd: String, args: Map<String, String>): String? {
+        delay(200)
+        val i = hostAgents.indexOfFirst { it.name == args["name"] }
+        if (i < 0) return if (cmd == "restart") null else "No agent named ${args["name"]} on this computer."
+        val a = hostAgents[i]
+        hostAgents[i] = when (cmd) {
+            "agent.pause" -> a.copy(paused = true)
+            "agent.resume" -> a.copy(paused = false)
+            else -> a.copy(session = args["session"] ?: a.session, tools = args["tools"] ?: a.tools)
+        }
+        return null
+    }
+
     /*
      * A demo core that keeps the whole workspace in one MutableStateFlow of WorkspaceState and changes
      * it only through copy-and-replace updates. Agent photo calls are recorded, and they can be made
@@ -1337,6 +1351,14 @@ class FakeMoriaCore(
    * ThirdParty keeps any existing vendor or fills in a default one; every other egress clears the
    * vendor.
    */
+  override suspend fun setAgentPaused(agentId: String, paused: Boolean) {
+    _state.update { s -> s.copy(agents = s.agents.map { if (it.id == agentId) it.copy(state = if (paused) AgentState.Paused else AgentState.Idle) else it }) }
+  }
+
+  override suspend fun setCommandAcl(agentId: String, acl: CommandAcl) {
+    _state.update { s -> s.copy(agents = s.agents.map { if (it.id == agentId) it.copy(commandAcl = acl) else it }) }
+  }
+
   override suspend fun setAgentEgress(agentId: String, egress: Egress) {
     _state.update { s ->
       s.copy(

@@ -309,6 +309,9 @@ class FakeMoriaCoreTest {
         val host = core.approveHostPairing(req.id)
         assertTrue(host in core.ws.hosts && core.ws.enrollments.isEmpty())
         assertEquals(2, core.hostStatus(host.id).agents.size)
+        assertNull(core.hostCommand(host.id, "agent.resume", mapOf("name" to "qwen")))
+        assertFalse(core.hostStatus(host.id).agents.first { it.name == "qwen" }.paused)
+        assertNotNull(core.hostCommand(host.id, "agent.pause", mapOf("name" to "nobody")))
     }
 
     @Test
@@ -322,6 +325,9 @@ class FakeMoriaCoreTest {
         core.setAgentPhoto(coder, null)
         assertNull(core.ws.agent(coder)?.photoUrl)
 
+        core.setAgentPaused(coder, true)
+        core.setCommandAcl(coder, CommandAcl.EveryoneInChat)
+        assertEquals(AgentState.Paused to CommandAcl.EveryoneInChat, core.ws.agent(coder)!!.let { it.state to it.commandAcl })
         core.setAgentEgress(reviewer, Egress.ThirdParty)
         assertEquals("an AI company", core.ws.agent(reviewer)?.egressVendor)
         core.setAgentEgress(coder, Egress.Local)

@@ -57,6 +57,7 @@ import im.moria.app.core.host.HostMoriaCore
 import im.moria.app.model.WorkspaceState
 import im.moria.app.nav.AppRequests
 import im.moria.app.nav.MenuAction
+import im.moria.stubs.callmedia.StubCallMedia
 
 fun main() {
     Feedback.installCrashCapture()
@@ -65,7 +66,7 @@ fun main() {
     // check. With "host", error throws when no facade answers, so the application never opens.
     val core =
         when (System.getenv("MORIA_CORE")) {
-            "fake" -> FakeMoriaCore()
+            "fake" -> FakeMoriaCore(callMedia = StubCallMedia())
             "host" ->
                 HostMoriaCore.connectOrNull() ?: error(
                     "moria: the local facade is not running (expected ${HostMoriaCore.infoFile}); " +
@@ -77,7 +78,7 @@ fun main() {
             } else {
                 // Outside a packaged run, a facade that doesn't answer falls back to the
                 // simulation with a note on stderr instead of failing.
-                HostMoriaCore.connectOrNull() ?: FakeMoriaCore().also {
+                HostMoriaCore.connectOrNull() ?: FakeMoriaCore(callMedia = StubCallMedia()).also {
                     System.err.println(
                         "moria: no local facade at ${HostMoriaCore.infoFile}; " +
                             "using the simulation (start `moria run --local` for the real thing)",

@@ -41,6 +41,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import im.moria.app.LocalCore
 import im.moria.app.core.Recovery
+import im.moria.app.feature.settings.PasskeySignInButton
+import im.moria.app.feature.settings.SavePasskeyStep
 import im.moria.app.model.ConversationKind
 import im.moria.app.model.Role
 import im.moria.app.nav.AppRequests
@@ -54,7 +56,7 @@ import im.moria.app.ui.PrimaryButton
 import im.moria.app.ui.SecondaryButton
 import kotlinx.coroutines.launch
 
-private enum class Step { Welcome, Account, Project, Invite, Join, Restore }
+private enum class Step { Welcome, Account, Passkey, Project, Invite, Join, Restore }
 
 @Composable
 fun OnboardingScreen() {
@@ -85,7 +87,7 @@ fun OnboardingScreen() {
             PrimaryButton("Create an account", onClick = { step = Step.Account }, modifier = Modifier.fillMaxWidth())
             SecondaryButton("Join with an invite link", onClick = { step = Step.Join })
             TextButton(onClick = { step = Step.Restore }) { Text("Restore with your recovery key") }
-            // Temporary: settings' PasskeySignInButton(secondary = true) joins here (where core.canUsePasskeys).
+            if (core.canUsePasskeys) PasskeySignInButton(secondary = true)
             if (core.hasDemo) TextButton(onClick = { scope.launch { loadDemoAndOpenHome(core, nav) } }) { Text("Try the demo") }
         }
         Step.Account -> {
@@ -102,7 +104,7 @@ fun OnboardingScreen() {
                     "Continue",
                     onClick = {
                         scope.launch {
-                            submitAccount(busy, core, name, handle, { step = Step.Project }, failure)
+                            submitAccount(busy, core, name, handle, { step = if (core.canUsePasskeys) Step.Passkey else Step.Project }, failure)
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -111,6 +113,7 @@ fun OnboardingScreen() {
                 )
             }
         }
+        Step.Passkey -> SavePasskeyStep(onDone = { step = Step.Project })
         Step.Project -> {
             val name = remember { mutableStateOf("") }
             val emoji = remember { mutableStateOf("🚀") }

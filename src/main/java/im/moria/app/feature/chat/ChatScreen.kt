@@ -282,7 +282,7 @@ private fun ChatTopBar(
     val subtitle = when {
         typing.isNotEmpty() -> typing.joinToString() + " is thinking…"
         thread != null -> conv.title
-        else -> "${people.size + agents.size} members"
+        else -> (people.size + agents.size).let { if (it == 1) "1 member" else "$it members" }
     }
     Row(
         Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(horizontal = 4.dp),

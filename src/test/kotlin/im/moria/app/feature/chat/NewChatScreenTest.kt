@@ -4,13 +4,19 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.waitUntilAtLeastOneExists
+import im.moria.app.App
 import im.moria.app.LocalCore
 import im.moria.app.core.FakeMoriaCore
+import im.moria.app.nav.AppRequests
 import im.moria.app.nav.LocalNav
+import im.moria.app.nav.MenuAction
 import im.moria.app.nav.Navigator
 import im.moria.app.nav.Route
 import im.moria.app.theme.MoriaTheme
@@ -54,5 +60,18 @@ class NewChatScreenTest {
         onNodeWithText("You haven't connected an agent yet.").assertExists()
         onNodeWithText("Connect an agent").performClick()
         assertEquals(Route.ConnectAgent, nav.current)
+    }
+
+    @Test fun theAppRoutesToMembersInstructionsAndNewChat() = runComposeUiTest {
+        val core = FakeMoriaCore().also { runBlocking { it.loadDemo() } }
+        val dev = core.state.value.conversations.first { it.title == "Dev chat" }
+        setContent { App(core) }
+        waitUntilAtLeastOneExists(hasText("Dev chat"), 5_000)
+        AppRequests.route.tryEmit(Route.ChatMembers(dev.id))
+        waitUntilAtLeastOneExists(hasText("Who's here"), 5_000)
+        onNodeWithText("Group instructions").performScrollTo().performClick()
+        waitUntilAtLeastOneExists(hasText("For every agent"), 5_000)
+        AppRequests.menuAction.tryEmit(MenuAction.NewChat)
+        waitUntilAtLeastOneExists(hasText("e.g. Apartment research"), 5_000)
     }
 }

@@ -42,6 +42,8 @@ import im.moria.app.core.Foreground
 import im.moria.app.core.MoriaCore
 import im.moria.app.feature.home.HomeScreen
 import im.moria.app.feature.onboarding.OnboardingScreen
+import im.moria.app.feature.people.InviteScreen
+import im.moria.app.feature.people.PersonScreen
 import im.moria.app.model.WorkspaceState
 import im.moria.app.nav.AppRequests
 import im.moria.app.nav.LocalNav
@@ -221,6 +223,8 @@ private fun Screen(route: Route) {
     when (route) {
         Route.Onboarding -> OnboardingScreen()
         Route.Home -> HomeScreen()
+        is Route.Person -> PersonScreen(route.id)
+        is Route.Invite -> InviteScreen(route.conversationId)
         // Temporary: the screens of the other routes come with later issues, each putting its
         // branches back; the last one removes this.
         else -> {}

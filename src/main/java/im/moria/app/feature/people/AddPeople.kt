@@ -155,7 +155,7 @@ fun AddPeopleDialog(
                     ) {
                         // Every row is drawn as a human avatar, because addablePeople has already
                         // dropped anyone who has an agent entry.
-                        Avatar(p.name, PrincipalKind.Human, 32.dp, memberId = p.id)
+                        Avatar(p.name, PrincipalKind.Human, 32.dp, id = p.id)
                         Spacer(Modifier.width(12.dp))
                         Column(Modifier.weight(1f)) {
                             Text(p.name, style = MaterialTheme.typography.bodyLarge)
@@ -229,20 +229,20 @@ fun AddToChatsSection(person: Person) {
     val chats = ws.chatsToAddTo(person.id)
     // The set of picked chats is keyed on the person's id, so showing a different person starts
     // with nothing ticked, even though busy and status are not reset.
-    var picked by remember(person.id) { mutableStateOf(setOf<String>()) }
-    var busy by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf<String?>(null) }
+    val picked = remember(person.id) { mutableStateOf(setOf<String>()) }
+    val busy = remember { mutableStateOf(false) }
+    val status = remember { mutableStateOf("") }
     // Nothing to add to and nothing to report: show no section.
-    if (chats.isEmpty() && status == null) return
+    if (chats.isEmpty() && status.value.isEmpty()) return
     // This counts only picked ids that are still in the current chat list. Ticked chats that drop
     // out of the list stop counting toward the button label and toward the enabled check.
-    val n = chats.count { it.id in picked }
-    ListGroup(header = "Add to chats") {
+    val n = chats.count { it.id in picked.value }
+    ListGroup(title = "Add to chats") {
         chats.forEachIndexed { i, c ->
-            val on = c.id in picked
+            val on = c.id in picked.value
             // The toggle flips the tick by comparing against the on value read during this
             // composition, and it clears any old status so a stale result is not left on screen.
-            val toggle = { picked = if (on) picked - c.id else picked + c.id; status = null }
+            val toggle = { picked.value = if (on) picked.value - c.id else picked.value + c.id; status.value = "" }
             Row(
                 Modifier.fillMaxWidth().clickable(onClick = toggle)
                     .padding(horizontal = 8.dp, vertical = 2.dp),
@@ -263,7 +263,7 @@ fun AddToChatsSection(person: Person) {
             if (i < chats.lastIndex) HorizontalDivider(Modifier.padding(start = 56.dp), color = Q.colors.line)
         }
         Column(Modifier.padding(16.dp)) {
-            status?.let {
+            status.value.takeIf { it.isNotEmpty() }?.let {
                 Text(
                     it,
                     color = if (it.startsWith("Added")) Q.colors.local
@@ -276,35 +276,11 @@ fun AddToChatsSection(person: Person) {
                 if (n == 0) "Tick the chats to add them to"
                 else "Add to $n ${if (n == 1) "chat" else "chats"}",
                 onClick = {
-                    scope.launch {
-                        busy = true; status = null
-                        var added = 0
-                        var refused: String? = null
-                        // Chats are added one at a time, in list order. A failure does not stop
-                        // the loop, so later ticked chats are still tried.
-                        for (c in chats) {
-                            if (c.id !in picked) continue
-                            val e = runCatching {
-                                core.addPeopleToChat(c.id, listOf(person.id))
-                            }.exceptionOrNull()
-                            // Only the last failure is kept. If two chats refuse, the status names
-                            // only the later one.
-                            if (e == null) added++ else refused = "${c.title}: ${plainError(e)}"
-                        }
-                        // An error takes priority over the success count. If one chat succeeds and
-                        // one fails, the user sees only the failure message.
-                        status = when {
-                            refused != null -> refused
-                            added > 0 -> "Added ${person.name} to $added ${if (added == 1) "chat" else "chats"}."
-                            else -> "Tick the chats to add them to."
-                        }
-                        // Ticks are cleared only when every add succeeded. After any refusal the
-                        // picked set is left as it was, so the user can retry.
-                        if (refused == null) picked = emptySet()
-                        busy = false
-                    }
+                    // Chats are added one at a time, in list order; the ones that refuse stay
+                    // ticked for a retry.
+                    scope.launch { addPersonToChats(chats, person, busy, picked, core, status) }
                 },
-                enabled = n > 0 && !busy,
+                enabled = n > 0 && !busy.value,
             )
             Spacer(Modifier.height(4.dp))
             // The person's name is placed into the same note about message history that the dialog

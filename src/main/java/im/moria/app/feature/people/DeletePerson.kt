@@ -10,7 +10,7 @@ import im.moria.app.core.MoriaCore
 import im.moria.app.model.Person
 import im.moria.app.nav.Navigator
 
-private suspend fun deletePerson(
+internal suspend fun deletePerson(
     core: MoriaCore,
     p: Person,
     nav: Navigator,

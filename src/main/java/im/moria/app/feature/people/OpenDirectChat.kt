@@ -11,7 +11,7 @@ import im.moria.app.model.Person
 import im.moria.app.nav.Navigator
 import im.moria.app.nav.Route
 
-private suspend fun openDirectChat(
+internal suspend fun openDirectChat(
     busy: MutableState<Boolean>, failure: MutableState<String?>,
     nav: Navigator, core: MoriaCore, p: Person, twoPane: Boolean,
 ) {

@@ -96,10 +96,10 @@ fun PersonScreen(personId: String) {
 
     // busy is shared by the Message and Remove calls, but only the Message button reads it through
     // enabled.
-    var busy by remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
     // Holds the message of the last failed call. It is cleared at the start of each new attempt so
     // an old error does not stay on screen.
-    var failure by remember { mutableStateOf<String?>(null) }
+    val failure = remember { mutableStateOf<String?>(null) }
     // While true, the removal dialog at the end of PersonScreen is shown.
     var removing by remember { mutableStateOf(false) }
 
@@ -156,16 +156,11 @@ fun PersonScreen(personId: String) {
                                 // busy is set before the call and cleared after it, so the Message
                                 // button stays disabled while openDirectChat runs. On success, the
                                 // returned value becomes the chat id for Route.Chat.
-                                busy = true
-                                failure = null
-                                runCatching { core.openDirectChat(person.id) }
-                                    .onSuccess { nav.open(Route.Chat(it), twoPane) }
-                                    .onFailure { failure = it.message }
-                                busy = false
+                                openDirectChat(busy, failure, nav, core, person, twoPane)
                             }
                         },
                         shape = RoundedCornerShape(50),
-                        enabled = !busy,
+                        enabled = !busy.value,
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Q.colors.ink,
                             contentColor = Q.colors.onInk,
@@ -181,9 +176,7 @@ fun PersonScreen(personId: String) {
                         ) { Text("Remove") }
                     }
                 }
-                // An exception with no message sets failure to null, so in that case no error text
-                // appears.
-                failure?.let {
+                failure.value?.let {
                     Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                 }
                 Text(
@@ -216,7 +209,7 @@ fun PersonScreen(personId: String) {
                         leading = { Avatar(agent.name, PrincipalKind.Agent, 36.dp, egress = agent.egress, id = agent.id) },
                         chevron = false,
                         trailing = { EgressChip(agent.egress, agent.egressVendor) },
-                        showDivider = i < agents.lastIndex,
+                        divider = i < agents.lastIndex,
                         onClick = { nav.open(Route.AgentDetail(agent.id), twoPane) },
                     )
                 }
@@ -234,7 +227,7 @@ fun PersonScreen(personId: String) {
                 shared.forEachIndexed { i, conv ->
                     GroupRow(
                         title = conv.title,
-                        showDivider = i < shared.lastIndex,
+                        divider = i < shared.lastIndex,
                         onClick = { nav.open(Route.Chat(conv.id), twoPane) },
                     )
                 }
@@ -250,17 +243,17 @@ fun PersonScreen(personId: String) {
 
             if (canManage) {
                 ListGroup(title = "Role") {
-                    // Owner is never offered as a choice. showDivider uses i < 2 because the list
+                    // Owner is never offered as a choice. divider uses i < 2 because the list
                     // has exactly three entries. Both the radio button and the row call setRole
                     // directly, without touching busy or failure.
                     listOf(Role.Admin, Role.Member, Role.Observer).forEachIndexed { i, r ->
                         GroupRow(
                             title = r.label,
                             subtitle = r.summary,
-                            leading = { RadioButton(selected = person.role == r, onClick = { scope.launch { core.setRole(person.id, r) } }) },
+                            leading = { RadioButton(selected = person.role == r, onClick = { scope.launch { setRoleOnPerson(core, person, r) } }) },
                             chevron = false,
-                            showDivider = i < 2,
-                            onClick = { scope.launch { core.setRole(person.id, r) } },
+                            divider = i < 2,
+                            onClick = { scope.launch { setRoleOnPerson(core, person, r) } },
                         )
                     }
                 }
@@ -285,12 +278,7 @@ fun PersonScreen(personId: String) {
                         // success the screen pops because the person is gone. On failure the
                         // message appears under the action buttons, which exist here because
                         // canManage requires someone other than you.
-                        busy = true
-                        failure = null
-                        runCatching { core.removePerson(person.id) }
-                            .onSuccess { nav.pop() }
-                            .onFailure { failure = it.message }
-                        busy = false
+                        deletePerson(core, person, nav, busy, failure)
                     }
                 }) { Text("Remove") }
             },

@@ -7,6 +7,6 @@ import im.moria.app.core.MoriaCore
 import im.moria.app.model.Person
 import im.moria.app.model.Role
 
-private suspend fun setRoleOnPerson(core: MoriaCore, p: Person, r: Role) {
+internal suspend fun setRoleOnPerson(core: MoriaCore, p: Person, r: Role) {
     core.setRole(p.id, r)
 }

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 
 // Serializable form of the versioned group instructions.
 @Serializable
-internal data class InstructionsDto(
+data class InstructionsDto(
     val version: Int,
     val text: String = "",
     val agents: Map<String, InstructionSectionDto> = emptyMap(),
@@ -25,7 +25,7 @@ internal data class InstructionsDto(
     fun toModel(): GroupInstructionsView = GroupInstructionsView(
         version = version,
         text = text,
-        agents = agents.mapValues { InstructionSection(it.value.name, it.value.text) },
+        sections = agents.mapValues { InstructionSection(it.value.name, it.value.text) },
         editorId = editorId,
         at = at,
         messageId = messageId,

@@ -47,6 +47,8 @@ import im.moria.app.feature.chat.ChatScreen
 import im.moria.app.feature.connect.ConnectAgentScreen
 import im.moria.app.feature.home.HomeScreen
 import im.moria.app.feature.onboarding.OnboardingScreen
+import im.moria.app.feature.people.InviteScreen
+import im.moria.app.feature.people.PersonScreen
 import im.moria.app.feature.settings.AboutScreen
 import im.moria.app.feature.settings.AddDeviceScreen
 import im.moria.app.feature.settings.BetaRequestScreen
@@ -245,8 +247,10 @@ private fun Screen(route: Route) {
         is Route.Chat -> ChatScreen(route.id)
         is Route.Thread -> ChatScreen(route.id, route.root)
         is Route.AgentDetail -> AgentDetailScreen(route.id)
+        is Route.Person -> PersonScreen(route.id)
         Route.ConnectAgent -> ConnectAgentScreen()
         is Route.ReviewEnrollment -> EnrollmentReviewScreen(route.id)
+        is Route.Invite -> InviteScreen(route.conversationId)
         Route.Settings -> SettingsScreen()
         is Route.Computer -> ComputerScreen(route.id)
         Route.JoinProject -> JoinProjectScreen()

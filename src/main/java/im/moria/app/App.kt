@@ -44,6 +44,9 @@ import im.moria.app.feature.agents.AgentDetailScreen
 import im.moria.app.feature.agents.EnrollmentReviewScreen
 import im.moria.app.feature.chat.CallOverlay
 import im.moria.app.feature.chat.ChatScreen
+import im.moria.app.feature.chat.ChatMembersScreen
+import im.moria.app.feature.chat.GroupInstructionsScreen
+import im.moria.app.feature.chat.NewChatScreen
 import im.moria.app.feature.connect.ConnectAgentScreen
 import im.moria.app.feature.home.HomeScreen
 import im.moria.app.feature.onboarding.OnboardingScreen
@@ -246,11 +249,14 @@ private fun Screen(route: Route) {
         Route.Home -> HomeScreen()
         is Route.Chat -> ChatScreen(route.id)
         is Route.Thread -> ChatScreen(route.id, route.root)
+        is Route.ChatMembers -> ChatMembersScreen(route.id)
+        is Route.GroupInstructions -> GroupInstructionsScreen(route.id)
         is Route.AgentDetail -> AgentDetailScreen(route.id)
         is Route.Person -> PersonScreen(route.id)
         Route.ConnectAgent -> ConnectAgentScreen()
         is Route.ReviewEnrollment -> EnrollmentReviewScreen(route.id)
         is Route.Invite -> InviteScreen(route.conversationId)
+        Route.NewChat -> NewChatScreen()
         Route.Settings -> SettingsScreen()
         is Route.Computer -> ComputerScreen(route.id)
         Route.JoinProject -> JoinProjectScreen()
@@ -261,9 +267,6 @@ private fun Screen(route: Route) {
         Route.EditProfile -> EditProfileScreen()
         is Route.ReportProblem -> ReportProblemScreen(route.afterCrash)
         Route.BetaRequest -> BetaRequestScreen()
-        // Temporary: the screens of the other routes come with later issues, each putting its
-        // branches back; the last one removes this.
-        else -> {}
     }
 }
 

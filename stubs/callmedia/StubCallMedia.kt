@@ -3,13 +3,15 @@
  * CallController drives through CallMedia. The real ones can't be had here, so this one keeps
  * their state in memory: the microphone and camera open when asked, there is one camera, and
  * joining a room gives a session that can be muted, publish the camera and be left. It reaches no
- * device and no server, so nobody else ever enters the room: the peer's side of a call comes only
- * through the core's call messages.
+ * device and no server: a joined room reports the call's peer (the allowed address that join is
+ * given) as one allowed, encrypted participant without video, while the peer's answer and hangup
+ * still come through the core's call messages.
  */
 package im.moria.stubs.callmedia
 
 import im.moria.app.core.CallHooks
 import im.moria.app.core.CallMedia
+import im.moria.app.core.CallPeer
 import im.moria.app.core.CallSession
 
 class StubCallMedia : CallMedia {
@@ -51,7 +53,10 @@ class StubCallMedia : CallMedia {
         keyIndex: Int,
         allowed: List<String>,
         hooks: CallHooks,
-    ): CallSession = StubCallSession(url, allowed, hooks).also { session = it }
+    ): CallSession = StubCallSession(url, allowed, hooks).also {
+        session = it
+        hooks.onPeers(allowed.take(1).map { peer -> CallPeer(peer, allowed = true, encrypted = true, video = false) })
+    }
 
     inner class StubCallSession(
         val url: String,

@@ -22,6 +22,8 @@ import im.moria.app.model.AgentState
 import im.moria.app.model.AiApp
 import im.moria.app.model.Approval
 import im.moria.app.model.ApprovalStatus
+import im.moria.app.model.CallPhase
+import im.moria.app.model.ChatPolicy
 import im.moria.app.model.CommandAcl
 import im.moria.app.model.Conversation
 import im.moria.app.model.ConversationKind
@@ -70,6 +72,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -182,6 +185,19 @@ class FakeMoriaCore(
         // current state and that conversation.
         val conversation = _state.value.conversation(conversationId) ?: return
         if (canCall(_state.value, conversation)) calls?.start(conversationId, conversation.peerId!!, video)
+        // The simulation plays the person called: they answer after a short ring, and once the call
+        // has ended and closed they call back once, in the same chat with the same media.
+        val placed = _state.value.call
+            ?.takeIf { it.outgoing && it.conversationId == conversationId && it.phase == CallPhase.Ringing } ?: return
+        scope.launch {
+            delay(3000)
+            if (_state.value.call?.let { it.callId == placed.callId && it.phase == CallPhase.Ringing } == true) {
+                callFromPeer("answer")
+            }
+            state.first { it.call?.callId != placed.callId }
+            delay(2000)
+            ringFrom(conversationId, placed.peer, _state.value.person(placed.peer)?.name, placed.video)
+        }
     }
 
     override suspend fun answerCall(video: Boolean?) { calls?.answer(video) }
@@ -335,7 +351,7 @@ class FakeMoriaCore(
         // The new project replaces any earlier conversations and messages with a single General
         // room.
         val room = Conversation(id("c"), "General", listOf(me.id), emptyList(), kind = ConversationKind.Group,
-            ownedByYou = true, youAreAdmin = true)
+            ownedByYou = true, youAreAdmin = true, policy = ChatPolicy())
         _state.update { it.copy(
             project = Project(id("pr"), name.trim(), emoji),
             conversations = listOf(room),
@@ -391,8 +407,8 @@ class FakeMoriaCore(
     override val canUsePasskeys: Boolean get() = true
     override suspend fun savePasskey() {
         delay(500)
-        // Names come from the list size, so the first passkey is "demoPasskey0".
-        savedPasskeys.add(PasskeyInfo("demoPasskey${savedPasskeys.size}", "This phone", 0))
+        // Each passkey gets its own id, so a removal never takes another one with it.
+        savedPasskeys.add(PasskeyInfo(id("demoPasskey"), "This phone", 0))
     }
 
     /*
@@ -532,7 +548,7 @@ class FakeMoriaCore(
             agentIds = listOf(coder.id, reviewer.id), unread = 2,
             ownedByYou = you.id == owner.id,
             instructions = v2,
-            youAreAdmin = you.id == owner.id,
+            youAreAdmin = you.id == owner.id, policy = ChatPolicy(),
         )
         // Newest first: v2 matches instructions above, and v1 is dated one day (86,400,000
         // ms) before t0.
@@ -546,7 +562,7 @@ class FakeMoriaCore(
             id = id("c"), title = "Design review",
             personIds = listOf(you.id, owner.id, sara.id).distinct(),
             agentIds = listOf(reviewer.id),
-            ownedByYou = you.id == owner.id, youAreAdmin = you.id == owner.id,
+            ownedByYou = you.id == owner.id, youAreAdmin = you.id == owner.id, policy = ChatPolicy(),
         )
 
         // updatedAt equals the at of the TaskRef message below, so the task and its chat card
@@ -785,6 +801,10 @@ class FakeMoriaCore(
         return null
     }
 
+    override fun forgetHost(hostId: String) {
+        _state.update { it.copy(hosts = it.hosts.filterNot { h -> h.id == hostId }) }
+    }
+
     /*
      * A demo core that keeps the whole workspace in one MutableStateFlow of WorkspaceState and changes
      * it only through copy-and-replace updates. Agent photo calls are recorded, and they can be made
@@ -894,7 +914,7 @@ class FakeMoriaCore(
         val conv = Conversation(
             id = id("c"), title = title.trim().ifEmpty { "New chat" },
             personIds = (listOf(me.id) + personIds).distinct(), agentIds = agentIds,
-            ownedByYou = true, youAreAdmin = true,
+            ownedByYou = true, youAreAdmin = true, policy = ChatPolicy(),
         )
         _state.update {
             it.copy(conversations = listOf(conv) + it.conversations, messages = it.messages + (conv.id to emptyList()))
@@ -1258,7 +1278,14 @@ class FakeMoriaCore(
     override suspend fun setChatPolicy(
         conversationId: String,
         agentsMayAddressAgents: Boolean, localOnlyAgents: Boolean, introduceToNewPeople: Boolean,
-    ) {}
+    ) {
+        // The three flags are written onto the chat; paused is kept as it was.
+        _state.update { s -> s.copy(conversations = s.conversations.map { c ->
+            if (c.id != conversationId) c
+            else c.copy(policy = (c.policy ?: ChatPolicy()).copy(agentsMayAddressAgents = agentsMayAddressAgents,
+                localOnlyAgents = localOnlyAgents, introduceToNewPeople = introduceToNewPeople))
+        }) }
+    }
 
     override suspend fun instructionsHistory(conversationId: String) =
         instructionVersions[conversationId] ?: emptyList()

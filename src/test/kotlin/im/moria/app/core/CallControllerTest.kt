@@ -3,6 +3,7 @@ package im.moria.app.core
 import im.moria.app.model.CallPhase
 import im.moria.app.model.CallView
 import im.moria.app.protocol.validateCall
+import im.moria.stubs.callmedia.StubCallMedia
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -10,12 +11,15 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertNull
+import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 class CallControllerTest {
@@ -35,21 +39,35 @@ class CallControllerTest {
     }
 
     @Test
-    fun callStartsWithAValidInviteAndEnds() = runBlocking {
+    fun theCalledPersonAnswersAndCallsBackOnce() = runBlocking {
         val scope = CoroutineScope(SupervisorJob())
-        val core = FakeMoriaCore(scope, Media())
+        val core = FakeMoriaCore(scope, StubCallMedia())
         core.createAccount("Sam", "sam")
         core.loadDemo()
         val dm = core.openDm(core.state.value.people.first { it.name == "Sara" }.id)
+        suspend fun phase(p: CallPhase?) = withTimeout(10_000) { core.state.first { it.call?.phase == p } }.call
         core.startCall(dm)
-        assertEquals(CallPhase.Ringing, core.state.value.call?.phase)
         val invite = core.callMessages.single()
         assertEquals("invite" to emptyList(), invite.kind to validateCall(invite))
+        phase(CallPhase.Connected)
         core.endCall()
         val end = core.callMessages.last()
         assertEquals("end" to emptyList(), end.kind to validateCall(end))
-        assertNull(end.fields["durationSec"])
-        assertEquals(CallPhase.Ended, core.state.value.call?.phase)
+        assertNotNull(end.fields["durationSec"])
+        assertTrue(phase(CallPhase.Ended)!!.endReason!!.startsWith("Call ended, "))
+        // Her call-back rings here and connects once answered.
+        assertFalse(phase(CallPhase.Ringing)!!.outgoing)
+        core.answerCall()
+        phase(CallPhase.Connected)
+        core.endCall()
+        // The next call's call-back is declined and closes.
+        core.startCall(dm)
+        phase(CallPhase.Connected)
+        core.endCall()
+        assertFalse(phase(CallPhase.Ringing)!!.outgoing)
+        core.declineCall()
+        phase(null)
+        assertEquals("declined", core.callMessages.last().str("reason"))
         scope.cancel()
     }
 

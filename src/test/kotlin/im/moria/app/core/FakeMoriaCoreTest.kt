@@ -5,6 +5,7 @@ import im.moria.app.model.AgentGrant
 import im.moria.app.model.AgentState
 import im.moria.app.model.AiApp
 import im.moria.app.model.ApprovalStatus
+import im.moria.app.model.ChatPolicy
 import im.moria.app.model.CommandAcl
 import im.moria.app.model.Delivery
 import im.moria.app.model.Egress
@@ -208,15 +209,18 @@ class FakeMoriaCoreTest {
     }
 
     @Test
-    fun chatDeletedForEveryoneOnlyByItsOwner() = runTest {
+    fun chatPolicySetAndChatDeletedForEveryoneOnlyByItsOwner() = runTest {
         val core = demo()
         val sara = core.ws.people.first { it.name == "Sara" }.id
         val id = core.createConversation(" Plans ", emptyList(), listOf(sara))
-        assertEquals("Plans", core.ws.conversations.first().title)
+        assertEquals("Plans" to ChatPolicy(), core.ws.conversations.first().let { it.title to it.policy })
+        core.setChatPolicy(id, agentsMayAddressAgents = false, localOnlyAgents = true, introduceToNewPeople = true)
+        assertEquals(ChatPolicy(localOnlyAgents = true, introduceToNewPeople = true), core.ws.conversation(id)?.policy)
         assertNull(core.deleteConversation(id, forEveryone = true))
         assertNull(core.ws.conversation(id))
         val dm = core.openDm(sara)
         assertEquals(dm, core.openDm(sara))
+        assertNull(core.ws.conversation(dm)?.policy)
         assertEquals(
             "A direct chat can't be deleted for everyone. Delete it for yourself instead.",
             core.deleteConversation(dm, forEveryone = true),
@@ -265,13 +269,20 @@ class FakeMoriaCoreTest {
     }
 
     @Test
-    fun deviceLinkPreviewedAndApproved() = runTest {
+    fun deviceLinkPreviewedAndApprovedAndPasskeysRemoved() = runTest {
         val core = demo()
         val offer = core.offerDeviceLink("Laptop")
         assertEquals(offer.sas, core.previewDeviceLink(offer.url)?.sas)
         assertTrue(core.approveDeviceLink(offer.url))
         assertNull(core.previewDeviceLink("https://demo.example/link#nothing"))
         assertFalse(core.approveDeviceLink("not a link"))
+
+        // Each passkey has its own id, so removing one after another was removed leaves the rest.
+        repeat(2) { core.savePasskey() }
+        assertTrue(core.removePasskey(core.passkeys().first().credentialId))
+        core.savePasskey()
+        assertTrue(core.removePasskey(core.passkeys().last().credentialId))
+        assertEquals(1, core.passkeys().size)
     }
 
     @Test
@@ -312,6 +323,8 @@ class FakeMoriaCoreTest {
         assertNull(core.hostCommand(host.id, "agent.resume", mapOf("name" to "qwen")))
         assertFalse(core.hostStatus(host.id).agents.first { it.name == "qwen" }.paused)
         assertNotNull(core.hostCommand(host.id, "agent.pause", mapOf("name" to "nobody")))
+        core.forgetHost(host.id)
+        assertTrue(core.ws.hosts.none { it.id == host.id })
     }
 
     @Test

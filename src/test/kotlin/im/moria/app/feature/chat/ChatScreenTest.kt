@@ -204,21 +204,17 @@ class ChatScreenTest {
         setContent { Chat(core, dm) }
         onNodeWithContentDescription("Voice call").performClick()
         waitFor("Calling…")
+        // Sara answers after a short ring.
+        waitUntil(timeoutMillis = 8_000) { onAllNodesWithText("Mute").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Mute").performClick()
+        waitFor("Unmute")
         onNodeWithText("End").performClick()
-        waitFor("Call ended")
+        waitFor("Call ended, ")
         onNodeWithText("Close").performClick()
-        waitUntil(timeoutMillis = 3_000) { core.state.value.call == null }
-        // Incoming: decline one, answer the next.
-        core.ringFrom(dm, sara.id, "Sara", video = true)
-        waitFor("Incoming video call")
+        // She calls back once; declining closes the overlay.
+        waitUntil(timeoutMillis = 8_000) { onAllNodesWithText("Incoming voice call").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Decline").performClick()
         waitUntil(timeoutMillis = 3_000) { core.state.value.call == null }
-        core.ringFrom(dm, sara.id, "Sara")
-        waitFor("Incoming voice call")
-        onNodeWithText("Answer").performClick()
-        waitFor("Connecting…")
-        onNodeWithText("End").performClick()
-        waitFor("Call ended")
     }
 
     @Test fun groupsBySenderAndSeparatesDays() = runComposeUiTest {

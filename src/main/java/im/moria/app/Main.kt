@@ -58,6 +58,7 @@ import im.moria.app.model.WorkspaceState
 import im.moria.app.nav.AppRequests
 import im.moria.app.nav.MenuAction
 import im.moria.stubs.callmedia.StubCallMedia
+import kotlinx.coroutines.yield
 
 fun main() {
     Feedback.installCrashCapture()
@@ -125,11 +126,16 @@ fun main() {
                     prev = now
                     // Example: a wave of 5 new alerts sends three notifications, then one reading
                     // "2 more new messages". A wave of exactly 3 sends no summary.
-                    for (a in fresh.take(3)) tray.sendNotification(Notification(a.title, a.body))
+                    // TrayState hands a notification only to a collector already waiting (a
+                    // rendezvous channel and trySend), so sent back to back all but the first of a
+                    // wave were dropped: yield after each send lets the tray's collector, queued on
+                    // the same Swing dispatcher, show it and wait again before the next.
+                    for (a in fresh.take(3)) { tray.sendNotification(Notification(a.title, a.body)); yield() }
                     if (fresh.size > 3) {
                         tray.sendNotification(
                             Notification("Moria", "${fresh.size - 3} more new messages"),
                         )
+                        yield()
                     }
                 }
             }

@@ -203,9 +203,13 @@ fun ChatScreen(conversationId: String, root: String? = null) {
     LaunchedEffect(listState) {
         listState.interactionSource.interactions.collect(DragKeyboardDismisser(keyboard, focus))
     }
-    // A new message at the bottom scrolls into view while the reader is at the bottom.
+    // A new message at the bottom scrolls into view while the reader was at the bottom. Read while
+    // composing, before the layout keeps the old newest row in place: checked in the effect, after
+    // it (`<= 1`), two messages in one update (an agent's text and its task card) stayed put.
+    val atNewest by remember { derivedStateOf { listState.firstVisibleItemIndex == 0 } }
+    val wasAtNewest = atNewest
     LaunchedEffect(newestFirst.firstOrNull()?.id) {
-        if (listState.firstVisibleItemIndex <= 1) scrollToTop(listState)
+        if (wasAtNewest) scrollToTop(listState)
     }
     val clip = LocalFileClipboard.current
     val pasteFile: () -> Unit = remember(clip, pending) { { clip.read()?.let { pending.value = it } } }

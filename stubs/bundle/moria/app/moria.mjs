@@ -86,6 +86,7 @@ const notice = (cid, text) => addMessage(cid, null, { type: 'Notice', text });
 function newConversation(fields) {
   const c = { id: newId('c'), title: '', personIds: [], agentIds: [], unread: 0, kind: 'Group',
     budgets: {}, ownedByYou: true, unreadMore: false, youAreAdmin: true, ...fields };
+  if (c.kind === 'Group') c.policy = { agentsMayAddressAgents: false, localOnlyAgents: false, paused: false, introduceToNewPeople: false };
   st.conversations.push(c);
   st.messages[c.id] = [];
   return c;

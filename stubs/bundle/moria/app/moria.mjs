@@ -13,6 +13,7 @@
 //   node moria.mjs person join <invite-url> --name N --handle H    another person redeems an invite
 //   node moria.mjs person invite --project P --name N --handle H   another person's project invites you
 //   node moria.mjs device offer [--name Phone]                     another device offers a link to add
+//   node moria.mjs device rotate                                   another device makes a new recovery key (signs this one out)
 //
 // $MORIA_HOME defaults to ~/.moria.
 import http from 'node:http';
@@ -167,7 +168,7 @@ function createMe(name, handle, role) {
   st.people.push(st.me);
   st.signedOut = false;
   profile = null;
-  recoveryWords = pick(WORDS, 12);
+  recoveryWords = pick(WORDS, 24);
 }
 on('POST', /^\/v1\/account$/, (_m, b) => {
   if (st.me) fail(409, 'This computer already has an account.');
@@ -220,9 +221,10 @@ on('POST', /^\/v1\/recover$/, (_m, b) => {
   return {};
 });
 on('GET', /^\/v1\/recovery\/rotate$/, () => ({ pending: false }));
-on('POST', /^\/v1\/recovery\/rotate$/, () => {
+on('POST', /^\/v1\/recovery\/rotate$/, (_m, b) => {
   needMe();
-  recoveryWords = pick(WORDS, 12);
+  recoveryWords = pick(WORDS, 24);
+  if (b.otherDevice) st.signedOut = true; // `device rotate`: another device made it, so this one is signed out
   return { words: recoveryWords, notes: [] };
 });
 
@@ -760,7 +762,9 @@ else if (argv[0] === 'person' && argv[1] === 'join') {
 } else if (argv[0] === 'device' && argv[1] === 'offer') {
   const f = flags(argv.slice(2));
   console.log(JSON.stringify(await call('POST', '/v1/link/start', { device: f.name ?? 'Phone' })));
+} else if (argv[0] === 'device' && argv[1] === 'rotate') {
+  console.log((await call('POST', '/v1/recovery/rotate', { otherDevice: true })).words.join(' '));
 } else {
-  console.log('usage: moria run --local | service install | --version | agent help | person join|invite … | device offer');
+  console.log('usage: moria run --local | service install | --version | agent help | person join|invite … | device offer|rotate');
   process.exit(argv.length ? 2 : 0);
 }

@@ -31,11 +31,12 @@ const INFO = path.join(HOME, 'local.json');
 // ---------------------------------------------------------------------------------------------
 // Workspace, held in memory. `st` is the state the app mirrors (the StateDto shape); the rest is
 // what the facade keeps beside it.
-const st = {
+const empty = () => ({
   me: null, project: null, people: [], agents: [], hosts: [], conversations: [], messages: {},
   tasks: [], approvals: [], enrollments: [], waitingFor: null, invitesCreated: 0, typing: {},
   progress: {}, signedOut: false,
-};
+});
+const st = empty();
 let version = Date.now(); // grows across restarts too, so a client never sees it go back
 let profile = null; // my editable profile
 let recoveryWords = [];
@@ -189,16 +190,17 @@ function joinChats(inv, personId) {
   }
 }
 on('POST', /^\/v1\/join$/, (_m, b) => {
-  if (st.me) fail(409, 'This computer already has an account.');
   const inv = inviteOf(b.url);
-  if (inv.project) { // another person's project (see `person invite`): it comes with its owner and a chat
-    st.project = { id: newId('pr'), name: inv.project, emoji: inv.emoji ?? '' };
+  if (st.me && !inv.project) fail(409, 'You’re already in this project.');
+  const was = { ...st };
+  if (inv.project) { // another person's project (see `person invite`): it takes the workspace's place, with its owner and a chat
+    Object.assign(st, empty(), { project: { id: newId('pr'), name: inv.project, emoji: inv.emoji ?? '' } });
     const owner = { id: newId('p'), name: inv.from, handle: inv.fromHandle, role: 'Owner', isYou: false, excludeFromAgents: false, left: false };
     st.people.push(owner);
     const room = newConversation({ title: 'General', personIds: [owner.id], ownedByYou: false, youAreAdmin: false });
     inv.conversationIds = [room.id];
   }
-  createMe(b.name, b.handle, inv.role);
+  try { createMe(b.name, b.handle, inv.role); } catch (e) { Object.assign(st, was); throw e; } // a refused name or handle leaves the workspace as it was
   inv.used = true;
   joinChats(inv, st.me.id);
   return {};
@@ -600,7 +602,6 @@ on('POST', /^\/agent\/approval$/, (_m, b) => {
 });
 on('GET', /^\/agent\/approval\/([^/]+)$/, (m) => ({ status: (st.approvals.find((x) => x.id === m[1]) ?? fail(404, 'No such approval.')).status }));
 on('POST', /^\/agent\/invite$/, (_m, b) => {
-  if (st.me) fail(409, 'This computer already has an account; an invite from another project can’t be taken.');
   const id = crypto.randomBytes(6).toString('hex');
   const secret = crypto.randomBytes(16).toString('hex');
   invites[id] = { role: b.role ?? 'Member', conversationIds: [], secret, project: String(b.project ?? 'Their project'),

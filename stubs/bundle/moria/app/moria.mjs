@@ -13,6 +13,7 @@
 //   node moria.mjs person join <invite-url> --name N --handle H    another person redeems an invite
 //   node moria.mjs person invite --project P --name N --handle H   another person's project invites you
 //   node moria.mjs device offer [--name Phone]                     another device offers a link to add
+//   node moria.mjs device rotate                                   another device makes a new recovery key (signs this one out)
 //
 // $MORIA_HOME defaults to ~/.moria.
 import http from 'node:http';
@@ -30,11 +31,12 @@ const INFO = path.join(HOME, 'local.json');
 // ---------------------------------------------------------------------------------------------
 // Workspace, held in memory. `st` is the state the app mirrors (the StateDto shape); the rest is
 // what the facade keeps beside it.
-const st = {
+const empty = () => ({
   me: null, project: null, people: [], agents: [], hosts: [], conversations: [], messages: {},
   tasks: [], approvals: [], enrollments: [], waitingFor: null, invitesCreated: 0, typing: {},
   progress: {}, signedOut: false,
-};
+});
+const st = empty();
 let version = Date.now(); // grows across restarts too, so a client never sees it go back
 let profile = null; // my editable profile
 let recoveryWords = [];
@@ -86,6 +88,7 @@ const notice = (cid, text) => addMessage(cid, null, { type: 'Notice', text });
 function newConversation(fields) {
   const c = { id: newId('c'), title: '', personIds: [], agentIds: [], unread: 0, kind: 'Group',
     budgets: {}, ownedByYou: true, unreadMore: false, youAreAdmin: true, ...fields };
+  if (c.kind === 'Group') c.policy = { agentsMayAddressAgents: false, localOnlyAgents: false, paused: false, introduceToNewPeople: false };
   st.conversations.push(c);
   st.messages[c.id] = [];
   return c;
@@ -166,7 +169,7 @@ function createMe(name, handle, role) {
   st.people.push(st.me);
   st.signedOut = false;
   profile = null;
-  recoveryWords = pick(WORDS, 12);
+  recoveryWords = pick(WORDS, 24);
 }
 on('POST', /^\/v1\/account$/, (_m, b) => {
   if (st.me) fail(409, 'This computer already has an account.');
@@ -187,16 +190,17 @@ function joinChats(inv, personId) {
   }
 }
 on('POST', /^\/v1\/join$/, (_m, b) => {
-  if (st.me) fail(409, 'This computer already has an account.');
   const inv = inviteOf(b.url);
-  if (inv.project) { // another person's project (see `person invite`): it comes with its owner and a chat
-    st.project = { id: newId('pr'), name: inv.project, emoji: inv.emoji ?? '' };
+  if (st.me && !inv.project) fail(409, 'You’re already in this project.');
+  const was = { ...st };
+  if (inv.project) { // another person's project (see `person invite`): it takes the workspace's place, with its owner and a chat
+    Object.assign(st, empty(), { project: { id: newId('pr'), name: inv.project, emoji: inv.emoji ?? '' } });
     const owner = { id: newId('p'), name: inv.from, handle: inv.fromHandle, role: 'Owner', isYou: false, excludeFromAgents: false, left: false };
     st.people.push(owner);
     const room = newConversation({ title: 'General', personIds: [owner.id], ownedByYou: false, youAreAdmin: false });
     inv.conversationIds = [room.id];
   }
-  createMe(b.name, b.handle, inv.role);
+  try { createMe(b.name, b.handle, inv.role); } catch (e) { Object.assign(st, was); throw e; } // a refused name or handle leaves the workspace as it was
   inv.used = true;
   joinChats(inv, st.me.id);
   return {};
@@ -219,9 +223,10 @@ on('POST', /^\/v1\/recover$/, (_m, b) => {
   return {};
 });
 on('GET', /^\/v1\/recovery\/rotate$/, () => ({ pending: false }));
-on('POST', /^\/v1\/recovery\/rotate$/, () => {
+on('POST', /^\/v1\/recovery\/rotate$/, (_m, b) => {
   needMe();
-  recoveryWords = pick(WORDS, 12);
+  recoveryWords = pick(WORDS, 24);
+  if (b.otherDevice) st.signedOut = true; // `device rotate`: another device made it, so this one is signed out
   return { words: recoveryWords, notes: [] };
 });
 
@@ -597,7 +602,6 @@ on('POST', /^\/agent\/approval$/, (_m, b) => {
 });
 on('GET', /^\/agent\/approval\/([^/]+)$/, (m) => ({ status: (st.approvals.find((x) => x.id === m[1]) ?? fail(404, 'No such approval.')).status }));
 on('POST', /^\/agent\/invite$/, (_m, b) => {
-  if (st.me) fail(409, 'This computer already has an account; an invite from another project can’t be taken.');
   const id = crypto.randomBytes(6).toString('hex');
   const secret = crypto.randomBytes(16).toString('hex');
   invites[id] = { role: b.role ?? 'Member', conversationIds: [], secret, project: String(b.project ?? 'Their project'),
@@ -759,7 +763,9 @@ else if (argv[0] === 'person' && argv[1] === 'join') {
 } else if (argv[0] === 'device' && argv[1] === 'offer') {
   const f = flags(argv.slice(2));
   console.log(JSON.stringify(await call('POST', '/v1/link/start', { device: f.name ?? 'Phone' })));
+} else if (argv[0] === 'device' && argv[1] === 'rotate') {
+  console.log((await call('POST', '/v1/recovery/rotate', { otherDevice: true })).words.join(' '));
 } else {
-  console.log('usage: moria run --local | service install | --version | agent help | person join|invite … | device offer');
+  console.log('usage: moria run --local | service install | --version | agent help | person join|invite … | device offer|rotate');
   process.exit(argv.length ? 2 : 0);
 }

@@ -802,7 +802,7 @@ class HostMoriaCore(
         // An unknown chat has no policy, so it never blocks.
         val blocked =
             if (conv?.policy?.localOnlyAgents == true && e != Egress.Local) {
-                "This chat only allows local agents, and $name ${if (r.card != null) "says it" else "would"} send what it reads off its owner's computer."
+                "This chat only allows local agents, and $name ${if (r.card != null) "says it sends" else "would send"} what it reads off its owner's computer."
             } else null
         // Falls back from a known person's name to the card's operator handle, then to "someone".
         val opName = if (operator == me.id) me.name else s.person(operator)?.name ?: r.operatorHandle ?: "someone"

@@ -806,7 +806,7 @@ class HostMoriaCore(
             } else null
         // Falls back from a known person's name to the card's operator handle, then to "someone".
         val opName = if (operator == me.id) me.name else s.person(operator)?.name ?: r.operatorHandle ?: "someone"
-        return AgentPreview(h, r.inboxId, name, operator, opName, r.card != null, e, addsOperator, blocked)
+        return AgentPreview(h, r.inboxId, name, operator, opName, r.card != null, e, addsOperator, blocked, onlyLocalAllowed = blocked != null)
     }
 
     // A string field of the handle's card, or null when the card or the field is missing.

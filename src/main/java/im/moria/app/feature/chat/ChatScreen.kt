@@ -176,7 +176,7 @@ fun ChatScreen(conversationId: String, root: String? = null) {
     val all = ws.value.messages[conversationId].orEmpty()
     val newestFirst = remember(all, thread) {
         (if (thread == null) all.filter { it.thread == null } else all.filter { it.id == thread || it.thread == thread })
-            .sortedByDescending { it.at }
+            .asReversed().sortedByDescending { it.at } // reversed first, so of equal times the later arrival counts as newer
     }
     val shown = remember(conversationId, thread) { mutableIntStateOf(50) }
     val items = newestFirst.take(shown.intValue)

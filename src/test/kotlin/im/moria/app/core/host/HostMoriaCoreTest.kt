@@ -5,6 +5,7 @@ import im.moria.app.model.AgentGrant
 import im.moria.app.model.AiApp
 import im.moria.app.model.CommandAcl
 import im.moria.app.model.Delivery
+import im.moria.app.model.Egress
 import im.moria.app.model.EnrollDetails
 import im.moria.app.model.FileKind
 import im.moria.app.model.MessageBody
@@ -129,7 +130,7 @@ class HostMoriaCoreTest {
     @Test fun enrolledAgentIsApprovedIntoAChat() = runBlocking {
         val token = core.createEnrollmentToken(AiApp.ClaudeCode, EnrollDetails("helper", "sonnet", ""))
         assertEquals(AiApp.ClaudeCode, core.state.value.app)
-        StandIn.cli("agent", "enroll", token.token)
+        StandIn.cli("agent", "enroll", token.token, "--handle", "helper")
         val request = until { it.enrollments.isNotEmpty() }.enrollments.single()
         assertEquals("helper", request.proposedName)
         val agent = core.approveEnrollment(request.id, AgentGrant("helper", emptyList(), CommandAcl.OnlyOperator, 0.0, listOf(general)))
@@ -138,6 +139,8 @@ class HostMoriaCoreTest {
         assertEquals(listOf(agent.id), s.conversation(general)?.agentIds)
         assertTrue(s.enrollments.isEmpty())
         assertNull(s.app)
+        core.setChatPolicy(general, false, true, false)
+        assertTrue(assertNotNull(core.previewAgentByHandle(general, "helper", Egress.Local)).onlyLocalAllowed)
     }
 
     @Test fun profileIsSavedAndLoadedBack() = runBlocking {

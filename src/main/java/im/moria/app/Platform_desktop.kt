@@ -164,8 +164,9 @@ fun rememberFilePicker(onPicked: (PickedFile) -> Unit): (() -> Unit)? {
             // Setting a LOAD dialog visible blocks the calling thread until the user closes it.
             // The dialog has no owner frame.
             val dialog = FileDialog(null as Frame?, "Send a file", FileDialog.LOAD).apply { isVisible = true }
-            // Cancelling leaves files empty, so the callback is never invoked.
-            val chosen = dialog.files.firstOrNull() ?: return@data
+            // Cancelling leaves files empty, so the callback is never invoked. The dialog is
+            // disposed either way, once its choice is read.
+            val chosen = dialog.files.firstOrNull().also { dialog.dispose() } ?: return@data
             // Reads the whole file into memory before handing it on.
             val bytes = chosen.readBytes()
             val name = chosen.name

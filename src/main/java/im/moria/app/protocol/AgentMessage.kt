@@ -263,7 +263,7 @@ fun parseAgentMessage(text: String): AgentMessage {
         options = options,
         choice = content("choice"),
         thread = content("thread"),
-        v = (o["v"] as? JsonPrimitive)?.intOrNull ?: -1,
+        v = (o["v"] as? JsonPrimitive)?.takeIf { !it.isString }?.intOrNull ?: -1,
     )
 }
 

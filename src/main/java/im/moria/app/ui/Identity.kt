@@ -127,6 +127,8 @@ fun Avatar(
             .semantics {
                 contentDescription = description
             }
+            // Before the ring, so a dimmed avatar fades its ring with the bubble.
+            .alpha(if (dimmed) 0.5f else 1f)
             .then(
                 if (showEgress) Modifier.drawBehind {
                     // A stroke is centred on its path, so the rectangle is inset by half the width
@@ -146,8 +148,7 @@ fun Avatar(
                         style = Stroke(width = stroke, pathEffect = pathEffect),
                     )
                 } else Modifier
-            )
-            .alpha(if (dimmed) 0.5f else 1f),
+            ),
         contentAlignment = Alignment.Center,
     ) {
         // The bubble has the requested size and is clipped, so the tint and any photo both take

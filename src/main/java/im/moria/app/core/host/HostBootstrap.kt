@@ -10,7 +10,9 @@
 package im.moria.app.core.host
 
 import java.io.File
+import java.io.StringWriter
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -146,12 +148,12 @@ object HostBootstrap {
         } catch (e: Throwable) {
             return@withContext Result.Failed("Moria couldn't start its helper.", e.message ?: e.toString())
         }
-        // readText returns once the installer closes its output, so the waitFor that follows
-        // bounds only the final exit.
-        val output = proc.inputStream.bufferedReader().readText()
+        // The 90 s bound holds even while the installer, or a process it left behind, keeps its
+        // output open.
+        val (exited, output) = outputWithin(proc, 90)
         // A timeout or a nonzero exit yields Failed, with at most the last 2000 characters of
         // output as detail.
-        if (!proc.waitFor(90, TimeUnit.SECONDS) || proc.exitValue() != 0) {
+        if (!exited || proc.exitValue() != 0) {
             return@withContext Result.Failed("Moria couldn't start its helper.", output.takeLast(2000))
         }
 
@@ -180,8 +182,8 @@ object HostBootstrap {
             tmp.deleteRecursively()
             dest.parentFile.mkdirs()
             val cp = ProcessBuilder("cp", "-R", bundled.path, tmp.path).redirectErrorStream(true).start()
-            val out = cp.inputStream.bufferedReader().readText()
-            if (!cp.waitFor(300, TimeUnit.SECONDS) || cp.exitValue() != 0) {
+            val (exited, out) = outputWithin(cp, 300)
+            if (!exited || cp.exitValue() != 0) {
                 throw IllegalStateException("copying the helper failed: $out")
             }
             if (!tmp.renameTo(dest)) throw IllegalStateException("couldn't move the helper into $dest")
@@ -251,11 +253,10 @@ object HostBootstrap {
             val proc = ProcessBuilder(cli.path, "--version").redirectErrorStream(true)
                 .also { it.environment()["PATH"] = path }.start()
             // The first output line with a leading "moria" removed, so "moria 1.4.2" gives
-            // "1.4.2"; empty output makes first() throw, which the catch turns into null.
-            val version = proc.inputStream.bufferedReader().readText().lineSequence().first()
+            // "1.4.2"; empty output makes first() throw, which the catch turns into null. The exit
+            // status is not checked: what it printed within 20 s is read.
+            val version = outputWithin(proc, 20).second.lineSequence().first()
                 .removePrefix("moria").trim()
-            // The exit status is not checked; the version has already been read.
-            proc.waitFor(20, TimeUnit.SECONDS)
             cli.path to version
         } catch (e: Throwable) {
             null
@@ -275,13 +276,28 @@ object HostBootstrap {
             // A login shell (-l) sources the user's profile; printf %s adds no newline, and the
             // escaped \$ keeps Kotlin from interpolating, so the shell expands PATH.
             val proc = ProcessBuilder(shell, "-l", "-c", "printf %s \"\$PATH\"").redirectErrorStream(false).start()
-            val out = proc.inputStream.bufferedReader().readText().trim()
+            val (exited, printed) = outputWithin(proc, 10)
+            val out = printed.trim()
             // On a timeout or blank output, only the fallback is used.
-            if (proc.waitFor(10, TimeUnit.SECONDS) && out.isNotBlank()) "$out${File.pathSeparator}$fallback"
+            if (exited && out.isNotBlank()) "$out${File.pathSeparator}$fallback"
             else fallback
         } catch (e: Throwable) {
             fallback
         }
+    }
+
+    /**
+     * Waits up to [seconds] for [proc] to exit, destroying it when it doesn't, and returns whether it
+     * exited with what it printed. The output is read on a thread of its own, so a process (or one it
+     * left behind) that keeps its output open can't hold the caller past the limit.
+     */
+    private fun outputWithin(proc: Process, seconds: Long): Pair<Boolean, String> {
+        val out = StringWriter()
+        val reader = thread(isDaemon = true) { runCatching { proc.inputStream.reader().copyTo(out) } }
+        val exited = proc.waitFor(seconds, TimeUnit.SECONDS)
+        if (!exited) proc.destroyForcibly()
+        reader.join(1000)
+        return exited to out.toString()
     }
 
     /** Whether dotted version [a] is newer than [b]; non-digit suffixes of a part are ignored. */

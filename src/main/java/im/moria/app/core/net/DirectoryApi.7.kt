@@ -9,6 +9,7 @@ package im.moria.app.core.net
 
 import im.moria.app.core.CallServerException
 import im.moria.app.core.CallToken
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -58,10 +59,12 @@ class DirectoryApi(
      */
     suspend fun callToken(callId: String): CallToken {
         val body = buildJsonObject { put("callId", callId) }.toString()
-        // Any failure thrown by the request becomes a CallServerException with the generic
-        // message, so callers catch a single type.
+        // Any failure thrown by the request, save cancellation, becomes a CallServerException with
+        // the generic message, so callers catch a single type.
         val (code, json) = try {
             call("POST", "/v1/calls/token", body = body, true)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             throw CallServerException("Couldn't reach the call server. Check your connection and try again.")
         }

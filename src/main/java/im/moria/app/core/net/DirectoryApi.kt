@@ -10,6 +10,7 @@ package im.moria.app.core.net
 
 import java.net.URLEncoder
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -145,8 +146,10 @@ class DirectoryApi(
             // A blank or unparsable body gives null JSON but keeps the status.
             val json = if (text.isBlank()) null else runCatching { PortableJson.parseToJsonElement(text) }.getOrNull()
             code to json
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // Any failure, including a failed redemption, becomes status 0 with no body.
+            // Any other failure, including a failed redemption, becomes status 0 with no body.
             0 to null
         }
     }

@@ -46,7 +46,7 @@ class AgentAdder(private val core: MoriaCore, private val scope: CoroutineScope)
     private set
 
   /**
-   * Handle of the latest successful preview, which allowOthers reuses when it restarts.
+   * Handle of the latest successful preview.
    */
   private var lastHandle: String = ""
 
@@ -141,8 +141,8 @@ class AgentAdder(private val core: MoriaCore, private val scope: CoroutineScope)
         p.onStatus(offline(t))
         return@launch
       }
-      // The add restarts from the preview, re-asking the directory.
-      start(p.conversationId, p.chatTitle, lastHandle, p.egress, p.onStatus)
+      // The add restarts from this pending add's preview, re-asking the directory.
+      start(p.conversationId, p.chatTitle, p.preview.handle, p.egress, p.onStatus)
     }
   }
 

@@ -35,6 +35,7 @@ fun EnrollmentReviewScreen(id: String) {
     val scope = rememberCoroutineScope()
     val ws by rememberWorkspace()
     val busy = remember { mutableStateOf(false) }
+    val failure = remember { mutableStateOf<String?>(null) }
     // Looked up on every recomposition, so a request answered elsewhere shows as gone.
     val req = ws.enrollments.firstOrNull { it.id == id }
 
@@ -60,9 +61,10 @@ fun EnrollmentReviewScreen(id: String) {
                     request = req,
                     conversations = ws.conversations,
                     busy = busy.value,
-                    onGrant = { grant -> scope.launch { approveEnrollmentAndPop(core, req, grant, nav, busy) } },
-                    onDeny = { scope.launch { denyEnrollmentAndPop(core, req, nav) } },
+                    onGrant = { grant -> scope.launch { approveEnrollmentAndPop(core, req, grant, nav, busy, failure) } },
+                    onDeny = { scope.launch { denyEnrollmentAndPop(core, req, nav, failure) } },
                 )
+                failure.value?.let { Text(it, Modifier.padding(top = 12.dp), color = MaterialTheme.colorScheme.error) }
             }
         }
     }

@@ -33,6 +33,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import im.moria.app.LocalCore
+import im.moria.app.core.plainError
 import im.moria.app.nav.LocalNav
 import im.moria.app.nav.Route
 import im.moria.app.model.PrincipalKind
@@ -59,6 +60,9 @@ fun NewChatScreen() {
     // assignment is what triggers recomposition.
     var pickedAgents by remember { mutableStateOf(setOf<String>()) }
     var pickedPeople by remember { mutableStateOf(setOf<String>()) }
+    // Set while the chat is being created, so a second tap can't create another.
+    var busy by remember { mutableStateOf(false) }
+    var failure by remember { mutableStateOf<String?>(null) }
 
     // imePadding lifts the whole column, including the bottom button, above the on-screen
     // keyboard.
@@ -110,15 +114,24 @@ fun NewChatScreen() {
             Text("You can invite people once the chat exists.", modifier = Modifier.padding(top = 16.dp),
                 color = Q.colors.inkSoft, style = MaterialTheme.typography.bodySmall)
         }
+        failure?.let { Text(it, Modifier.padding(horizontal = 20.dp), color = MaterialTheme.colorScheme.error) }
         // navigationBarsPadding keeps the button clear of the system navigation bar.
         Box(Modifier.padding(20.dp).navigationBarsPadding()) {
             // Only a non-blank title is required. Picking nobody is allowed, so a chat can be
             // created with no other members.
-            PrimaryButton("Create chat", enabled = title.isNotBlank(), onClick = {
+            PrimaryButton("Create chat", enabled = title.isNotBlank(), loading = busy, onClick = {
+                busy = true
                 scope.launch {
                     // The call runs in a scope tied to this composition, so leaving the screen
-                    // cancels it. The lists follow the sets' iteration order.
-                    val id = core.createConversation(title, pickedAgents.toList(), pickedPeople.toList())
+                    // cancels it. The lists follow the sets' iteration order. A failure is shown
+                    // above the button, which can then be tapped again.
+                    failure = null
+                    val id = try {
+                        core.createConversation(title, pickedAgents.toList(), pickedPeople.toList())
+                    } catch (t: Throwable) {
+                        failure = "Couldn't create the chat. " + plainError(t); busy = false
+                        return@launch
+                    }
                     // Navigation runs only after createConversation returns an id.
                     nav.replaceTop(Route.Chat(id))
                 }

@@ -121,6 +121,8 @@ fun ConnectAgentFlow(
     // Set while a request started from one of the buttons is running.
     val busyState = remember { mutableStateOf(false) }
     val busy by busyState
+    // Why the last request from this step failed; a new step starts without one.
+    val failureState = remember(step) { mutableStateOf<String?>(null) }
 
     // Once a non-computer enrollment for the instructed app shows up, switch to reviewing the latest one.
     val instructionsForApp = step as? Step.Instructions
@@ -359,7 +361,7 @@ fun ConnectAgentFlow(
                         onClick = {
                             // Values are read when the button is pressed; the step moves to
                             // Instructions only when the core returns a token.
-                            submitEnrollment(scope, nameState, modelState, bioState, s, core, busyState, stepState)
+                            submitEnrollment(scope, nameState, modelState, bioState, s, core, busyState, stepState, failureState)
                         },
                         enabled = nameOk,
                         loading = busy,
@@ -470,14 +472,14 @@ fun ConnectAgentFlow(
                                 scope.launch {
                                     // approveEnrollment returns the agent that the Ready screen
                                     // shows. On failure the step stays put, and busy clears.
-                                    approveEnrollment(core, req, grant, busyState, stepState)
+                                    approveEnrollment(core, req, grant, busyState, stepState, failureState)
                                 }
                             },
                             onDeny = {
                                 scope.launch {
                                     // Deny does not set busy, and the step returns to the start
                                     // only after core's deny call returns.
-                                    denyEnrollment(core, req, stepState)
+                                    denyEnrollment(core, req, stepState, failureState)
                                 }
                             },
                         )
@@ -627,7 +629,7 @@ fun ConnectAgentFlow(
                                     // Shows loading while the pairing runs; it returns the host
                                     // that the HostPaired screen names. On failure the screen
                                     // stays, and busy clears.
-                                    approveHostPairing(busyState, core, req, stepState)
+                                    approveHostPairing(busyState, core, req, stepState, failureState)
                                 }
                             },
                             loading = busy,
@@ -640,7 +642,7 @@ fun ConnectAgentFlow(
                             onClick = {
                                 scope.launch {
                                     // Returns to the start only after the deny returns.
-                                    denyEnrollment(core, req, stepState)
+                                    denyEnrollment(core, req, stepState, failureState)
                                 }
                             },
                         )
@@ -783,6 +785,7 @@ fun ConnectAgentFlow(
                     }
                 }
             }
+            failureState.value?.let { Text(it, Modifier.padding(top = 12.dp), color = MaterialTheme.colorScheme.error) }
         }
     }
 }
@@ -875,13 +878,14 @@ private fun submitEnrollment(
     s: Step, core: MoriaCore,
     busyState: androidx.compose.runtime.MutableState<Boolean>,
     stepState: androidx.compose.runtime.MutableState<Step>,
+    failureState: androidx.compose.runtime.MutableState<String?>,
 ) {
     // The values are read once, here, so edits made after submitting do not change this request.
     // Model and bio are trimmed but the name is not: a model of "  gpt " is sent as "gpt".
     val details = EnrollDetails(nameState.value, modelState.value.trim(), bioState.value.trim())
     // Returns before the enrollment finishes, and the coroutine is cancelled if scope is
     // cancelled.
-    scope.launch { requestEnrollmentToken(s, core, details, busyState, stepState) }
+    scope.launch { requestEnrollmentToken(s, core, details, busyState, stepState, failureState) }
 }
 private fun stopWaitingAndShowDetails(
     core: MoriaCore,

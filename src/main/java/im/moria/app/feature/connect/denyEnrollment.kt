@@ -6,6 +6,7 @@ package im.moria.app.feature.connect
 import androidx.compose.runtime.MutableState
 
 import im.moria.app.core.MoriaCore
+import im.moria.app.core.plainError
 import im.moria.app.model.EnrollmentRequest
 
 /**
@@ -17,8 +18,16 @@ internal suspend fun denyEnrollment(
     core: MoriaCore,
     req: EnrollmentRequest,
     step: MutableState<Step>,
+    failure: MutableState<String?>,
 ) {
-    core.denyEnrollment(req.id)
-    // Runs only after the suspend deny call returns; if it throws, the step keeps its old value.
+    failure.value = null
+    try {
+        core.denyEnrollment(req.id)
+    } catch (t: Throwable) {
+        // If it throws, the step keeps its old value and the message shows.
+        failure.value = "Couldn't deny it. " + plainError(t)
+        return
+    }
+    // Runs only after the suspend deny call returns.
     step.value = Step.Choose
 }

@@ -20,6 +20,8 @@ internal suspend fun restoreFromRecovery(
     onRestored: () -> Unit,
 ) {
     busy.value = true
+    // Cleared first, so a message from an earlier attempt never stands for this one.
+    error.value = null
     val ok = try {
         val phrase = Recovery.parse(words.value)
         val displayName = name.value

@@ -101,9 +101,8 @@ fun AddPeopleDialog(
     /** Look the typed username up and add whoever holds it. */
     fun findAndAdd() = scope.launch {
         busy = true; status = null
-        // A lookup that throws is treated the same as finding nobody, because getOrNull turns the
-        // failure into null and lands in the "No person" branch.
-        val p = runCatching { core.findPerson(q) }.getOrNull()
+        // A lookup that throws shows its own failure rather than "No person".
+        val p = runCatching { core.findPerson(q) }.getOrElse { status = plainError(it); busy = false; return@launch }
         when {
             p == null ->
                 status = "No person with the username @$q. Agents are added under Agents."

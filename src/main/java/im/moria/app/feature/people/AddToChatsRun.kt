@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import im.moria.app.core.MoriaCore
 import im.moria.app.model.Conversation
 import im.moria.app.model.Person
+import kotlinx.coroutines.CancellationException
 
 /** Adds [person] to each picked chat one after another, reports how many failed, and leaves only the
  * failed chats picked. */
@@ -27,6 +28,8 @@ suspend fun addPersonToChats(
     for (id in ids) {
         try {
             core.addPeopleToChat(id, listOf(person.id))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             failed += id
         }

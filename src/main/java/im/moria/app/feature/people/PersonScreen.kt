@@ -245,15 +245,15 @@ fun PersonScreen(personId: String) {
                 ListGroup(title = "Role") {
                     // Owner is never offered as a choice. divider uses i < 2 because the list
                     // has exactly three entries. Both the radio button and the row call setRole
-                    // directly, without touching busy or failure.
+                    // without touching busy; a failed change shows its message under the actions.
                     listOf(Role.Admin, Role.Member, Role.Observer).forEachIndexed { i, r ->
                         GroupRow(
                             title = r.label,
                             subtitle = r.summary,
-                            leading = { RadioButton(selected = person.role == r, onClick = { scope.launch { setRoleOnPerson(core, person, r) } }) },
+                            leading = { RadioButton(selected = person.role == r, onClick = { scope.launch { setRoleOnPerson(core, person, r, failure) } }) },
                             chevron = false,
                             divider = i < 2,
-                            onClick = { scope.launch { setRoleOnPerson(core, person, r) } },
+                            onClick = { scope.launch { setRoleOnPerson(core, person, r, failure) } },
                         )
                     }
                 }

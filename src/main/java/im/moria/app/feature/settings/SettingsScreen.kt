@@ -96,6 +96,8 @@ fun SettingsScreen() {
     // core call and its return, and while it is true the confirm button is disabled so a second
     // tap cannot start a second call.
     val busy = remember { mutableStateOf(false) }
+    // Why the last log out or delete failed, shown under the Account rows.
+    val failure = remember { mutableStateOf<String?>(null) }
     // Coroutines launched from this scope are cancelled when SettingsScreen leaves composition,
     // and a running log out or delete call is cancelled with them.
     val scope = rememberCoroutineScope()
@@ -248,6 +250,9 @@ fun SettingsScreen() {
                     divider = false,
                     onClick = { confirmDelete.value = true },
                 )
+                failure.value?.let {
+                    Text(it, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+                }
             }
 
             // Only the final rule passes direct = true, so each rule except that one gets a divider
@@ -313,8 +318,9 @@ fun SettingsScreen() {
                     enabled = !busy.value,
                     onClick = {
                         // busy is raised before the call, and the dialog stays open with a
-                        // disabled button until core.logout() returns; then Onboarding opens.
-                        scope.launch { logoutToOnboarding(busy, core, confirmLogout) }
+                        // disabled button until core.logout() returns; then Onboarding opens, or
+                        // the failure shows under Account.
+                        scope.launch { logoutToOnboarding(busy, core, confirmLogout, failure) }
                     },
                 ) {
                     Text("Log out")
@@ -337,7 +343,7 @@ fun SettingsScreen() {
                     onClick = {
                         // Because busy is shared, a delete that is still running would also
                         // disable the log out confirm button if that dialog were opened.
-                        scope.launch { deleteAccountToOnboarding(busy, core, confirmDelete) }
+                        scope.launch { deleteAccountToOnboarding(busy, core, confirmDelete, failure) }
                     },
                 ) {
                     Text("Delete everything")

@@ -2,10 +2,12 @@ package im.moria.app.core.host
 
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import org.junit.jupiter.api.assertTimeoutPreemptively
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -48,8 +50,9 @@ class HostBootstrapTest {
         File(bundle, "app/moria.mjs").writeText("")
         File(bundle, "VERSION").writeText("0.0.9")
         File(bundle, "bin").mkdirs()
-        File(bundle, "bin/node").apply { writeText("#!/bin/sh\necho 'cannot write the unit file'\nexit 3\n"); setExecutable(true) }
-        val (r, _) = start(res)
+        // It leaves a process behind that holds its output open for a minute.
+        File(bundle, "bin/node").apply { writeText("#!/bin/sh\nsleep 60 &\necho 'cannot write the unit file'\nexit 3\n"); setExecutable(true) }
+        val (r, _) = assertTimeoutPreemptively(Duration.ofSeconds(30)) { start(res) }
         val failed = assertIs<HostBootstrap.Result.Failed>(r)
         assertEquals("Moria couldn't start its helper.", failed.message)
         assertTrue("cannot write the unit file" in failed.detail, failed.detail)

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
 import im.moria.app.LocalCore
 import im.moria.app.core.FakeMoriaCore
+import im.moria.app.core.MoriaCore
+import im.moria.app.model.AgentGrant
 import im.moria.app.model.AiApp
 import im.moria.app.model.CommandAcl
 import im.moria.app.model.EnrollDetails
@@ -35,11 +37,11 @@ class EnrollmentReviewScreenTest {
     private val request = runBlocking { fake.createEnrollmentToken(AiApp.Codex, EnrollDetails("helper", "", "")) }
         .let { bg.advanceUntilIdle(); ws.enrollments.single() }
 
-    private fun ComposeUiTest.review(): Navigator {
+    private fun ComposeUiTest.review(core: MoriaCore = fake): Navigator {
         val nav = Navigator(Route.Home).also { it.push(Route.ReviewEnrollment(request.id)) }
         setContent {
             MoriaTheme(dark = false) {
-                CompositionLocalProvider(LocalCore provides fake, LocalNav provides nav) {
+                CompositionLocalProvider(LocalCore provides core, LocalNav provides nav) {
                     (nav.current as? Route.ReviewEnrollment)?.let { EnrollmentReviewScreen(it.id) }
                 }
             }
@@ -57,6 +59,15 @@ class EnrollmentReviewScreenTest {
         val agent = ws.agents.single { it.name == "helper" }
         assertEquals(CommandAcl.EveryoneInChat, agent.commandAcl)
         assertEquals(listOf("Design review"), ws.conversations.filter { agent.id in it.agentIds }.map { it.title })
+    }
+
+    @Test fun aFailedApprovalStaysAndSaysWhy() = runComposeUiTest {
+        val nav = review(object : MoriaCore by fake {
+            override suspend fun approveEnrollment(requestId: String, grant: AgentGrant) = error("That request is gone.")
+        })
+        click("Approve")
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Couldn't approve it. That request is gone.").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(Route.ReviewEnrollment(request.id), nav.current)
     }
 
     @Test fun denyingDropsTheRequestAndLeaves() = runComposeUiTest {

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -14,12 +15,14 @@ import androidx.compose.ui.test.waitUntilAtLeastOneExists
 import im.moria.app.App
 import im.moria.app.LocalCore
 import im.moria.app.core.FakeMoriaCore
+import im.moria.app.core.MoriaCore
 import im.moria.app.nav.AppRequests
 import im.moria.app.nav.LocalNav
 import im.moria.app.nav.MenuAction
 import im.moria.app.nav.Navigator
 import im.moria.app.nav.Route
 import im.moria.app.theme.MoriaTheme
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -27,7 +30,7 @@ import kotlin.test.assertEquals
 @OptIn(ExperimentalTestApi::class)
 class NewChatScreenTest {
     /** The new-chat form under the app's theme and providers. */
-    private fun ComposeUiTest.newChat(core: FakeMoriaCore): Navigator {
+    private fun ComposeUiTest.newChat(core: MoriaCore): Navigator {
         val nav = Navigator(Route.Home).also { it.push(Route.NewChat) }
         setContent {
             MoriaTheme(dark = false) {
@@ -53,6 +56,25 @@ class NewChatScreenTest {
         assertEquals("Release plan", made.title)
         assertEquals(listOf(core.state.value.agents.first { it.name == "Coder" }.id), made.agentIds)
         assertEquals(setOf("Robin", "Sara"), made.personIds.map { core.state.value.nameOf(it) }.toSet())
+    }
+
+    @Test fun aSecondTapMakesNoSecondChatAndAFailureIsShown() = runComposeUiTest {
+        val fake = FakeMoriaCore().also { runBlocking { it.loadDemo() } }
+        var calls = 0
+        val answer = CompletableDeferred<Unit>()
+        val core = object : MoriaCore by fake {
+            override suspend fun createConversation(title: String, agentIds: List<String>, personIds: List<String>): String {
+                calls++; answer.await(); error("The helper didn't answer.")
+            }
+        }
+        val nav = newChat(core)
+        onNodeWithText("e.g. Apartment research").performTextInput("Release plan")
+        onNodeWithText("Create chat").performClick()
+        // A second tap, wherever the button still offers one.
+        onAllNodesWithText("Create chat").fetchSemanticsNodes().forEach { _ -> onNodeWithText("Create chat").performClick() }
+        answer.complete(Unit)
+        waitUntilAtLeastOneExists(hasText("Couldn't create the chat. The helper didn't answer."), 3_000)
+        assertEquals(1 to Route.NewChat, calls to nav.current)
     }
 
     @Test fun withNoAgentsItOffersToConnectOne() = runComposeUiTest {

@@ -19,6 +19,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import im.moria.app.LocalCore
 import im.moria.app.core.FakeMoriaCore
+import im.moria.app.core.MoriaCore
+import im.moria.app.model.AgentGrant
+import im.moria.app.model.AiApp
+import im.moria.app.model.EnrollDetails
 import im.moria.app.nav.LocalNav
 import im.moria.app.nav.Navigator
 import im.moria.app.nav.Route
@@ -40,11 +44,11 @@ class ConnectAgentFlowTest {
     private val ws get() = fake.state.value
 
     /** The Connect an agent route under the app's theme and providers, opened from Home. */
-    private fun ComposeUiTest.connect(): Navigator {
+    private fun ComposeUiTest.connect(core: MoriaCore = fake): Navigator {
         val nav = Navigator(Route.Home).also { it.push(Route.ConnectAgent) }
         setContent {
             MoriaTheme(dark = false) {
-                CompositionLocalProvider(LocalCore provides fake, LocalNav provides nav) {
+                CompositionLocalProvider(LocalCore provides core, LocalNav provides nav) {
                     if (nav.current == Route.ConnectAgent) ConnectAgentScreen()
                 }
             }
@@ -106,6 +110,24 @@ class ConnectAgentFlowTest {
         waitFor("Is this your computer?"); click("They don't match")
         waitFor("Bring your first agent")
         assertTrue(ws.enrollments.isEmpty())
+    }
+
+    @Test fun aFailedCodeOrApprovalStaysOnItsStepAndSaysWhy() = runComposeUiTest {
+        var codeFails = true
+        val core = object : MoriaCore by fake {
+            override suspend fun createEnrollmentToken(app: AiApp, details: EnrollDetails) =
+                if (codeFails) error("The helper didn't answer.") else fake.createEnrollmentToken(app, details)
+            override suspend fun approveEnrollment(requestId: String, grant: AgentGrant) = error("That request is gone.")
+        }
+        connect(core)
+        toDetails(); click("Create one-time code")
+        waitFor("Couldn't make a code. The helper didn't answer.")
+        codeFails = false
+        click("Create one-time code")
+        waitFor("Paste this into Claude Code"); requestArrives()
+        waitFor("Check the words match"); click("Approve")
+        waitFor("Couldn't approve it. That request is gone.")
+        button("Approve").assertIsEnabled()
     }
 
     @Test fun usernameIsFilteredAndFieldsAreCapped() = runComposeUiTest {

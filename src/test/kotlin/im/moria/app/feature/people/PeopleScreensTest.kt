@@ -105,6 +105,16 @@ class PeopleScreensTest {
         waitUntil(timeoutMillis = 5_000) { person("Sara").role == Role.Admin }
     }
 
+    @Test fun aFailedRoleChangeSaysWhy() = runComposeUiTest {
+        val refusing = object : MoriaCore by fake {
+            override suspend fun setRole(personId: String, role: Role) = error("Only an owner can change an owner.")
+        }
+        show(Route.Person(person("Sara").id), refusing)
+        click("Admin")
+        waitFor("Couldn't change the role. Only an owner can change an owner.")
+        assertEquals(Role.Member, person("Sara").role)
+    }
+
     @Test fun removesAPersonFromTheProjectAndLeaves() = runComposeUiTest {
         val sara = person("Sara")
         val nav = show(Route.Person(sara.id))

@@ -144,6 +144,22 @@ class SettingsScreensTest {
         assertNull(core.state.value.me)
     }
 
+    @Test fun aFailedDeleteOrLogOutStaysOnSettingsAndSaysWhy() = runComposeUiTest {
+        val fake = demo()
+        val refusing = object : MoriaCore by fake {
+            override suspend fun deleteAccount() = error("the account lives in the host")
+            override suspend fun logout() = error("the account lives in the host")
+        }
+        val nav = open(refusing)
+        onNodeWithText("Delete account").performScrollTo().performClick()
+        onNodeWithText("Delete everything").performClick()
+        waitForText("Couldn't delete the account. the account lives in the host")
+        onNodeWithText("Log out").performScrollTo().performClick()
+        last("Log out").performClick()
+        waitForText("Couldn't log out. the account lives in the host")
+        assertEquals(Route.Settings, nav.current)
+    }
+
     @Test fun recoveryKeyIsShownAndCanBeReplaced() = runComposeUiTest {
         val core = demo()
         val old = core.recoveryWords()

@@ -46,12 +46,11 @@ private val HEX64 = Regex("^[0-9a-f]{64}$")
 private val HEX24 = Regex("^[0-9a-f]{24}$")
 private val LOOPBACK = Regex("^http://(localhost|127\\.0\\.0\\.1)(:\\d+)?/")
 
-/*
+/**
  * Describes a file message as a kotlinx.serialization data class holding the file's url, size,
  * sha256, key, nonce, mime type and name, plus optional media, caption, thumbnail, threading and
  * addressee fields.
- */
-/**
+ *
  * Decoding fails if a field without a default is missing, while absent optional fields become
  * null; unless the format enables encodeDefaults, null optionals are omitted when encoding, but v
  * is still written.

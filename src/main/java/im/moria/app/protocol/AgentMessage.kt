@@ -237,14 +237,14 @@ fun parseAgentMessage(text: String): AgentMessage {
     // range all become 256, which fails the 0..255 check; an integer such as 300 passes through
     // and also fails.
     val hopHint = run {
-        val el0 = o["hopHint"]
-        if (el0 == null) null
-        else (el0 as? JsonPrimitive)?.takeIf { !it.isString }?.intOrNull ?: 256
+        val hopHintEl = o["hopHint"]
+        if (hopHintEl == null) null
+        else (hopHintEl as? JsonPrimitive)?.takeIf { !it.isString }?.intOrNull ?: 256
     }
     // An options value that is not an array becomes an empty list, which validate rejects as
     // needing 1..6 entries.
-    val options = o["options"]?.let { el0 ->
-        (el0 as? JsonArray)?.map { e -> QuickOption.decode(e as? JsonObject) } ?: emptyList()
+    val options = o["options"]?.let { optionsEl ->
+        (optionsEl as? JsonArray)?.map { e -> QuickOption.decode(e as? JsonObject) } ?: emptyList()
     }
     // A missing or non-string text becomes "", which fails the non-blank check.
     return AgentMessage(

@@ -186,7 +186,7 @@ fun toCanonicalJson(m: AgentMessage): String {
     for ((k, v) in fields.entries.sortedBy { it.key }) sorted[k] = v
     // JsonObject prints in insertion order, and with default settings there is no whitespace, so
     // equal messages give equal strings.
-    return json.encodeToString(kotlinx.serialization.json.JsonObject.serializer(), JsonObject(sorted))
+    return json.encodeToString(JsonObject.serializer(), JsonObject(sorted))
 }
 
 /**

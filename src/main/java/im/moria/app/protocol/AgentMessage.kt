@@ -354,7 +354,7 @@ fun decideTrigger(i: TriggerInput): TriggerDecision {
     // hop a reply would have.
     val senderIsAgent = i.isAgent(i.sender)
     // The hop a reply to this message would have (0 for a human sender).
-    var hop = nextHop(HopInput(i.sender, i.inReplyTo, i.hopHint), i.isAgent, i.lookup)
+    val hop = nextHop(HopInput(i.sender, i.inReplyTo, i.hopHint), i.isAgent, i.lookup)
     // Rule 1: self → never (loop prevention).
     if (i.sender == i.self) return decideTriggerOut(hop, false, TriggerReason.OWN_MESSAGE)
     // These stay unaddressed unless one of the paths below sets them.

@@ -28,8 +28,8 @@ class Body(val fields: JsonObject) {
     fun int(k: String): Int? = (fields[k] as? JsonPrimitive)?.takeIf { !it.isString }?.intOrNull
     fun long(k: String): Long? = (fields[k] as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull
     /** Read through [num], so any number the validators accept gives a value (a fraction is truncated). */
-    fun int_(k: String): Int? = num(k)?.toInt()
-    fun long_(k: String): Long? = num(k)?.toLong()
+    fun numAsInt(k: String): Int? = num(k)?.toInt()
+    fun numAsLong(k: String): Long? = num(k)?.toLong()
     fun obj(k: String): JsonObject? = fields[k] as? JsonObject
     // Non-string items become "\u0000" so the list keeps its length.
     fun strList(k: String): List<String>? =

@@ -139,8 +139,8 @@ fun validateTask(b: Body): List<String> {
     if (b.fields["risk"] != null && b.str("risk") !in RISKS) errs.add("risk is unknown")
     if (b.fields["state"] != null && b.str("state") !in TASK_STATUS_STATES) errs.add("state is unknown")
     if (b.fields["progress"] != null) {
-        val p = b.int_("progress")
-        // Accepted only when int_ yields a value in 0..100 that also equals num's reading of the
+        val p = b.numAsInt("progress")
+        // Accepted only when numAsInt yields a value in 0..100 that also equals num's reading of the
         // same field.
         if (p == null || p < 0 || p > 100 || b.num("progress") != p.toDouble()) errs.add("progress must be 0..100")
     }
@@ -278,7 +278,7 @@ fun foldTasks(messages: List<FoldInput>, auth: Authorizer): TaskFold {
             val assignee = b.str("assignee")
             // A create that names an assignee starts as assigned, otherwise open.
             tasks[taskId] = TaskRecord(taskId, m.sender, parent, b.str("title")!!, b.str("spec"), assignee,
-                if (assignee != null) "assigned" else "open", risk = b.str("risk"), due = b.long_("due"),
+                if (assignee != null) "assigned" else "open", risk = b.str("risk"), due = b.numAsLong("due"),
                 updatedAt = m.sentAt, createdAt = m.sentAt,
                 events = mutableListOf(ev))
             continue
@@ -325,7 +325,7 @@ fun foldTasks(messages: List<FoldInput>, auth: Authorizer): TaskFold {
             if (kind == "status") {
                 // A status with state done or failed finishes the task without a result.
                 t.state = b.str("state")!!
-                b.int_("progress")?.let { t.progress = it }
+                b.numAsInt("progress")?.let { t.progress = it }
                 b.str("note")?.let { t.note = it }
                 // Links are replaced only when the message carries parseable links; otherwise the
                 // previous ones stay.
@@ -362,7 +362,7 @@ fun foldApprovals(messages: List<FoldInput>, auth: Authorizer, now: Long): Appro
             if (a != null) { ignore(a, m, kind, "duplicate"); continue }
             approvals[id] = ApprovalRecord(id, m.sender, b.str("taskId"), b.str("action")!!,
                 b.obj("params"), b.str("risk")!!, b.str("preview"), parseLinks(b.fields["links"]),
-                b.long_("expiresAt")!!, "pending", createdAt = m.sentAt)
+                b.numAsLong("expiresAt")!!, "pending", createdAt = m.sentAt)
             continue
         }
         // A decision before its request is orphaned and not replayed later.

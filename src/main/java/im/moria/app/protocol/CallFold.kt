@@ -84,7 +84,7 @@ fun callStatus(r: CallRecord, now: Long): String = when {
     r.answeredAt != null -> "connected"
     // The check is strictly greater than 60_000 ms, so at exactly one minute the call still shows
     // as ringing.
-    now - r.startedAt > 60_000L -> "missed"
+    now - r.startedAt > CALL_STALE_MS -> "missed"
     else -> "ringing"
 }
 

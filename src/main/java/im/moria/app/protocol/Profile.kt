@@ -66,7 +66,7 @@ fun readProfile(
         val sha = (p["sha256"] as? JsonPrimitive)?.contentOrNull
         if (mime != "image/jpeg" || data == null || sha == null) return@let null
         val raw = decodeB64(data) ?: return@let null
-        if (raw.size > 49152 || sha256Hex(raw) != sha) return@let null // too big, or doesn't match its hash
+        if (raw.size > MAX_AGENT_PHOTO_BYTES || sha256Hex(raw) != sha) return@let null // too big, or doesn't match its hash
         ProfilePhoto(mime, data, sha)
     }
     val about = str("about", 280)

@@ -27,7 +27,6 @@ private val INBOX = Regex("^[0-9a-f]{64}$")
  * also requires them to be unique ignoring case.
  */
 private val NAME = Regex("^[a-z0-9_-]{1,32}$", RegexOption.IGNORE_CASE)
-private val EGRESS_VALUES = setOf("local", "own_server", "third_party")
 /**
  * CMD is shared by the policy-level and the per-agent commandsFrom, while ADD is used only for
  * whoMayAddAgents.
@@ -101,7 +100,7 @@ fun parseAgentEntry(el: JsonElement): AgentEntry? {
     fun str(k: String): String? = (o[k] as? JsonPrimitive)?.let { if (it.isString) it.contentOrNull else null }
     val name = str("name")?.takeIf { NAME.matches(it) } ?: return null
     val operator = str("operator")?.takeIf { INBOX.matches(it) } ?: return null
-    val egress = str("egress")?.takeIf { it in EGRESS_VALUES } ?: return null
+    val egress = str("egress")?.takeIf { it in EGRESS } ?: return null
     val runtime = str("runtime"); val model = str("model"); val commandsFrom = str("commandsFrom")
     val sig = str("sig"); val osig = str("osig"); val bio = str("bio")
     val psig = str("psig")

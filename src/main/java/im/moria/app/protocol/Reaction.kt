@@ -21,7 +21,7 @@ private const val MAX_REF = 256
 
 private const val MAX_EMOJI = 32
 
-private val space = "[\\s\\p{Cc}]".toRegex()
+private val SPACE_OR_CONTROL = "[\\s\\p{Cc}]".toRegex()
 
 /** Strict parse: a body is a well-formed v1 reaction, or the result is null. */
 fun parseReaction(text: String): Reaction? {
@@ -32,7 +32,7 @@ fun parseReaction(text: String): Reaction? {
     val ref = o?.reactionString("ref")?.takeIf { it.length in 1..MAX_REF }
     // Any whitespace or control character rejects the emoji, so "👍 " fails. Length counts UTF-16
     // units, so a single emoji can take two or more of the 32.
-    val emoji = o?.reactionString("emoji")?.takeIf { it.length in 1..MAX_EMOJI && space.find(it) == null }
+    val emoji = o?.reactionString("emoji")?.takeIf { it.length in 1..MAX_EMOJI && SPACE_OR_CONTROL.find(it) == null }
     val add = when (o?.reactionString("action")) {
         "add" -> true
         "remove" -> false

@@ -290,10 +290,10 @@ fun MoriaTheme(
         ) else base
     } else base
     // When device colours replace the neutrals, the matching extended roles follow them.
-    val base0 = if (dark) DarkQ else LightQ
+    val palette = if (dark) DarkQ else LightQ
     // The identity check is true only when no device overlay was applied, including the case where
     // deviceColors is on but the platform gave null; then the stock palette is used as is.
-    val q = if (scheme === base) base0 else base0.copy(
+    val q = if (scheme === base) palette else palette.copy(
         divider = scheme.outlineVariant, hairline = scheme.onSurfaceVariant,
         rail = scheme.surfaceContainerLowest,
         glassStroke = scheme.outline, scrim = scheme.surfaceContainer,

@@ -67,7 +67,7 @@ import im.moria.app.model.AgentState
 import im.moria.app.model.Egress
 import im.moria.app.model.Person
 import im.moria.app.model.PrincipalKind
-import im.moria.app.theme.Q as MoriaThemeAccessor
+import im.moria.app.theme.Q
 import im.moria.app.theme.forText
 
 /**
@@ -99,7 +99,7 @@ fun Avatar(
     /** Optional id; when an image is found for it, it is drawn instead of the initials. */
     id: String? = null,
 ) {
-    val c = MoriaThemeAccessor.colors
+    val c = Q.colors
     // A null result leaves the bubble showing initials instead of a picture.
     val photo: ImageBitmap? = rememberAvatarImage(kind, id)
     val isAgent = kind == PrincipalKind.Agent
@@ -240,13 +240,13 @@ fun PresenceRibbon(
         // With 7 people and max 5, five avatars are shown followed by "+2"; only people get this
         // count.
         if (people.size > max) {
-            Text("+${people.size - max}", color = MoriaThemeAccessor.colors.inkSoft,
+            Text("+${people.size - max}", color = Q.colors.inkSoft,
                  style = MaterialTheme.typography.labelSmall)
         }
         if (agents.isNotEmpty()) {
             Spacer(Modifier.width(6.dp))
             // A 1dp vertical divider, 80% of the avatar size tall, separates people from agents.
-            Box(Modifier.width(1.dp).height(size * 0.8f).background(MoriaThemeAccessor.colors.line))
+            Box(Modifier.width(1.dp).height(size * 0.8f).background(Q.colors.line))
             Spacer(Modifier.width(6.dp))
             OverlapRow(agents.take(max), outer, step) { a ->
                 Avatar(a.name, PrincipalKind.Agent, size, a.egress, a.state == AgentState.Paused, id = a.id)
@@ -283,9 +283,9 @@ fun AiTag(modifier: Modifier = Modifier) {
     Text(
         "AI",
         modifier = modifier
-            .background(MoriaThemeAccessor.colors.agentTint, RoundedCornerShape(4.dp))
+            .background(Q.colors.agentTint, RoundedCornerShape(4.dp))
             .padding(horizontal = 5.dp, vertical = 1.dp),
-        color = MoriaThemeAccessor.colors.agent,
+        color = Q.colors.agent,
         style = MaterialTheme.typography.labelSmall.copy(
             fontWeight = FontWeight.Bold,
             letterSpacing = 0.4.sp,
@@ -326,7 +326,7 @@ fun EgressChip(
 ) {
     // The same theme lookup Avatar uses for its ring, so chip and ring share a colour for each
     // egress.
-    val color = MoriaThemeAccessor.colors.egress(egress)
+    val color = Q.colors.egress(egress)
     val label = egressText(egress, vendor, compact)
     // RoundedCornerShape(50) rounds by half the height, giving a pill; the border is drawn at 45%
     // alpha.
@@ -355,7 +355,7 @@ fun EgressChip(
  */
 @Composable
 fun AgentStatus(state: AgentState, modifier: Modifier = Modifier) {
-    val c = MoriaThemeAccessor.colors
+    val c = Q.colors
     // Only these two states pulse; every other state draws the dot fully opaque.
     val isActive = state == AgentState.Thinking || state == AgentState.Working
     val color = when (state) {
@@ -400,7 +400,7 @@ fun SenderLine(
     trigger: String? = null,
     egress: String? = null,
 ) {
-    val c = MoriaThemeAccessor.colors
+    val c = Q.colors
     // Any kind other than Agent gets just the name, indented 12dp, and the operator, trigger and
     // egress arguments are ignored.
     if (kind != PrincipalKind.Agent) {
@@ -430,13 +430,13 @@ fun SenderLine(
         // · scheduled run".
         val meta = listOfNotNull("agent", by, why).joinToString(" · ")
         Text(
-            meta, color = c.inkSoft, style = MoriaThemeAccessor.mono.meta,
+            meta, color = c.inkSoft, style = Q.mono.meta,
             modifier = Modifier.alignByBaseline(),
         )
         if (egress != null) {
             // The egress text is shown as given, in the theme's needs colour, not built from
             // egressText here.
-            Text(egress, color = c.needs, style = MoriaThemeAccessor.mono.meta,
+            Text(egress, color = c.needs, style = Q.mono.meta,
                  modifier = Modifier.alignByBaseline())
         }
     }

@@ -251,11 +251,6 @@ fun TextStyle.forText(text: CharSequence, direction: Boolean = true): TextStyle 
     return if (arabic != null && hasArabicScript(text)) s.copy(fontFamily = arabic) else s
 }
 
-/** The same as [style]`.forText(text)`, for callers that pass the style first. */
-@Composable
-@ReadOnlyComposable
-fun forText(style: TextStyle, text: CharSequence): TextStyle = style.forText(text)
-
 /**
  * The dark default is evaluated at each call, so a change in the stored mode or the OS mode
  * recomposes with the other scheme.

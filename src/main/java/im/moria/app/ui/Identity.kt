@@ -404,8 +404,8 @@ fun SenderLine(
     // Any kind other than Agent gets just the name, indented 12dp, and the operator, trigger and
     // egress arguments are ignored.
     if (kind != PrincipalKind.Agent) {
-        Text(name, style = forText(
-            MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Normal), name),
+        Text(name, style =
+            MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Normal).forText(name),
             color = c.inkSoft, modifier = Modifier.padding(start = 12.dp))
         return
     }
@@ -417,8 +417,8 @@ fun SenderLine(
         // Name, meta and egress use different text styles, so every child aligns by baseline.
         Text(
             name, color = c.agent,
-            style = forText(
-                MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.SemiBold), name),
+            style =
+                MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.SemiBold).forText(name),
             modifier = Modifier.alignByBaseline(),
         )
         // Absent parts become null and are dropped by listOfNotNull below.

@@ -131,17 +131,17 @@ private fun AppContent(core: MoriaCore) {
         LaunchedEffect(deviceCode.value) { openAddDevice(core, nav, deviceCode) }
 
         // Unread count across conversations whose notifications are not off.
-        val wsForPhotos = core.state.collectAsState()
-        val badge = unreadBadge(wsForPhotos.value.conversations)
+        val ws = core.state.collectAsState()
+        val badge = unreadBadge(ws.value.conversations)
         // The platform badge is updated only when the sum changes, not on every recomposition.
         LaunchedEffect(badge) { updateBadge(badge) }
         // Person photos keyed by id, for avatars app-wide.
-        val photos = remember(wsForPhotos.value.people, wsForPhotos.value.me) {
-            (wsForPhotos.value.people + listOfNotNull(wsForPhotos.value.me))
+        val photos = remember(ws.value.people, ws.value.me) {
+            (ws.value.people + listOfNotNull(ws.value.me))
                 .mapNotNull { p -> p.profile?.photo?.let { p.id to it } }
                 .toMap()
         }
-        val agentPhotos = rememberAgentPhotos(wsForPhotos.value.agents, core.directoryUrl)
+        val agentPhotos = rememberAgentPhotos(ws.value.agents, core.directoryUrl)
         CompositionLocalProvider(
             LocalCore provides core,
             LocalNav provides nav,
@@ -151,7 +151,7 @@ private fun AppContent(core: MoriaCore) {
         ) {
             Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                 // A signed-out workspace replaces all routed content, whatever the stack holds.
-                if (wsForPhotos.value.signedOut) {
+                if (ws.value.signedOut) {
                     SignedOutScreen()
                 } else Routed(nav)
             }

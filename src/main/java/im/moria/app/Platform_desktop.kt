@@ -180,7 +180,7 @@ fun rememberFilePicker(onPicked: (PickedFile) -> Unit): (() -> Unit)? {
  * Any decode failure inside Skia becomes null instead of an exception.
  */
 fun decodeImage(bytes: ByteArray): ImageBitmap? = runCatching {
-    org.jetbrains.skia.Image.makeFromEncoded(bytes).toComposeImageBitmap()
+    Image.makeFromEncoded(bytes).toComposeImageBitmap()
 }.getOrNull()
 
 /** Save the received bytes to a temp file under a sanitized version of `name`, then open it with the OS default
@@ -226,24 +226,24 @@ fun squareJpeg(bytes: ByteArray, side: Int = 512, maxBytes: Int = MAX_AGENT_PHOT
 /** Scrub by shrinking: re-encode as JPEG at a lower long edge so the original metadata is dropped. Returns null if
  * the image cannot be decoded. */
 fun shrinkPhoto(bytes: ByteArray, maxSide: Int, quality: Int): ByteArray? {
-    val image = runCatching { org.jetbrains.skia.Image.makeFromEncoded(bytes) }.getOrNull() ?: return null
+    val image = runCatching { Image.makeFromEncoded(bytes) }.getOrNull() ?: return null
     // The scale is capped at 1, so images are never enlarged. For example, 4000x3000 with maxSide
     // 1600 gives 0.4, which yields 1600x1200.
     val scale = minOf(1f, maxSide.toFloat() / maxOf(image.width, image.height))
     // The floor of 1 keeps extreme aspect ratios from producing a zero-size surface.
     val w = maxOf(1, (image.width * scale).toInt())
     val h = maxOf(1, (image.height * scale).toInt())
-    val surface = org.jetbrains.skia.Surface.makeRasterN32Premul(w, h)
+    val surface = Surface.makeRasterN32Premul(w, h)
     surface.canvas.clear(0xFFFFFFFF.toInt()) // flatten onto white so transparent PNG/GIF frames do not turn into black in JPEG
     surface.canvas.drawImageRect(
         image,
-        org.jetbrains.skia.Rect.makeWH(image.width.toFloat(), image.height.toFloat()),
-        org.jetbrains.skia.Rect.makeWH(w.toFloat(), h.toFloat()),
-        org.jetbrains.skia.SamplingMode.LINEAR,
+        Rect.makeWH(image.width.toFloat(), image.height.toFloat()),
+        Rect.makeWH(w.toFloat(), h.toFloat()),
+        SamplingMode.LINEAR,
         null,
         true,
     )
-    val mime = org.jetbrains.skia.EncodedImageFormat.JPEG
+    val mime = EncodedImageFormat.JPEG
     // Returns null if the JPEG encode fails.
     val data = surface.makeImageSnapshot().encodeToData(mime, quality)
     return data?.bytes

@@ -243,9 +243,8 @@ fun shrinkPhoto(bytes: ByteArray, maxSide: Int, quality: Int): ByteArray? {
         null,
         true,
     )
-    val mime = EncodedImageFormat.JPEG
     // Returns null if the JPEG encode fails.
-    val data = surface.makeImageSnapshot().encodeToData(mime, quality)
+    val data = surface.makeImageSnapshot().encodeToData(EncodedImageFormat.JPEG, quality)
     return data?.bytes
 }
 

@@ -49,7 +49,7 @@ val platformName = System.getProperty("os.name") ?: "Desktop"
 val appVersion: String = System.getProperty("moria.version") ?: "dev"
 
 /**
- * A single shared 24-hour hours:minutes formatter used by formatTime.
+ * A single shared 24-hour hours:minutes formatter used by formatTime and localTimeIn.
  */
 private val TIME = DateTimeFormatter.ofPattern("HH:mm")
 
@@ -253,7 +253,7 @@ fun deviceTimeZone(): String = ZoneId.systemDefault().id
 /** Current wall-clock time ("HH:mm") in [zone], or null if the zone id is invalid. */
 fun localTimeIn(zone: String): String? = runCatching {
     // ZoneId.of throws on an unknown id, and runCatching turns that into null.
-    ZonedDateTime.now(ZoneId.of(zone)).format(DateTimeFormatter.ofPattern("HH:mm"))
+    ZonedDateTime.now(ZoneId.of(zone)).format(TIME)
 }.getOrNull()
 
 private fun skiaSquareJpeg(bytes: ByteArray, side: Int, maxBytes: Int): ByteArray? {

@@ -2,7 +2,7 @@
  * Builds the app root: it picks a start route, keeps a Navigator, and provides the core,
  * navigator, link opener and photo maps to every screen through composition locals. Outside
  * requests are turned into pushes on the same navigator, so each one ends up as a route on the
- * stack. These include navigation intents, menu actions, notification taps, invite links and
+ * stack. These include route requests, menu actions, notification taps, invite links and
  * device links. Routed then draws the current route, while side components keep the badge, crash
  * prompt, call overlay and hourly usage ping running. Screens read workspace state through
  * rememberWorkspace, which needs LocalCore to be provided.

@@ -182,7 +182,7 @@ fun cardLinks(own: List<Link>?, vararg texts: String): List<Link> {
 
 /** Append every structured link that is not already in [text] as `label: url` or `url` lines. */
 fun linksAsText(text: String?, links: List<Link>): String {
-    val missing = links.filter { (text ?: "").contains(it.url) == false }
+    val missing = links.filter { it.url !in (text ?: "") }
     if (missing.isEmpty()) return text ?: ""
     val lines = missing.joinToString("\n") { l -> l.label?.let { "${it}: ${l.url}" } ?: l.url }
     // A blank line separates the appended links from non-empty text.

@@ -160,13 +160,13 @@ fun rememberFilePicker(onPicked: (PickedFile) -> Unit): (() -> Unit)? {
     // newest onPicked, not the one captured first.
     val latest = rememberUpdatedState(onPicked)
     return remember {
-        data@{
+        pick@{
             // Setting a LOAD dialog visible blocks the calling thread until the user closes it.
             // The dialog has no owner frame.
             val dialog = FileDialog(null as Frame?, "Send a file", FileDialog.LOAD).apply { isVisible = true }
             // Cancelling leaves files empty, so the callback is never invoked. The dialog is
             // disposed either way, once its choice is read.
-            val chosen = dialog.files.firstOrNull().also { dialog.dispose() } ?: return@data
+            val chosen = dialog.files.firstOrNull().also { dialog.dispose() } ?: return@pick
             // Reads the whole file into memory before handing it on.
             val bytes = chosen.readBytes()
             val name = chosen.name

@@ -49,7 +49,7 @@ val platformName = System.getProperty("os.name") ?: "Desktop"
 val appVersion: String = System.getProperty("moria.version") ?: "dev"
 
 /**
- * A single shared 24-hour hours:minutes formatter used by formatTime.
+ * A single shared 24-hour hours:minutes formatter used by formatTime and localTimeIn.
  */
 private val TIME = DateTimeFormatter.ofPattern("HH:mm")
 
@@ -160,13 +160,13 @@ fun rememberFilePicker(onPicked: (PickedFile) -> Unit): (() -> Unit)? {
     // newest onPicked, not the one captured first.
     val latest = rememberUpdatedState(onPicked)
     return remember {
-        data@{
+        pick@{
             // Setting a LOAD dialog visible blocks the calling thread until the user closes it.
             // The dialog has no owner frame.
             val dialog = FileDialog(null as Frame?, "Send a file", FileDialog.LOAD).apply { isVisible = true }
             // Cancelling leaves files empty, so the callback is never invoked. The dialog is
             // disposed either way, once its choice is read.
-            val chosen = dialog.files.firstOrNull().also { dialog.dispose() } ?: return@data
+            val chosen = dialog.files.firstOrNull().also { dialog.dispose() } ?: return@pick
             // Reads the whole file into memory before handing it on.
             val bytes = chosen.readBytes()
             val name = chosen.name
@@ -180,7 +180,7 @@ fun rememberFilePicker(onPicked: (PickedFile) -> Unit): (() -> Unit)? {
  * Any decode failure inside Skia becomes null instead of an exception.
  */
 fun decodeImage(bytes: ByteArray): ImageBitmap? = runCatching {
-    org.jetbrains.skia.Image.makeFromEncoded(bytes).toComposeImageBitmap()
+    Image.makeFromEncoded(bytes).toComposeImageBitmap()
 }.getOrNull()
 
 /** Save the received bytes to a temp file under a sanitized version of `name`, then open it with the OS default
@@ -226,26 +226,25 @@ fun squareJpeg(bytes: ByteArray, side: Int = 512, maxBytes: Int = MAX_AGENT_PHOT
 /** Scrub by shrinking: re-encode as JPEG at a lower long edge so the original metadata is dropped. Returns null if
  * the image cannot be decoded. */
 fun shrinkPhoto(bytes: ByteArray, maxSide: Int, quality: Int): ByteArray? {
-    val image = runCatching { org.jetbrains.skia.Image.makeFromEncoded(bytes) }.getOrNull() ?: return null
+    val image = runCatching { Image.makeFromEncoded(bytes) }.getOrNull() ?: return null
     // The scale is capped at 1, so images are never enlarged. For example, 4000x3000 with maxSide
     // 1600 gives 0.4, which yields 1600x1200.
     val scale = minOf(1f, maxSide.toFloat() / maxOf(image.width, image.height))
     // The floor of 1 keeps extreme aspect ratios from producing a zero-size surface.
     val w = maxOf(1, (image.width * scale).toInt())
     val h = maxOf(1, (image.height * scale).toInt())
-    val surface = org.jetbrains.skia.Surface.makeRasterN32Premul(w, h)
+    val surface = Surface.makeRasterN32Premul(w, h)
     surface.canvas.clear(0xFFFFFFFF.toInt()) // flatten onto white so transparent PNG/GIF frames do not turn into black in JPEG
     surface.canvas.drawImageRect(
         image,
-        org.jetbrains.skia.Rect.makeWH(image.width.toFloat(), image.height.toFloat()),
-        org.jetbrains.skia.Rect.makeWH(w.toFloat(), h.toFloat()),
-        org.jetbrains.skia.SamplingMode.LINEAR,
+        Rect.makeWH(image.width.toFloat(), image.height.toFloat()),
+        Rect.makeWH(w.toFloat(), h.toFloat()),
+        SamplingMode.LINEAR,
         null,
         true,
     )
-    val mime = org.jetbrains.skia.EncodedImageFormat.JPEG
     // Returns null if the JPEG encode fails.
-    val data = surface.makeImageSnapshot().encodeToData(mime, quality)
+    val data = surface.makeImageSnapshot().encodeToData(EncodedImageFormat.JPEG, quality)
     return data?.bytes
 }
 
@@ -254,7 +253,7 @@ fun deviceTimeZone(): String = ZoneId.systemDefault().id
 /** Current wall-clock time ("HH:mm") in [zone], or null if the zone id is invalid. */
 fun localTimeIn(zone: String): String? = runCatching {
     // ZoneId.of throws on an unknown id, and runCatching turns that into null.
-    ZonedDateTime.now(ZoneId.of(zone)).format(DateTimeFormatter.ofPattern("HH:mm"))
+    ZonedDateTime.now(ZoneId.of(zone)).format(TIME)
 }.getOrNull()
 
 private fun skiaSquareJpeg(bytes: ByteArray, side: Int, maxBytes: Int): ByteArray? {

@@ -186,7 +186,7 @@ fun toCanonicalJson(m: AgentMessage): String {
     for ((k, v) in fields.entries.sortedBy { it.key }) sorted[k] = v
     // JsonObject prints in insertion order, and with default settings there is no whitespace, so
     // equal messages give equal strings.
-    return json.encodeToString(kotlinx.serialization.json.JsonObject.serializer(), JsonObject(sorted))
+    return json.encodeToString(JsonObject.serializer(), JsonObject(sorted))
 }
 
 /**
@@ -237,14 +237,14 @@ fun parseAgentMessage(text: String): AgentMessage {
     // range all become 256, which fails the 0..255 check; an integer such as 300 passes through
     // and also fails.
     val hopHint = run {
-        val el0 = o["hopHint"]
-        if (el0 == null) null
-        else (el0 as? JsonPrimitive)?.takeIf { !it.isString }?.intOrNull ?: 256
+        val hopHintEl = o["hopHint"]
+        if (hopHintEl == null) null
+        else (hopHintEl as? JsonPrimitive)?.takeIf { !it.isString }?.intOrNull ?: 256
     }
     // An options value that is not an array becomes an empty list, which validate rejects as
     // needing 1..6 entries.
-    val options = o["options"]?.let { el0 ->
-        (el0 as? JsonArray)?.map { e -> QuickOption.decode(e as? JsonObject) } ?: emptyList()
+    val options = o["options"]?.let { optionsEl ->
+        (optionsEl as? JsonArray)?.map { e -> QuickOption.decode(e as? JsonObject) } ?: emptyList()
     }
     // A missing or non-string text becomes "", which fails the non-blank check.
     return AgentMessage(
@@ -354,7 +354,7 @@ fun decideTrigger(i: TriggerInput): TriggerDecision {
     // hop a reply would have.
     val senderIsAgent = i.isAgent(i.sender)
     // The hop a reply to this message would have (0 for a human sender).
-    var hop = nextHop(HopInput(i.sender, i.inReplyTo, i.hopHint), i.isAgent, i.lookup)
+    val hop = nextHop(HopInput(i.sender, i.inReplyTo, i.hopHint), i.isAgent, i.lookup)
     // Rule 1: self → never (loop prevention).
     if (i.sender == i.self) return decideTriggerOut(hop, false, TriggerReason.OWN_MESSAGE)
     // These stay unaddressed unless one of the paths below sets them.

@@ -3,8 +3,6 @@
  * texts, byte lengths, the task states still treated as open, and the stored keys tied to
  * rotation.
  */
-@file:JvmName("NetworkMoriaCoreKt")
-
 package im.moria.app.core.net
 
 import im.moria.app.model.TaskState

@@ -19,7 +19,7 @@ class DirectoryApi(
 
     /** Marks a join as done with a signed request; true on a 2xx reply. */
     suspend fun finishJoin(id: String): Boolean =
-        call("POST", "/v1/joins/$id/done", signed = true).first.toInt() in 200..299
+        call("POST", "/v1/joins/$id/done", signed = true).first in 200..299
 
     /**
      * Signed upload of a ciphertext blob as `application/octet-stream`.
@@ -42,7 +42,7 @@ class DirectoryApi(
         // Only 201 counts as success; any other status, including 200, gives null.
         if (res.status != 201) return null
         val body = runCatching {
-            kotlinx.serialization.json.Json.parseToJsonElement(res.body.decodeToString()) as JsonObject
+            Json.parseToJsonElement(res.body.decodeToString()) as JsonObject
         }.getOrElse { return null }
         // A missing or non-numeric size in the reply falls back to the length of cipher.
         return Uploaded(

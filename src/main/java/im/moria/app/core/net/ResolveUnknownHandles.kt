@@ -5,7 +5,6 @@
  */
 package im.moria.app.core.net
 
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.withLock
 
@@ -22,16 +21,16 @@ internal suspend fun CoroutineScope.resolveUnknownHandles(
         // Record the miss time for each unknown id.
         core.handleMissAt[p] = now
     }
-    val resolved = Ref.BooleanRef()
+    var resolved = false
     for (p in unknown) {
         val api = core.directory ?: continue
         // A thrown or null lookup skips the id and leaves its miss time in place.
         val h = runCatching { api.handleOf(p) }.getOrNull() ?: continue
         core.handles[p] = h
         core.handleMissAt.remove(p)
-        resolved.element = true
+        resolved = true
     }
-    if (resolved.element) {
+    if (resolved) {
         core.lock.withLock {
             core.rebuild()
         }

@@ -1008,10 +1008,10 @@ class HostMoriaCore(
             val token = (info["token"] as? JsonPrimitive)?.content ?: return null
             val core = HostMoriaCore("http://127.0.0.1:$port", token)
             // Fetch the first state within 5 s; a stale info file yields null.
-            val first = runBlocking { connectOrNullFirst(core) } ?: return null
+            val first = runBlocking { firstEnvelopeOrNull(core) } ?: return null
             core.apply(first)
             // Then keep the state live with the long-poll loop.
-            core.scope.launch { connectOrNullPoll(core) }
+            core.scope.launch { runPollLoop(core) }
             return core
         }
     }

@@ -3,6 +3,6 @@
  */
 package im.moria.app.core.host
 
-internal suspend fun connectOrNullFirstFetch(core: HostMoriaCore): HostMoriaCore.Envelope? = runCatching {
+internal suspend fun fetchFirstEnvelope(core: HostMoriaCore): HostMoriaCore.Envelope? = runCatching {
     core.fetch(0L, 0)
 }.getOrNull()

@@ -5,9 +5,9 @@ package im.moria.app.core.host
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal suspend fun connectOrNullFirst(core: HostMoriaCore): HostMoriaCore.Envelope? {
+internal suspend fun firstEnvelopeOrNull(core: HostMoriaCore): HostMoriaCore.Envelope? {
     // Gives up on the first fetch after 5 seconds.
     return withTimeoutOrNull(5_000L) {
-        connectOrNullFirstFetch(core)
+        fetchFirstEnvelope(core)
     }
 }

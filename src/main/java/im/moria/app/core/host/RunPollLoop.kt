@@ -3,6 +3,6 @@
  */
 package im.moria.app.core.host
 
-internal suspend fun connectOrNullPoll(core: HostMoriaCore) {
+internal suspend fun runPollLoop(core: HostMoriaCore) {
     core.pollLoop()
 }

@@ -545,11 +545,11 @@ class HostMoriaCore(
         val o = json.parseToJsonElement(body) as JsonObject
         // Both lists come from the reply received before the sync, read by the "words" and "notes"
         // keys.
-        return RotationResult(rotateRecoveryKeyList(o, "words"), rotateRecoveryKeyList(o, "notes"))
+        return RotationResult(stringsAt(o, "words"), stringsAt(o, "notes"))
     }
 
     // The strings of the array under k; a missing or non-array field gives an empty list.
-    private fun rotateRecoveryKeyList(o: JsonObject, k: String): List<String> =
+    private fun stringsAt(o: JsonObject, k: String): List<String> =
         (o[k] as? JsonArray)?.map { (it as JsonPrimitive).content } ?: emptyList()
 
     override suspend fun signInAgain(words: List<String>): Boolean = runCatching {
@@ -790,12 +790,12 @@ class HostMoriaCore(
         val me = s.me ?: return null
         val conv = s.conversation(conversationId)
         // The card's operator only counts when the handle has a card; otherwise the agent is ours.
-        val operator = previewAgentByHandleStr(r, "operator")?.takeIf { r.card != null } ?: me.id
+        val operator = cardString(r, "operator")?.takeIf { r.card != null } ?: me.id
         // A missing or unrecognised egress keeps the caller's value.
-        val e = when (previewAgentByHandleStr(r, "egress")) {
+        val e = when (cardString(r, "egress")) {
             "own_server" -> Egress.OwnerServer; "third_party" -> Egress.ThirdParty; "local" -> Egress.Local; else -> egress
         }
-        val name = previewAgentByHandleStr(r, "name") ?: h
+        val name = cardString(r, "name") ?: h
         // True only when the operator is someone else, the chat is known and they are not already
         // in it.
         val addsOperator = operator != me.id && conv != null && operator !in conv.personIds
@@ -810,7 +810,7 @@ class HostMoriaCore(
     }
 
     // A string field of the handle's card, or null when the card or the field is missing.
-    private fun previewAgentByHandleStr(r: HandleCardDto, key: String): String? =
+    private fun cardString(r: HandleCardDto, key: String): String? =
         (r.card?.get(key) as? JsonPrimitive)?.contentOrNull
 
     /*

@@ -350,13 +350,13 @@ class HostMoriaCore(
             put("about", p.about)
             put("pronouns", p.pronouns)
             put("timeZone", p.timeZone)
-            put("links", kotlinx.serialization.json.JsonArray(p.links.map { (u, l) ->
+            put("links", JsonArray(p.links.map { (u, l) ->
                 buildJsonObject { put("url", u); if (l != null) put("label", l) } }))
             put("status", p.status)
             p.statusUntil?.let { put("statusUntil", it) }
             // A missing photo is sent as explicit JSON null, whereas a missing statusUntil is left
             // out of the body.
-            if (p.photo != null) put("photo", p.photo) else put("photo", kotlinx.serialization.json.JsonNull)
+            if (p.photo != null) put("photo", p.photo) else put("photo", JsonNull)
             put("public", p.public)
         }
         // Both branches cache p before syncing. The POST's exception is rethrown only after sync,
@@ -404,15 +404,15 @@ class HostMoriaCore(
             // and polling simply continues.
             val s = runCatching { json.parseToJsonElement(call("GET", "/v1/link/status")) as? JsonObject }.getOrNull()
             // Any other state also falls through to the delay and another poll.
-            when ((s?.get("state") as? kotlinx.serialization.json.JsonPrimitive)?.content) {
+            when ((s?.get("state") as? JsonPrimitive)?.content) {
                 "done" -> { sync(); return true }
                 "expired" -> return false
                 "failed" -> throw IllegalStateException(
-                    (s?.get("message") as? kotlinx.serialization.json.JsonPrimitive)?.content
+                    (s?.get("message") as? JsonPrimitive)?.content
                         ?: "That didn't work. Make a new code and try again."
                 )
             }
-            kotlinx.coroutines.delay(2000)
+            delay(2000)
         }
         return false
     }
@@ -423,8 +423,8 @@ class HostMoriaCore(
         // A missing field or wrong type throws inside runCatching, so the preview comes back null.
         val o = json.parseToJsonElement(post("/v1/link/preview", "url" to url)) as JsonObject
         LinkPreview(
-            device = (o["device"] as kotlinx.serialization.json.JsonPrimitive).content,
-            sas = (o["sas"] as kotlinx.serialization.json.JsonArray).map { (it as kotlinx.serialization.json.JsonPrimitive).content },
+            device = (o["device"] as JsonPrimitive).content,
+            sas = (o["sas"] as JsonArray).map { (it as JsonPrimitive).content },
         )
     }.getOrNull()
 
@@ -441,7 +441,7 @@ class HostMoriaCore(
         }
         // The raw bytes travel base64-encoded inside the JSON body.
         post("/v1/conversations/$conversationId/files",
-            "data" to java.util.Base64.getEncoder().encodeToString(file.bytes),
+            "data" to Base64.getEncoder().encodeToString(file.bytes),
             "name" to file.name, "mime" to file.mime, "kind" to kind,
             "durationMs" to file.durationMs, "transcript" to file.transcript,
             "caption" to file.caption, "width" to file.width, "height" to file.height,
@@ -823,7 +823,7 @@ class HostMoriaCore(
     override suspend fun searchAgents(query: String): List<PublicAgent> = runCatching {
         // Form-encoding keeps spaces, & and = from splitting the query string, e.g. "a b&c"
         // becomes a+b%26c.
-        val encoded = java.net.URLEncoder.encode(query, "UTF-8")
+        val encoded = URLEncoder.encode(query, "UTF-8")
         call("GET", "/v1/agents/search?q=$encoded")
             .let { json.decodeFromString<List<PublicAgentDto>>(it) }
     }.getOrElse { emptyList() }

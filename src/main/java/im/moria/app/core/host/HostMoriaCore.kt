@@ -329,15 +329,14 @@ class HostMoriaCore(
     private suspend fun sync() {
         // Failures from fetch or apply are swallowed, so sync never throws and the current state
         // stays as it is.
-        runCatching { val e: Envelope = fetch(version, 3); apply(e) }
+        runCatching { apply(fetch(version, 3)) }
     }
 
     /** Reads the self profile from the server; failures are ignored. */
     private suspend fun loadProfile() {
         runCatching {
-            val e = MyProfileDto.serializer()
             // If the request or decode fails, profile keeps its previous value.
-            profile = json.decodeFromString(e, call("GET", "/v1/profile")).toModel()
+            profile = json.decodeFromString(MyProfileDto.serializer(), call("GET", "/v1/profile")).toModel()
         }
     }
 
@@ -708,10 +707,10 @@ class HostMoriaCore(
             plainError(error)
         }
 
-    override suspend fun openDm(id: String): String {
+    override suspend fun openDm(peerId: String): String {
         // A reply that is not a JSON object fails the cast and throws to the caller, since nothing
         // here catches it.
-        val result = json.parseToJsonElement(post("/v1/dms", arrayOf("peerId" to id))) as JsonObject
+        val result = json.parseToJsonElement(post("/v1/dms", arrayOf("peerId" to peerId))) as JsonObject
         sync()
         return (result["id"] as JsonPrimitive).content
     }

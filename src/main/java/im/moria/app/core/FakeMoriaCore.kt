@@ -115,7 +115,7 @@ class FakeMoriaCore(
                 { _state.value.me?.name.orEmpty() },
                 { _, body -> callMessages += body },
                 ::simulatedCallToken,
-                ::wrapCallId,
+                ::simulatedAddressesOf,
                 media,
                 { view -> _state.update { s -> s.copy(call = view) } },
                 { nowMillis() },

@@ -682,7 +682,7 @@ class FakeMoriaCore(
         delay(250)
         // Twenty characters are drawn from a 57-character alphabet that leaves out I, O, l, 0 and
         // 1, and nextInt(57) reaches every index.
-        val token = "qet_" + (1..20).map { "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789"[Random.nextInt(57)] }.joinToString("")
+        val token = "qet_" + (1..20).map { ALPHABET[Random.nextInt(57)] }.joinToString("")
         val cmd = enrollInstruction(token, app.runtime, Endpoints.PUBLIC, details)
         // The app recorded here marks what is being enrolled; stopWaitingForEnrollment and
         // approveEnrollment reset it to null.
@@ -748,7 +748,7 @@ class FakeMoriaCore(
 
     override suspend fun createHostPairing(): EnrollmentToken {
         delay(250)
-        val token = "qet_" + (1..20).map { "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789"[Random.nextInt(57)] }.joinToString("")
+        val token = "qet_" + (1..20).map { ALPHABET[Random.nextInt(57)] }.joinToString("")
         // Demo: add a pending host request after a short delay. The token carries the request's
         // id, so the pairing screen can find the request when it appears.
         val requestId = id("e")
@@ -1485,9 +1485,9 @@ class FakeMoriaCore(
         _state.update { it.copy(invitesCreated = it.invitesCreated + 1) }
         // Eight characters drawn with kotlin.random; the secret below is 22 characters drawn with
         // SecureRandom.
-        val inviteId = (1..8).map { "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789"[Random.nextInt(57)] }.joinToString("")
+        val inviteId = (1..8).map { ALPHABET[Random.nextInt(57)] }.joinToString("")
         val secureRandom = SecureRandom()
-        val secret = (1..22).map { "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789"[secureRandom.nextInt(57)] }.joinToString("")
+        val secret = (1..22).map { ALPHABET[secureRandom.nextInt(57)] }.joinToString("")
         return "https://invite.example/i/$inviteId#$secret"
     }
 

@@ -1398,9 +1398,8 @@ class FakeMoriaCore(
   }
 
   override suspend fun addAgentToChat(conversationId: String, agentId: String) {
-    val s0 = _state.value
     // An unknown agent leaves the state unchanged.
-    val agent = s0.agent(agentId) ?: return
+    val agent = _state.value.agent(agentId) ?: return
     // The agent id is added only once, but the join notice is appended on every call.
     _state.update { s ->
       s.copy(
@@ -1432,8 +1431,7 @@ class FakeMoriaCore(
    * all after this call returns.
    */
   override suspend fun decideApproval(approvalId: String, approve: Boolean) {
-    val s0 = _state.value
-    val a = s0.approval(approvalId) ?: return
+    val a = _state.value.approval(approvalId) ?: return
     _state.update { s ->
       s.copy(
           approvals = s.approvals.map { x -> if (x.id == approvalId) x.copy(status = if (approve) ApprovalStatus.Approved else ApprovalStatus.Denied) else x },

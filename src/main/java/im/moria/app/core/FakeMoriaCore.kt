@@ -1374,10 +1374,6 @@ class FakeMoriaCore(
     }
   }
 
-  /**
-   * ThirdParty keeps any existing vendor or fills in a default one; every other egress clears the
-   * vendor.
-   */
   override suspend fun setAgentPaused(agentId: String, paused: Boolean) {
     _state.update { s -> s.copy(agents = s.agents.map { if (it.id == agentId) it.copy(state = if (paused) AgentState.Paused else AgentState.Idle) else it }) }
   }
@@ -1386,6 +1382,10 @@ class FakeMoriaCore(
     _state.update { s -> s.copy(agents = s.agents.map { if (it.id == agentId) it.copy(commandAcl = acl) else it }) }
   }
 
+  /**
+   * ThirdParty keeps any existing vendor or fills in a default one; every other egress clears the
+   * vendor.
+   */
   override suspend fun setAgentEgress(agentId: String, egress: Egress) {
     _state.update { s ->
       s.copy(

@@ -676,7 +676,6 @@ class FakeMoriaCore(
      * and deny calls then remove the matching request from the enrollments list. Both token flows
      * share one background job slot, so starting either one cancels whatever the other had scheduled.
      */
-    // In-memory MoriaCore that simulates enrollment and host pairing.
 
     override suspend fun createEnrollmentToken(app: AiApp, details: EnrollDetails): EnrollmentToken {
         delay(250)
@@ -1298,7 +1297,6 @@ class FakeMoriaCore(
      * state at once and then runs a timed follow-up on the injected scope, so that scope must stay
      * active for the follow-up to finish.
      */
-    // In-memory MoriaCore that fakes a workspace.
 
   /**
    * Returns null when the change is committed, or otherwise a message that can be shown to the

@@ -23,7 +23,7 @@ fun invitePayload(
     emoji: String,
 ) = buildJsonObject {
     put("role", role)
-    put("groups", kotlinx.serialization.json.JsonArray(
+    put("groups", JsonArray(
         chosen.filter { it in available }.distinct().map(::JsonPrimitive)))
     put("project", project)
     put("emoji", emoji)

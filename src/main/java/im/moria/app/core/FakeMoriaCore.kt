@@ -656,7 +656,7 @@ class FakeMoriaCore(
             it.copy(
                 me = you,
                 project = it.project ?: Project(id("pr"), "Matrix", "🧭"),
-                people = (listOf(you, owner, sara, ali)).distinctBy { p -> p.id },
+                people = listOf(you, owner, sara, ali).distinctBy { p -> p.id },
                 agents = listOf(coder, reviewer),
                 hosts = listOf(host),
                 conversations = listOf(dev, design) + it.conversations,

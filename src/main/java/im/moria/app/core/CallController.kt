@@ -28,13 +28,11 @@ import kotlinx.coroutines.withContext
  * from the room are moved onto it before they touch the call.
  */
 class CallController(
-  d: CallDeps,
+  /** Dependencies. */
+  internal val deps: CallDeps,
   private val scope: CoroutineScope,
   private val lane: CoroutineDispatcher,
 ) {
-  /** Dependencies. */
-  internal val deps = d
-
   /** The call in flight, or none. */
   internal var active: Active? = null
   /**

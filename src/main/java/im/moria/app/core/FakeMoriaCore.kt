@@ -994,7 +994,7 @@ class FakeMoriaCore(
                     // it answers.
                     scope.launch {
                         delay(650)
-                        replyFromMe(agent, conversationId, text, allowed, me, thread)
+                        replyToMe(agent, conversationId, text, allowed, me, thread)
                     }
                 }
         }

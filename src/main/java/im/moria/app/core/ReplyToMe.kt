@@ -7,7 +7,7 @@ package im.moria.app.core
 import im.moria.app.model.Agent
 import im.moria.app.model.Person
 
-internal suspend fun FakeMoriaCore.replyFromMe(
+internal suspend fun FakeMoriaCore.replyToMe(
   agent: Agent,
   conversationId: String,
   text: String,

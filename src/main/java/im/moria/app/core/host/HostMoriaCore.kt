@@ -206,12 +206,6 @@ class HostMoriaCore(
         show()
     }
 
-    /*
-     * Implements MoriaCore over HTTP, keeping unsent drafts in a local map and sending every other
-     * operation to the server through call, followed by sync. Draft access is guarded by synchronizing
-     * on the map itself. Retrying a draft marks it Sending, then calls show and postDraft instead of
-     * the retry endpoint. pollLoop repeatedly fetches from the stored version and applies the result.
-     */
     override suspend fun retryMessage(
         conversationId: String,
         messageId: String,
@@ -293,14 +287,6 @@ class HostMoriaCore(
             }
             res.body()
         }
-
-    /*
-     * Implements MoriaCore against an HTTP server, using call for single requests and fetch for
-     * versioned state pulls. Writes go out either through post or through a hand-built JSON body, and
-     * are followed by sync, which passes version to fetch and hands the resulting Envelope to apply.
-     * The self profile is cached in a volatile field, and reads fall back to the name in base when
-     * nothing is cached.
-     */
 
     // ---- helpers ----
     private suspend fun post(path: String, fields: Array<out Pair<String, Any?>>): String =
@@ -388,14 +374,6 @@ class HostMoriaCore(
         )
     }
 
-
-    /*
-     * Implements MoriaCore over the host's HTTP API, sending requests through call and post and
-     * reading replies with json. Device linking is split into preview, approve and await: preview and
-     * approve turn errors into null or false, while await polls the status endpoint and calls sync
-     * once linking is done. sendFile uploads the whole file in one request, then calls sync.
-     */
-
     // Polls the link status every 2 s until the offer has been expired for 5 s.
     override suspend fun awaitDeviceLink(offer: LinkOffer, name: String): Boolean {
         while (System.currentTimeMillis() < offer.expiresAt + 5_000) {
@@ -449,13 +427,6 @@ class HostMoriaCore(
         sync()
     }
 
-
-    /*
-     * Implements MoriaCore against a remote host over HTTP, authenticating each file request with the
-     * bearer token. Account, join and project calls post to the host and then call sync. Failures in
-     * join, file loading and recovery words become false, null or an empty list instead of exceptions.
-     */
-
     override suspend fun createAccount(name: String, handle: String) {
         post("/v1/account", "name" to name, "handle" to handle)
         sync()
@@ -504,14 +475,6 @@ class HostMoriaCore(
     } catch (_: Throwable) {
         emptyList()
     }
-
-    /*
-     * Sends recovery, re-sign-in, recovery-key rotation and enrollment requests to the host, then
-     * calls sync() so base matches the host's new state. The Boolean operations wrap both the request
-     * and sync() in runCatching. Any failure, including a sync failure after a successful request,
-     * therefore returns false. Logout and account deletion always throw, because the host owns the
-     * account.
-     */
 
     override suspend fun loginWithRecovery(words: List<String>, name: String): Boolean = runCatching {
         // The words are joined with single spaces, so ["a", "b"] is sent as "a b".
@@ -582,14 +545,6 @@ class HostMoriaCore(
         sync()
         return EnrollmentToken(r.token, r.instruction, r.expiresInMinutes)
     }
-
-
-    /*
-     * Carries out MoriaCore operations for this workspace by sending requests through post and call,
-     * then calling sync so the shared state catches up. Host pairing and host status are not handled
-     * here and answer with the onThisComputer text. dmSetting reads only the cached _state and sends
-     * no request.
-     */
 
     override fun stopWaitingForEnrollment() {
         // The request and sync run in a launched coroutine, so this method returns before either
@@ -665,15 +620,6 @@ class HostMoriaCore(
             "This agent runs on another computer. Change it there, or from the phone paired with it.",
         )
     }
-
-
-    /*
-     * Implements the core's workspace calls by posting named values to versioned paths and then
-     * calling sync, so the shared state catches up with the change. The setters catch any Throwable
-     * and return plainError's text, or null on success. openDm and createConversation let failures
-     * propagate and return the "id" field of the parsed reply. agentPhotoSetting reads only the cached
-     * state. Plain messages and quick answers both go through draft.
-     */
 
     /** Set an agent's people-DM policy, then refresh the state. Returns an error text, or null on success. */
     override suspend fun setDmSetting(agentId: String, dm: DmFrom) =
@@ -812,13 +758,6 @@ class HostMoriaCore(
     private fun cardString(r: HandleCardDto, key: String): String? =
         (r.card?.get(key) as? JsonPrimitive)?.contentOrNull
 
-    /*
-     * Implements MoriaCore over a host HTTP API: each method builds a /v1 path, sends it through call
-     * or post, and decodes the string reply as JSON into DTOs mapped to model types. Read methods wrap
-     * request and decoding in runCatching, so any network or parse failure yields an empty list. Write
-     * methods call sync() after the request.
-     */
-
     override suspend fun searchAgents(query: String): List<PublicAgent> = runCatching {
         // Form-encoding keeps spaces, & and = from splitting the query string, e.g. "a b&c"
         // becomes a+b%26c.
@@ -888,14 +827,6 @@ class HostMoriaCore(
             .also { sync() }
     }
 
-    /*
-     * Forwards agent and conversation changes to the host as POST requests, then re-pulls state with
-     * sync once the request returns. Each override builds a path from the given id and passes body
-     * fields as name-value pairs to post. Because sync runs only after post, a failed post skips it.
-     * Failures surface differently: egress, budget and approval calls pass them to the caller,
-     * markRead discards them, loadOlder reports false and closeTask returns a message.
-     */
-
     override suspend fun setAgentEgress(agentId: String, egress: Egress) {
         // The egress is sent as its enum constant name.
         post("/v1/agents/$agentId/egress", "egress" to egress.name)
@@ -934,14 +865,6 @@ class HostMoriaCore(
      */
     override suspend fun closeTask(taskId: String): String? = runCatching { post("/v1/tasks/$taskId/close"); sync() }
         .fold({ null }, { "Moria couldn't close it. Check that Moria is running on this computer and try again." })
-
-
-    /*
-     * Implements MoriaCore by sending requests under /v1 and parsing the JSON replies, while keeping a
-     * WorkspaceState in _state. Each write posts first and calls sync() only after the post returns,
-     * so a request that throws skips the sync. Lookups read _state.value instead of fetching workspace
-     * data again.
-     */
 
     override suspend fun createInvite(role: Role, conversationIds: List<String>): String {
         val r = json.parseToJsonElement(

@@ -291,14 +291,6 @@ class FakeMoriaCore(
         fun emoji4(): List<String> = EMOJI.shuffled().take(4)
     }
 
-    /*
-     * Keeps an in-memory workspace for demo mode, where every operation waits a short fixed delay and
-     * then edits one shared state flow instead of talking to a server. Account calls reset or fill
-     * that state, project and profile calls copy new values into it, and files and passkeys sit in
-     * local collections beside it. Most editing calls do nothing until a current user exists, so an
-     * account must be created or restored first.
-     */
-
     override suspend fun rotateRecoveryKey(): RotationResult {
         // Moves to a new deterministic key so the flow is explorable. Nothing leaves the device.
         delay(800)
@@ -410,16 +402,6 @@ class FakeMoriaCore(
         // Each passkey gets its own id, so a removal never takes another one with it.
         savedPasskeys.add(PasskeyInfo(id("demoPasskey"), "This phone", 0))
     }
-
-    /*
-     * Serves the app entirely from memory: sign-in and device linking succeed after fixed delays, and
-     * loadDemo seeds one WorkspaceState with people, two agents, a host, two conversations with their
-     * messages, tasks and an approval. Screens observe the single state flow, and loadDemo writes all
-     * of its seeded data in one _state.update at the end. Seeded objects refer to each other only by
-     * ids from the companion's id helper, such as messages to conversations, the approval to its task,
-     * and reference messages to the task and approval. So each object must exist before any list that
-     * points at it.
-     */
 
     /**
      * Waits half a second, then creates the default account and always reports success, so there
@@ -669,14 +651,6 @@ class FakeMoriaCore(
         }
     }
 
-    /*
-     * Simulates the workspace backend in memory: every operation reads and rewrites one WorkspaceState
-     * held in a StateFlow that observers collect. The token calls suspend briefly, build a random
-     * token and its install instructions, and start a delayed coroutine in the given scope. Approve
-     * and deny calls then remove the matching request from the enrollments list. Both token flows
-     * share one background job slot, so starting either one cancels whatever the other had scheduled.
-     */
-
     override suspend fun createEnrollmentToken(app: AiApp, details: EnrollDetails): EnrollmentToken {
         delay(250)
         // Twenty characters are drawn from a 57-character alphabet that leaves out I, O, l, 0 and
@@ -804,14 +778,6 @@ class FakeMoriaCore(
         _state.update { it.copy(hosts = it.hosts.filterNot { h -> h.id == hostId }) }
     }
 
-    /*
-     * A demo core that keeps the whole workspace in one MutableStateFlow of WorkspaceState and changes
-     * it only through copy-and-replace updates. Agent photo calls are recorded, and they can be made
-     * to fail with a set reason. Revoking an agent removes it everywhere and leaves a notice where it
-     * had been present. Opening a DM reuses a matching one, and creating a chat puts it first.
-     * Answering a quick option posts the user's answer, and then a reply as that post's continuation.
-     * Short delays stand in for latency.
-     */
     // ── Agent picture recorder ──────────────────────────────────────────
     /** Every `setAgentPhoto` call the UI has made, in order. */
     private val agentPhotoRequests = mutableListOf<Pair<String, ByteArray?>>()
@@ -939,14 +905,6 @@ class FakeMoriaCore(
         ) { answerOptionReply(toAgent, conversationId, option, me, messageId) }
     }
 
-    /*
-     * Simulates a chat backend in memory for the app's MoriaCore interface. Sent messages appear at
-     * once as Sending; after sendDelayMs each becomes Sent or Failed depending on the online flag at
-     * that moment. Only a successful delivery runs the message's stored follow-up, which makes
-     * mentioned agents reply 650 ms later. Reactions are rewritten directly in the shared state, and
-     * switching online on retries every Failed message.
-     */
-
     /**
      * deliver reads this flag when it decides an outcome, not when the message is sent.
      */
@@ -1054,11 +1012,6 @@ class FakeMoriaCore(
         afterSent.remove(messageId)?.invoke()
     }
 
-    /*
-     * Keeps the workspace as a state flow and changes it by copying, replacing one conversation's
-     * message list in the map each time. Retrying moves a failed message back to Sending and launches
-     * delivery on the given scope; deleting drops the message and its pending after-sent action.
-     */
     // Message delivery handling: updates a message's delivery state, retries failed sends,
     // and removes unsent messages.
 
@@ -1101,12 +1054,6 @@ class FakeMoriaCore(
         }
     }
 
-    /*
-     * Simulates an agent workspace by rewriting one shared WorkspaceState held in a state flow that
-     * observers collect. A mention runs through respond as a timed sequence: the agent thinks and
-     * shows typing, then either declines, sends a chat reply, or opens a task. Each step posts
-     * messages and updates agent, task or approval records through small helpers.
-     */
     internal suspend fun respond(agent: Agent, cid: String, text: String, allowed: Boolean, from: String, thread: String? = null) {
         updateAgent(agent.id) { it.copy(state = AgentState.Thinking) }
         // The agent's id is added to the typing list for this conversation and removed again after
@@ -1176,14 +1123,6 @@ class FakeMoriaCore(
             updateAgent(agent.id) { it.copy(state = AgentState.AwaitingApproval, spentTodayUsd = it.spentTodayUsd + 0.6) }
         }
     }
-
-    /*
-     * Simulates the core in memory, keeping all observable data in one MutableStateFlow of
-     * WorkspaceState that collectors read through state. Adding an agent first runs the handle
-     * preview, which resolves only two fixed handles after a short delay. It then folds the operator,
-     * the agent, the membership change and a notice message into the state in a single update. Search
-     * filters a fixed list of public agents.
-     */
 
     // ── operations
 
@@ -1288,15 +1227,6 @@ class FakeMoriaCore(
 
     override suspend fun instructionsHistory(conversationId: String) =
         instructionVersions[conversationId] ?: emptyList()
-
-    /*
-     * Holds a fake workspace in a MutableStateFlow and implements MoriaCore by replacing that state
-     * with edited copies through update, which observers see through the read-only state. Most changes
-     * also append a system notice to the affected chat's message list. setGroupInstructions checks
-     * permissions, length and version against a snapshot before it commits. decideApproval changes
-     * state at once and then runs a timed follow-up on the injected scope, so that scope must stay
-     * active for the follow-up to finish.
-     */
 
   /**
    * Returns null when the change is committed, or otherwise a message that can be shown to the
@@ -1451,13 +1381,6 @@ class FakeMoriaCore(
     }
   }
 
-    /*
-     * Keeps an in-memory workspace in a StateFlow and changes it only through copy-based updates, so
-     * collectors of state see each change as a new WorkspaceState. Invite creation builds a payload,
-     * records its groups in lastInvite, waits briefly, counts the invite and returns a link made from
-     * two random strings. Role changes, task updates and conversation deletion each rewrite one entry
-     * of the matching list, and person lookup returns a known person or a cached invented one.
-     */
     // The in-memory workspace operations for tasks, invites, roles, conversation deletion and
     // person lookup.
 
@@ -1517,14 +1440,6 @@ class FakeMoriaCore(
         // display name "Alice" with role Member.
         return found.getOrPut(h) { Person(id("p"), h.replaceFirstChar { it.uppercase() }, h, Role.Member) }
     }
-
-    /*
-     * Keeps a whole workspace in memory and changes it by putting a new copy of the snapshot into one
-     * MutableStateFlow, which starts empty. Callers read it through the read-only state.
-     * Each membership method checks its input against the current snapshot, then swaps in an updated
-     * copy with update, then posts a notice message into the chat through append. addPeopleToChat
-     * throws errors, while removeFromChat returns them as text and returns null on success.
-     */
 
   // People known outside the workspace; newcomers added to a chat are resolved from here.
   private val found = HashMap<String, Person>()

@@ -206,12 +206,6 @@ class HostMoriaCore(
         show()
     }
 
-    /*
-     * Implements MoriaCore over HTTP, keeping unsent drafts in a local map and sending every other
-     * operation to the server through call, followed by sync. Draft access is guarded by synchronizing
-     * on the map itself. Retrying a draft marks it Sending, then calls show and postDraft instead of
-     * the retry endpoint. pollLoop repeatedly fetches from the stored version and applies the result.
-     */
     override suspend fun retryMessage(
         conversationId: String,
         messageId: String,
@@ -294,14 +288,6 @@ class HostMoriaCore(
             res.body()
         }
 
-    /*
-     * Implements MoriaCore against an HTTP server, using call for single requests and fetch for
-     * versioned state pulls. Writes go out either through post or through a hand-built JSON body, and
-     * are followed by sync, which passes version to fetch and hands the resulting Envelope to apply.
-     * The self profile is cached in a volatile field, and reads fall back to the name in base when
-     * nothing is cached.
-     */
-
     // ---- helpers ----
     private suspend fun post(path: String, fields: Array<out Pair<String, Any?>>): String =
         call("POST", path,
@@ -329,15 +315,14 @@ class HostMoriaCore(
     private suspend fun sync() {
         // Failures from fetch or apply are swallowed, so sync never throws and the current state
         // stays as it is.
-        runCatching { val e: Envelope = fetch(version, 3); apply(e) }
+        runCatching { apply(fetch(version, 3)) }
     }
 
     /** Reads the self profile from the server; failures are ignored. */
     private suspend fun loadProfile() {
         runCatching {
-            val e = MyProfileDto.serializer()
             // If the request or decode fails, profile keeps its previous value.
-            profile = json.decodeFromString(e, call("GET", "/v1/profile")).toModel()
+            profile = json.decodeFromString(MyProfileDto.serializer(), call("GET", "/v1/profile")).toModel()
         }
     }
 
@@ -350,13 +335,13 @@ class HostMoriaCore(
             put("about", p.about)
             put("pronouns", p.pronouns)
             put("timeZone", p.timeZone)
-            put("links", kotlinx.serialization.json.JsonArray(p.links.map { (u, l) ->
+            put("links", JsonArray(p.links.map { (u, l) ->
                 buildJsonObject { put("url", u); if (l != null) put("label", l) } }))
             put("status", p.status)
             p.statusUntil?.let { put("statusUntil", it) }
             // A missing photo is sent as explicit JSON null, whereas a missing statusUntil is left
             // out of the body.
-            if (p.photo != null) put("photo", p.photo) else put("photo", kotlinx.serialization.json.JsonNull)
+            if (p.photo != null) put("photo", p.photo) else put("photo", JsonNull)
             put("public", p.public)
         }
         // Both branches cache p before syncing. The POST's exception is rethrown only after sync,
@@ -389,14 +374,6 @@ class HostMoriaCore(
         )
     }
 
-
-    /*
-     * Implements MoriaCore over the host's HTTP API, sending requests through call and post and
-     * reading replies with json. Device linking is split into preview, approve and await: preview and
-     * approve turn errors into null or false, while await polls the status endpoint and calls sync
-     * once linking is done. sendFile uploads the whole file in one request, then calls sync.
-     */
-
     // Polls the link status every 2 s until the offer has been expired for 5 s.
     override suspend fun awaitDeviceLink(offer: LinkOffer, name: String): Boolean {
         while (System.currentTimeMillis() < offer.expiresAt + 5_000) {
@@ -404,15 +381,15 @@ class HostMoriaCore(
             // and polling simply continues.
             val s = runCatching { json.parseToJsonElement(call("GET", "/v1/link/status")) as? JsonObject }.getOrNull()
             // Any other state also falls through to the delay and another poll.
-            when ((s?.get("state") as? kotlinx.serialization.json.JsonPrimitive)?.content) {
+            when ((s?.get("state") as? JsonPrimitive)?.content) {
                 "done" -> { sync(); return true }
                 "expired" -> return false
                 "failed" -> throw IllegalStateException(
-                    (s?.get("message") as? kotlinx.serialization.json.JsonPrimitive)?.content
+                    (s?.get("message") as? JsonPrimitive)?.content
                         ?: "That didn't work. Make a new code and try again."
                 )
             }
-            kotlinx.coroutines.delay(2000)
+            delay(2000)
         }
         return false
     }
@@ -423,8 +400,8 @@ class HostMoriaCore(
         // A missing field or wrong type throws inside runCatching, so the preview comes back null.
         val o = json.parseToJsonElement(post("/v1/link/preview", "url" to url)) as JsonObject
         LinkPreview(
-            device = (o["device"] as kotlinx.serialization.json.JsonPrimitive).content,
-            sas = (o["sas"] as kotlinx.serialization.json.JsonArray).map { (it as kotlinx.serialization.json.JsonPrimitive).content },
+            device = (o["device"] as JsonPrimitive).content,
+            sas = (o["sas"] as JsonArray).map { (it as JsonPrimitive).content },
         )
     }.getOrNull()
 
@@ -441,7 +418,7 @@ class HostMoriaCore(
         }
         // The raw bytes travel base64-encoded inside the JSON body.
         post("/v1/conversations/$conversationId/files",
-            "data" to java.util.Base64.getEncoder().encodeToString(file.bytes),
+            "data" to Base64.getEncoder().encodeToString(file.bytes),
             "name" to file.name, "mime" to file.mime, "kind" to kind,
             "durationMs" to file.durationMs, "transcript" to file.transcript,
             "caption" to file.caption, "width" to file.width, "height" to file.height,
@@ -449,13 +426,6 @@ class HostMoriaCore(
         // If post throws, sync is skipped and the exception reaches the caller.
         sync()
     }
-
-
-    /*
-     * Implements MoriaCore against a remote host over HTTP, authenticating each file request with the
-     * bearer token. Account, join and project calls post to the host and then call sync. Failures in
-     * join, file loading and recovery words become false, null or an empty list instead of exceptions.
-     */
 
     override suspend fun createAccount(name: String, handle: String) {
         post("/v1/account", "name" to name, "handle" to handle)
@@ -506,14 +476,6 @@ class HostMoriaCore(
         emptyList()
     }
 
-    /*
-     * Sends recovery, re-sign-in, recovery-key rotation and enrollment requests to the host, then
-     * calls sync() so base matches the host's new state. The Boolean operations wrap both the request
-     * and sync() in runCatching. Any failure, including a sync failure after a successful request,
-     * therefore returns false. Logout and account deletion always throw, because the host owns the
-     * account.
-     */
-
     override suspend fun loginWithRecovery(words: List<String>, name: String): Boolean = runCatching {
         // The words are joined with single spaces, so ["a", "b"] is sent as "a b".
         post("/v1/recover", "words" to words.joinToString(" "), "name" to name)
@@ -545,11 +507,11 @@ class HostMoriaCore(
         val o = json.parseToJsonElement(body) as JsonObject
         // Both lists come from the reply received before the sync, read by the "words" and "notes"
         // keys.
-        return RotationResult(rotateRecoveryKeyList(o, "words"), rotateRecoveryKeyList(o, "notes"))
+        return RotationResult(stringsAt(o, "words"), stringsAt(o, "notes"))
     }
 
     // The strings of the array under k; a missing or non-array field gives an empty list.
-    private fun rotateRecoveryKeyList(o: JsonObject, k: String): List<String> =
+    private fun stringsAt(o: JsonObject, k: String): List<String> =
         (o[k] as? JsonArray)?.map { (it as JsonPrimitive).content } ?: emptyList()
 
     override suspend fun signInAgain(words: List<String>): Boolean = runCatching {
@@ -583,14 +545,6 @@ class HostMoriaCore(
         sync()
         return EnrollmentToken(r.token, r.instruction, r.expiresInMinutes)
     }
-
-
-    /*
-     * Carries out MoriaCore operations for this workspace by sending requests through post and call,
-     * then calling sync so the shared state catches up. Host pairing and host status are not handled
-     * here and answer with the onThisComputer text. dmSetting reads only the cached _state and sends
-     * no request.
-     */
 
     override fun stopWaitingForEnrollment() {
         // The request and sync run in a launched coroutine, so this method returns before either
@@ -667,15 +621,6 @@ class HostMoriaCore(
         )
     }
 
-
-    /*
-     * Implements the core's workspace calls by posting named values to versioned paths and then
-     * calling sync, so the shared state catches up with the change. The setters catch any Throwable
-     * and return plainError's text, or null on success. openDm and createConversation let failures
-     * propagate and return the "id" field of the parsed reply. agentPhotoSetting reads only the cached
-     * state. Plain messages and quick answers both go through draft.
-     */
-
     /** Set an agent's people-DM policy, then refresh the state. Returns an error text, or null on success. */
     override suspend fun setDmSetting(agentId: String, dm: DmFrom) =
         try {
@@ -708,10 +653,10 @@ class HostMoriaCore(
             plainError(error)
         }
 
-    override suspend fun openDm(id: String): String {
+    override suspend fun openDm(peerId: String): String {
         // A reply that is not a JSON object fails the cast and throws to the caller, since nothing
         // here catches it.
-        val result = json.parseToJsonElement(post("/v1/dms", arrayOf("peerId" to id))) as JsonObject
+        val result = json.parseToJsonElement(post("/v1/dms", arrayOf("peerId" to peerId))) as JsonObject
         sync()
         return (result["id"] as JsonPrimitive).content
     }
@@ -790,12 +735,12 @@ class HostMoriaCore(
         val me = s.me ?: return null
         val conv = s.conversation(conversationId)
         // The card's operator only counts when the handle has a card; otherwise the agent is ours.
-        val operator = previewAgentByHandleStr(r, "operator")?.takeIf { r.card != null } ?: me.id
+        val operator = cardString(r, "operator")?.takeIf { r.card != null } ?: me.id
         // A missing or unrecognised egress keeps the caller's value.
-        val e = when (previewAgentByHandleStr(r, "egress")) {
+        val e = when (cardString(r, "egress")) {
             "own_server" -> Egress.OwnerServer; "third_party" -> Egress.ThirdParty; "local" -> Egress.Local; else -> egress
         }
-        val name = previewAgentByHandleStr(r, "name") ?: h
+        val name = cardString(r, "name") ?: h
         // True only when the operator is someone else, the chat is known and they are not already
         // in it.
         val addsOperator = operator != me.id && conv != null && operator !in conv.personIds
@@ -810,20 +755,13 @@ class HostMoriaCore(
     }
 
     // A string field of the handle's card, or null when the card or the field is missing.
-    private fun previewAgentByHandleStr(r: HandleCardDto, key: String): String? =
+    private fun cardString(r: HandleCardDto, key: String): String? =
         (r.card?.get(key) as? JsonPrimitive)?.contentOrNull
-
-    /*
-     * Implements MoriaCore over a host HTTP API: each method builds a /v1 path, sends it through call
-     * or post, and decodes the string reply as JSON into DTOs mapped to model types. Read methods wrap
-     * request and decoding in runCatching, so any network or parse failure yields an empty list. Write
-     * methods call sync() after the request.
-     */
 
     override suspend fun searchAgents(query: String): List<PublicAgent> = runCatching {
         // Form-encoding keeps spaces, & and = from splitting the query string, e.g. "a b&c"
         // becomes a+b%26c.
-        val encoded = java.net.URLEncoder.encode(query, "UTF-8")
+        val encoded = URLEncoder.encode(query, "UTF-8")
         call("GET", "/v1/agents/search?q=$encoded")
             .let { json.decodeFromString<List<PublicAgentDto>>(it) }
     }.getOrElse { emptyList() }
@@ -889,14 +827,6 @@ class HostMoriaCore(
             .also { sync() }
     }
 
-    /*
-     * Forwards agent and conversation changes to the host as POST requests, then re-pulls state with
-     * sync once the request returns. Each override builds a path from the given id and passes body
-     * fields as name-value pairs to post. Because sync runs only after post, a failed post skips it.
-     * Failures surface differently: egress, budget and approval calls pass them to the caller,
-     * markRead discards them, loadOlder reports false and closeTask returns a message.
-     */
-
     override suspend fun setAgentEgress(agentId: String, egress: Egress) {
         // The egress is sent as its enum constant name.
         post("/v1/agents/$agentId/egress", "egress" to egress.name)
@@ -935,14 +865,6 @@ class HostMoriaCore(
      */
     override suspend fun closeTask(taskId: String): String? = runCatching { post("/v1/tasks/$taskId/close"); sync() }
         .fold({ null }, { "Moria couldn't close it. Check that Moria is running on this computer and try again." })
-
-
-    /*
-     * Implements MoriaCore by sending requests under /v1 and parsing the JSON replies, while keeping a
-     * WorkspaceState in _state. Each write posts first and calls sync() only after the post returns,
-     * so a request that throws skips the sync. Lookups read _state.value instead of fetching workspace
-     * data again.
-     */
 
     override suspend fun createInvite(role: Role, conversationIds: List<String>): String {
         val r = json.parseToJsonElement(
@@ -1008,10 +930,10 @@ class HostMoriaCore(
             val token = (info["token"] as? JsonPrimitive)?.content ?: return null
             val core = HostMoriaCore("http://127.0.0.1:$port", token)
             // Fetch the first state within 5 s; a stale info file yields null.
-            val first = runBlocking { connectOrNullFirst(core) } ?: return null
+            val first = runBlocking { firstEnvelopeOrNull(core) } ?: return null
             core.apply(first)
             // Then keep the state live with the long-poll loop.
-            core.scope.launch { connectOrNullPoll(core) }
+            core.scope.launch { runPollLoop(core) }
             return core
         }
     }

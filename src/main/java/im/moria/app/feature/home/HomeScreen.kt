@@ -86,7 +86,7 @@ fun HomeScreen(detail: (@Composable () -> Unit)? = null) {
         drawerContent = {
             ModalDrawerSheet {
                 Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = { scope.launch { closeDrawer(drawer) } }, content = ComposableSingletonsHomeScreen.`menuIcon-170`)
+                    IconButton(onClick = { scope.launch { closeDrawer(drawer) } }, content = HomeScreenSlots.drawerMenuIcon)
                     Spacer(Modifier.width(8.dp))
                     Column {
                         Text(project?.let { "${it.emoji} ${it.name}" } ?: "Moria", style = MaterialTheme.typography.titleMedium)
@@ -123,10 +123,10 @@ fun HomeScreen(detail: (@Composable () -> Unit)? = null) {
                     TopAppBar(
                         title = { Text(project?.let { "${it.emoji} ${it.name}" } ?: tab.name) },
                         navigationIcon = {
-                            IconButton(onClick = { scope.launch { openDrawer(drawer) } }, content = ComposableSingletonsHomeScreen.`menuIcon-103`)
+                            IconButton(onClick = { scope.launch { openDrawer(drawer) } }, content = HomeScreenSlots.menuIcon)
                         },
                         actions = {
-                            IconButton(onClick = { nav.push(Route.Settings) }, content = ComposableSingletonsHomeScreen.`settingsIcon-179`)
+                            IconButton(onClick = { nav.push(Route.Settings) }, content = HomeScreenSlots.settingsIcon)
                         },
                     )
                 },
@@ -157,7 +157,7 @@ fun HomeScreen(detail: (@Composable () -> Unit)? = null) {
                     Modifier.padding(padding).fillMaxSize(),
                     transitionSpec = { fadeIn(tween(160)) togetherWith fadeOut(tween(100)) },
                     label = "tab",
-                    content = ComposableSingletonsHomeScreen.`tabContent-155`,
+                    content = HomeScreenSlots.tabContent,
                 )
             }
             if (detail != null) {

@@ -16,7 +16,7 @@ import im.moria.app.feature.chat.ChatsTab
 import im.moria.app.feature.people.PeopleTab
 import im.moria.app.feature.tasks.TasksTab
 
-object ComposableSingletonsHomeScreen {
+object HomeScreenSlots {
   
 
 private val menuIconLambda = @Composable { Icon(Icons.Outlined.Menu, "Menu") }
@@ -29,7 +29,7 @@ private val tabContentLambda: @Composable AnimatedContentScope.(Tab) -> Unit = {
   }
 }
 /**
- * Draws the same icon as menuIconLambda but is a separate instance, exposed as `menuIcon-170`.
+ * Draws the same icon as menuIconLambda but is a separate instance, exposed as drawerMenuIcon.
  */
 private val drawerMenuIconLambda = @Composable { Icon(Icons.Outlined.Menu, "Menu") }
 private val settingsIconLambda = @Composable { Icon(Icons.Outlined.Settings, "Settings") }
@@ -38,19 +38,19 @@ private val settingsIconLambda = @Composable { Icon(Icons.Outlined.Settings, "Se
    * The getter returns the stored lambda instead of building a new one, so the reference stays the
    * same across recompositions.
    */
-  internal val `menuIcon-103`:
+  internal val menuIcon:
       @Composable () -> Unit
   get() = menuIconLambda
 
-  internal val `tabContent-155`:
+  internal val tabContent:
       @Composable AnimatedContentScope.(Tab) -> Unit
   get() = tabContentLambda
 
-  internal val `menuIcon-170`:
+  internal val drawerMenuIcon:
       @Composable () -> Unit
   get() = drawerMenuIconLambda
 
-  internal val `settingsIcon-179`:
+  internal val settingsIcon:
       @Composable () -> Unit
   get() = settingsIconLambda
 }

@@ -39,7 +39,7 @@ fun TasksTab() {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         if (pending.isNotEmpty()) {
-            item(content = TasksTabSingletons.lambda_1227105297)
+            item(content = TasksTabItems.waitingHeader)
             items(pending, key = { it.id }) { a ->
                 // An agent's operator decides what it may do.
                 val agent = s.agent(a.agentId)
@@ -52,9 +52,9 @@ fun TasksTab() {
                 )
             }
         }
-        item(content = TasksTabSingletons.lambda_633633642)
+        item(content = TasksTabItems.inProgressHeader)
         if (running.isEmpty()) {
-            item(content = TasksTabSingletons.lambda_1452230360)
+            item(content = TasksTabItems.nothingInProgress)
         } else {
             items(running, key = { it.id }) { t ->
                 TaskCard(
@@ -66,7 +66,7 @@ fun TasksTab() {
             }
         }
         if (finished.isNotEmpty()) {
-            item(content = TasksTabSingletons.lambda_1237401207)
+            item(content = TasksTabItems.finishedHeader)
             items(finished, key = { it.id }) { t ->
                 TaskCard(t, t.assigneeId?.let { s.nameOf(it) }, children = s.tasks.filter { it.parentId == t.id })
             }

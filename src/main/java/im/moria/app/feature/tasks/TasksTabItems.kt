@@ -15,17 +15,17 @@ import im.moria.app.ui.EmptyState
 import im.moria.app.ui.SectionLabel
 
 /** Cached composable list items for the tasks tab. */
-object TasksTabSingletons {
-    internal val lambda_1227105297: @Composable LazyItemScope.() -> Unit = @Composable {
+object TasksTabItems {
+    internal val waitingHeader: @Composable LazyItemScope.() -> Unit = @Composable {
         // Section headers get a 4dp start inset; the empty state gets none.
         SectionLabel("Waiting for your decision", Modifier.padding(start = 4.dp))
     }
 
-    internal val lambda_633633642: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val inProgressHeader: @Composable LazyItemScope.() -> Unit = @Composable {
         SectionLabel("In progress", Modifier.padding(start = 4.dp))
     }
 
-    internal val lambda_1452230360: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val nothingInProgress: @Composable LazyItemScope.() -> Unit = @Composable {
         // The body text tells the user how tasks get created.
         EmptyState(
             "Nothing in progress",
@@ -33,7 +33,7 @@ object TasksTabSingletons {
         )
     }
 
-    internal val lambda_1237401207: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val finishedHeader: @Composable LazyItemScope.() -> Unit = @Composable {
         SectionLabel("Finished", Modifier.padding(start = 4.dp))
     }
 }

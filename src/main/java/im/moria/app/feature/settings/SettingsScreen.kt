@@ -138,7 +138,7 @@ fun SettingsScreen() {
                     Spacer(Modifier.height(8.dp))
                     // The segmented row reads and writes the theme mode on Appearance, and no
                     // state of its own is kept here.
-                    SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth(), content = ComposableSingletonsSettingsScreenKt.`lambda$-214781887`)
+                    SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth(), content = SettingsScreenSlots.themeModeButtons)
                 }
                 // Both the divider and the row sit under the same check, so when no device scheme
                 // exists the Appearance group ends right after the theme buttons.
@@ -149,7 +149,7 @@ fun SettingsScreen() {
                         subtitle = "Surfaces follow your wallpaper. People stay indigo and agents stay teal, because those colours mean something.",
                         chevron = false,
                         divider = false,
-                        trailing = ComposableSingletonsSettingsScreenKt.`lambda$1721163073`,
+                        trailing = SettingsScreenSlots.deviceColorsSwitch,
                     )
                 }
             }
@@ -328,7 +328,7 @@ fun SettingsScreen() {
             },
             dismissButton = { TextButton(onClick = { confirmLogout.value = false }) { Text("Cancel") } },
             title = { Text("Log out?") },
-            text = ComposableSingletonsSettingsScreenKt.`lambda$-1945558`,
+            text = SettingsScreenSlots.logOutText,
         )
     }
 
@@ -351,7 +351,7 @@ fun SettingsScreen() {
             },
             dismissButton = { TextButton(onClick = { confirmDelete.value = false }) { Text("Cancel") } },
             title = { Text("Delete account?") },
-            text = ComposableSingletonsSettingsScreenKt.`lambda$1201935457`,
+            text = SettingsScreenSlots.deleteAccountText,
         )
     }
 

@@ -19,8 +19,8 @@ import androidx.compose.runtime.Composable
 import im.moria.app.theme.Appearance
 import im.moria.app.theme.ThemeMode
 
-internal object ComposableSingletonsSettingsScreenKt {
-    internal val `lambda$-1630277480`: @Composable RowScope.() -> Unit = {
+internal object SettingsScreenSlots {
+    internal val editProfileLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Edit profile")
     }
 
@@ -30,7 +30,7 @@ internal object ComposableSingletonsSettingsScreenKt {
      * index and the total entry count, so only the first and last buttons get the outer rounded
      * edges.
      */
-    internal val `lambda$-214781887`: @Composable SingleChoiceSegmentedButtonRowScope.() -> Unit = {
+    internal val themeModeButtons: @Composable SingleChoiceSegmentedButtonRowScope.() -> Unit = {
         ThemeMode.entries.forEachIndexed { index, mode ->
             SegmentedButton(
                 selected = Appearance.mode === mode,
@@ -46,7 +46,7 @@ internal object ComposableSingletonsSettingsScreenKt {
      * The switch's checked state always comes from Appearance.deviceColors, and each toggle passes
      * the new Boolean straight to Appearance.chooseDeviceColors.
      */
-    internal val `lambda$1721163073`: @Composable () -> Unit = {
+    internal val deviceColorsSwitch: @Composable () -> Unit = {
         Switch(checked = Appearance.deviceColors, onCheckedChange = Appearance::chooseDeviceColors)
     }
 
@@ -54,7 +54,7 @@ internal object ComposableSingletonsSettingsScreenKt {
      * Lists four rules with how each is enforced; only the last passes direct = true, and the
      * other three leave Enforcement's default for that parameter.
      */
-    internal val `lambda$930713704`: @Composable ColumnScope.() -> Unit = {
+    internal val permissionRules: @Composable ColumnScope.() -> Unit = {
         Enforcement(
             rule = "Who can read a chat",
             description = "Encryption. Only members have the keys."
@@ -78,58 +78,58 @@ internal object ComposableSingletonsSettingsScreenKt {
      * Uses the theme's error colour to mark log-out as destructive, as the Delete label below also
      * does.
      */
-    internal val `lambda$89571250`: @Composable RowScope.() -> Unit = {
+    internal val logOutLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Log out", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$-2041779472`: @Composable RowScope.() -> Unit = {
+    internal val keepSignedInLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Keep me signed in")
     }
 
     /**
      * Title for the log-out confirmation; the text below it is the body.
      */
-    internal val `lambda$-1083753845`: @Composable () -> Unit = {
+    internal val logOutTitle: @Composable () -> Unit = {
         Text(text = "Log out of this device?")
     }
 
-    internal val `lambda$-1945558`: @Composable () -> Unit = {
+    internal val logOutText: @Composable () -> Unit = {
         Text(
             text = "Messages and keys are removed from this device. To get back in you need your recovery key; without it the account is lost."
         )
     }
 
-    internal val `lambda$-1044725271`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Delete", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$-573368921`: @Composable RowScope.() -> Unit = {
+    internal val keepAccountLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Keep my account")
     }
 
     /**
      * Title for the delete-account confirmation, paired with the body text below.
      */
-    internal val `lambda$966257282`: @Composable () -> Unit = {
+    internal val deleteAccountTitle: @Composable () -> Unit = {
         Text(text = "Delete your account?")
     }
 
-    internal val `lambda$1201935457`: @Composable () -> Unit = {
+    internal val deleteAccountText: @Composable () -> Unit = {
         Text(
             text = "Every device of this account is signed out, your username is released, and this device is wiped. Chats you were in keep what you already sent. This cannot be undone."
         )
     }
 
-    internal val `lambda$280130923`: @Composable RowScope.() -> Unit = { Text(text = "OK") }
+    internal val okLabel: @Composable RowScope.() -> Unit = { Text(text = "OK") }
 
     /**
      * Title for the browser-pairing dialog, paired with the instruction text below.
      */
-    internal val `lambda$-2003853820`: @Composable () -> Unit = {
+    internal val pairBrowserTitle: @Composable () -> Unit = {
         Text(text = "Pair a browser")
     }
 
-    internal val `lambda$-1768175645`: @Composable () -> Unit = {
+    internal val pairBrowserText: @Composable () -> Unit = {
         Text(
             text = "On your computer, open app.chat.example. It shows a QR code. Scan it here, then check that both screens show the same emoji. You'll choose what the browser is allowed to do."
         )
@@ -138,15 +138,15 @@ internal object ComposableSingletonsSettingsScreenKt {
     /**
      * Button labels and the title used in the recovery-key flow.
      */
-    internal val `lambda$2087831581`: @Composable RowScope.() -> Unit = {
+    internal val newRecoveryKeyLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Make a new recovery key")
     }
 
-    internal val `lambda$-1595239232`: @Composable RowScope.() -> Unit = {
+    internal val savedItLabel: @Composable RowScope.() -> Unit = {
         Text(text = "I've saved it")
     }
 
-    internal val `lambda$415743321`: @Composable () -> Unit = {
+    internal val recoveryKeyTitle: @Composable () -> Unit = {
         Text(text = "Recovery key")
     }
 }

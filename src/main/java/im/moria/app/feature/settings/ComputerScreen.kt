@@ -231,7 +231,7 @@ fun ComputerScreen(hostId: String) {
  * Asks the core for the host's status. Clearing error first lets the subtitle and spinner fall
  * back to "Asking…" while a retry runs, as long as no status has arrived yet.
  */
-internal suspend fun load(error: MutableState<String?>, core: MoriaCore, hostId: String, status: MutableState<HostStatusView?>) {
+internal suspend fun loadHostStatus(error: MutableState<String?>, core: MoriaCore, hostId: String, status: MutableState<HostStatusView?>) {
     error.value = null
     runCatching { core.hostStatus(hostId) }
         .onSuccess { status.value = it }

@@ -59,7 +59,7 @@ fun PasskeySignInButton(secondary: Boolean = false) {
     val error = remember { mutableStateOf<String?>(null) }
 
     // Both button styles share this one lambda, so they run the same sign-in flow.
-    val signIn: () -> Unit = { scope.launch { passkeySignInLaunch(nav, busy, error, core) } }
+    val signIn: () -> Unit = { scope.launch { signInWithPasskeyAndOpenHome(nav, busy, error, core) } }
     // The secondary style shows progress by changing its label and disabling itself, while the
     // primary style passes busy as its loading flag.
     if (secondary) {
@@ -97,7 +97,7 @@ fun SavePasskeyStep(onDone: () -> Unit) {
         PrimaryButton("Save a passkey", onClick = {
             // onDone runs only after the save returns and a passkey is listed. On failure the user
             // stays on this step, and plainError turns the exception into the shown text.
-            scope.launch { savePasskeyStepLaunch(busy, error, core, onDone) }
+            scope.launch { savePasskeyAndContinue(busy, error, core, onDone) }
         }, loading = busy.value)
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(top = 8.dp)) }
         Spacer(Modifier.height(8.dp))

@@ -8,7 +8,7 @@ import im.moria.app.core.plainError
  * Saves a passkey as one step of a flow and calls onDone only if the save succeeds and the core
  * then lists at least one passkey.
  */
-internal suspend fun savePasskeyStepLaunch(
+internal suspend fun savePasskeyAndContinue(
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     core: MoriaCore,

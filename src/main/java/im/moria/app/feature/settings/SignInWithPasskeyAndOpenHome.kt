@@ -10,7 +10,7 @@ import im.moria.app.core.plainError
 import im.moria.app.nav.Navigator
 import im.moria.app.nav.Route
 
-internal suspend fun passkeySignInLaunch(
+internal suspend fun signInWithPasskeyAndOpenHome(
     nav: Navigator,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,

@@ -25,8 +25,7 @@ suspend fun openDirectChat(
     // Clears any earlier message so a retry doesn't show a stale error.
     failure.value = null
     try {
-        val s = core.openDm(agent.id)
-        navigator.open(Route.Chat(s), twoPane)
+        navigator.open(Route.Chat(core.openDm(agent.id)), twoPane)
     } catch (it: Throwable) {
         failure.value = "Couldn't open a direct chat. ${plainError(it)}"
     }

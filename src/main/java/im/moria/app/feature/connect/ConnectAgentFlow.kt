@@ -270,12 +270,11 @@ fun ConnectAgentFlow(
                     )
 
                     // The fields start over whenever another app is picked.
-                    val key = s.app
                     // The three fields are keyed on the app, and they also start again whenever
                     // this screen is re-entered, since returning builds a fresh Details screen.
-                    val nameState = remember(key) { mutableStateOf(suggestedName(s.app)) }
-                    val modelState = remember(key) { mutableStateOf("") }
-                    val bioState = remember(key) { mutableStateOf("") }
+                    val nameState = remember(s.app) { mutableStateOf(suggestedName(s.app)) }
+                    val modelState = remember(s.app) { mutableStateOf("") }
+                    val bioState = remember(s.app) { mutableStateOf("") }
                     var name by nameState
                     var model by modelState
                     var bio by bioState

@@ -23,9 +23,7 @@ internal suspend fun restoreFromRecovery(
     // Cleared first, so a message from an earlier attempt never stands for this one.
     error.value = null
     val ok = try {
-        val phrase = Recovery.parse(words.value)
-        val displayName = name.value
-        core.loginWithRecovery(phrase, displayName)
+        core.loginWithRecovery(Recovery.parse(words.value), name.value)
     } catch (e: Throwable) {
         error.value = "Couldn't restore. ${plainError(e)}"
         false

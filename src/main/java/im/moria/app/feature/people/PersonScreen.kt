@@ -119,9 +119,8 @@ fun PersonScreen(personId: String) {
                 },
             ) {
                 // A blank handle is shown as the fallback text after the @, never as a bare @.
-                val handle = person.handle
                 Text(
-                    "@${handle.ifBlank { "no username yet" }}",
+                    "@${person.handle.ifBlank { "no username yet" }}",
                     color = Q.colors.inkSoft,
                     style = MaterialTheme.typography.bodyMedium,
                 )

@@ -387,8 +387,8 @@ fun ConnectAgentFlow(
                     // Shares exactly the copied text, so both routes deliver the same instruction.
                     TextButton(onClick = { share(s.token.instruction) }) { Text("Share") }
 
-                    // Static waiting indicator; nothing on this screen polls or moves on by
-                    // itself.
+                    // Waiting indicator; the flow moves on to Review by itself once the app's
+                    // request arrives.
                     Spacer(Modifier.height(20.dp))
                     // The expiry shown comes from the token, so this text stays correct if the
                     // server changes the lifetime.

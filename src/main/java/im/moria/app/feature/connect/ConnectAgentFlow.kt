@@ -853,22 +853,8 @@ private fun suggestedName(app: AiApp): String =
         else -> app.runtime
     }
 
-// State readers and writers for the connect agent flow's picked app, name, model, bio,
-// help, token and failure values, plus the helpers that submit the enrollment and stop
-// waiting for it.
+// Helpers that submit the enrollment and stop waiting for it.
 
-private fun readPicked(pickedState: androidx.compose.runtime.MutableState<AiApp?>) = pickedState.value
-private fun writePicked(pickedState: androidx.compose.runtime.MutableState<AiApp?>, app: AiApp?) { pickedState.value = app }
-/**
- * Does the same as writePicked, but takes the app first and does not accept null.
- */
-private fun pickAndStore(app: AiApp, pickedState: androidx.compose.runtime.MutableState<AiApp?>) { pickedState.value = app }
-private fun readName(nameState: androidx.compose.runtime.MutableState<String>) = nameState.value
-private fun writeName(nameState: androidx.compose.runtime.MutableState<String>, s: String) { nameState.value = s }
-private fun readModel(modelState: androidx.compose.runtime.MutableState<String>) = modelState.value
-private fun writeModel(modelState: androidx.compose.runtime.MutableState<String>, s: String) { modelState.value = s }
-private fun readBio(bioState: androidx.compose.runtime.MutableState<String>) = bioState.value
-private fun writeBio(bioState: androidx.compose.runtime.MutableState<String>, s: String) { bioState.value = s }
 private fun submitEnrollment(
     scope: kotlinx.coroutines.CoroutineScope,
     nameState: androidx.compose.runtime.MutableState<String>,
@@ -896,12 +882,3 @@ private fun stopWaitingAndShowDetails(
     // any other Step.
     stepState.value = Step.Details((s as Step.Instructions).app)
 }
-private fun readHelp(helpState: androidx.compose.runtime.MutableState<Boolean>) = helpState.value
-private fun writeHelp(helpState: androidx.compose.runtime.MutableState<Boolean>, v: Boolean) { helpState.value = v }
-internal fun readToken(tokenState: androidx.compose.runtime.MutableState<EnrollmentToken?>) = tokenState.value
-internal fun writeToken(tokenState: androidx.compose.runtime.MutableState<EnrollmentToken?>, v: EnrollmentToken?) { tokenState.value = v }
-private fun readFailed(failedState: androidx.compose.runtime.MutableState<String?>) = failedState.value
-/**
- * Passing null clears the stored failure message.
- */
-internal fun writeFailed(failedState: androidx.compose.runtime.MutableState<String?>, s: String?) { failedState.value = s }

@@ -270,12 +270,11 @@ fun ConnectAgentFlow(
                     )
 
                     // The fields start over whenever another app is picked.
-                    val key = s.app
                     // The three fields are keyed on the app, and they also start again whenever
                     // this screen is re-entered, since returning builds a fresh Details screen.
-                    val nameState = remember(key) { mutableStateOf(suggestedName(s.app)) }
-                    val modelState = remember(key) { mutableStateOf("") }
-                    val bioState = remember(key) { mutableStateOf("") }
+                    val nameState = remember(s.app) { mutableStateOf(suggestedName(s.app)) }
+                    val modelState = remember(s.app) { mutableStateOf("") }
+                    val bioState = remember(s.app) { mutableStateOf("") }
                     var name by nameState
                     var model by modelState
                     var bio by bioState
@@ -388,8 +387,8 @@ fun ConnectAgentFlow(
                     // Shares exactly the copied text, so both routes deliver the same instruction.
                     TextButton(onClick = { share(s.token.instruction) }) { Text("Share") }
 
-                    // Static waiting indicator; nothing on this screen polls or moves on by
-                    // itself.
+                    // Waiting indicator; the flow moves on to Review by itself once the app's
+                    // request arrives.
                     Spacer(Modifier.height(20.dp))
                     // The expiry shown comes from the token, so this text stays correct if the
                     // server changes the lifetime.
@@ -854,22 +853,8 @@ private fun suggestedName(app: AiApp): String =
         else -> app.runtime
     }
 
-// State readers and writers for the connect agent flow's picked app, name, model, bio,
-// help, token and failure values, plus the helpers that submit the enrollment and stop
-// waiting for it.
+// Helpers that submit the enrollment and stop waiting for it.
 
-private fun readPicked(pickedState: androidx.compose.runtime.MutableState<AiApp?>) = pickedState.value
-private fun writePicked(pickedState: androidx.compose.runtime.MutableState<AiApp?>, app: AiApp?) { pickedState.value = app }
-/**
- * Does the same as writePicked, but takes the app first and does not accept null.
- */
-private fun pickAndStore(app: AiApp, pickedState: androidx.compose.runtime.MutableState<AiApp?>) { pickedState.value = app }
-private fun readName(nameState: androidx.compose.runtime.MutableState<String>) = nameState.value
-private fun writeName(nameState: androidx.compose.runtime.MutableState<String>, s: String) { nameState.value = s }
-private fun readModel(modelState: androidx.compose.runtime.MutableState<String>) = modelState.value
-private fun writeModel(modelState: androidx.compose.runtime.MutableState<String>, s: String) { modelState.value = s }
-private fun readBio(bioState: androidx.compose.runtime.MutableState<String>) = bioState.value
-private fun writeBio(bioState: androidx.compose.runtime.MutableState<String>, s: String) { bioState.value = s }
 private fun submitEnrollment(
     scope: kotlinx.coroutines.CoroutineScope,
     nameState: androidx.compose.runtime.MutableState<String>,
@@ -897,12 +882,3 @@ private fun stopWaitingAndShowDetails(
     // any other Step.
     stepState.value = Step.Details((s as Step.Instructions).app)
 }
-private fun readHelp(helpState: androidx.compose.runtime.MutableState<Boolean>) = helpState.value
-private fun writeHelp(helpState: androidx.compose.runtime.MutableState<Boolean>, v: Boolean) { helpState.value = v }
-internal fun readToken(tokenState: androidx.compose.runtime.MutableState<EnrollmentToken?>) = tokenState.value
-internal fun writeToken(tokenState: androidx.compose.runtime.MutableState<EnrollmentToken?>, v: EnrollmentToken?) { tokenState.value = v }
-private fun readFailed(failedState: androidx.compose.runtime.MutableState<String?>) = failedState.value
-/**
- * Passing null clears the stored failure message.
- */
-internal fun writeFailed(failedState: androidx.compose.runtime.MutableState<String?>, s: String?) { failedState.value = s }

@@ -277,7 +277,7 @@ fun ChatMembersScreen(conversationId: String) {
                                 Switch(
                                     checked = policy.agentsMayAddressAgents,
                                     onCheckedChange = {
-                                        scope.launch { setChatPolicyFirstFlag(core, conversationId, it, policy) }
+                                        scope.launch { setAgentsMayAddressAgents(core, conversationId, it, policy) }
                                     },
                                 )
                             },
@@ -292,7 +292,7 @@ fun ChatMembersScreen(conversationId: String) {
                                 Switch(
                                     checked = policy.localOnlyAgents,
                                     onCheckedChange = {
-                                        scope.launch { setChatPolicySecondFlag(core, conversationId, it, policy) }
+                                        scope.launch { setLocalOnlyAgents(core, conversationId, it, policy) }
                                     },
                                 )
                             },
@@ -307,7 +307,7 @@ fun ChatMembersScreen(conversationId: String) {
                                 Switch(
                                     checked = policy.introduceToNewPeople,
                                     onCheckedChange = {
-                                        scope.launch { setChatPolicyThirdFlag(core, conversationId, it, policy) }
+                                        scope.launch { setIntroduceToNewPeople(core, conversationId, it, policy) }
                                     },
                                 )
                             },

@@ -8,7 +8,7 @@ import im.moria.app.model.ChatPolicy
 
 /** Sets the chat's introduce-to-new-people policy flag to [flag], keeping the
  * other flags as they are in [policy]. */
-suspend fun setChatPolicyThirdFlag(core: MoriaCore, conversationId: String, flag: Boolean, policy: ChatPolicy) {
+suspend fun setIntroduceToNewPeople(core: MoriaCore, conversationId: String, flag: Boolean, policy: ChatPolicy) {
     // [flag] fills the third position, and the first two flags are copied unchanged from [policy].
     core.setChatPolicy(conversationId, policy.agentsMayAddressAgents, policy.localOnlyAgents, flag)
 }

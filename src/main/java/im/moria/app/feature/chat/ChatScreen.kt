@@ -319,10 +319,10 @@ private fun ChatTopBar(
             if (conv.kind == ConversationKind.Group) PresenceRibbon(people, agents)
         }
         if (ws.calling && canCall(ws, conv)) {
-            IconButton(onClick = { scope.launch { startCallDefault(core, conversationId) } }) {
+            IconButton(onClick = { scope.launch { startVoiceCall(core, conversationId) } }) {
                 Icon(Icons.Filled.Call, contentDescription = "Voice call")
             }
-            IconButton(onClick = { scope.launch { startCallFlagged(core, conversationId) } }) {
+            IconButton(onClick = { scope.launch { startVideoCall(core, conversationId) } }) {
                 Icon(Icons.Filled.Videocam, contentDescription = "Video call")
             }
         }
@@ -358,7 +358,7 @@ private fun WorkingStrip(ws: WorkspaceState, conversationId: String, scope: Coro
                 a,
                 agentName = agent?.name ?: ws.nameOf(a.agentId),
                 canDecide = canDecideApproval(ws, agent),
-                onDecide = { ok -> scope.launch { decideApprovalTwo(core, a.id, ok) } },
+                onDecide = { ok -> scope.launch { decideWorkingStripApproval(core, a.id, ok) } },
                 approvers = agent?.let { ws.ownerName(it) },
             )
         }

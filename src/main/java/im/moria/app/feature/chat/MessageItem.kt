@@ -264,7 +264,7 @@ fun MessageItem(
                                     approval,
                                     agentName = who?.name ?: ws.nameOf(approval.agentId),
                                     canDecide = canDecideApproval(ws, who),
-                                    onDecide = { ok -> scope.launch { decideApprovalOne(core, approval.id, ok) } },
+                                    onDecide = { ok -> scope.launch { decideMessageApproval(core, approval.id, ok) } },
                                     approvers = who?.let { ws.ownerName(it) },
                                 )
                             }

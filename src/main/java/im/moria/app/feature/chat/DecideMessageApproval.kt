@@ -5,4 +5,4 @@ package im.moria.app.feature.chat
 
 import im.moria.app.core.MoriaCore
 
-suspend fun decideApprovalOne(core: MoriaCore, id: String, ok: Boolean) = core.decideApproval(id, ok)
+suspend fun decideMessageApproval(core: MoriaCore, id: String, ok: Boolean) = core.decideApproval(id, ok)

@@ -5,4 +5,4 @@ package im.moria.app.feature.chat
 
 import im.moria.app.core.MoriaCore
 
-suspend fun startCallDefault(core: MoriaCore, conversationId: String) = core.startCall(conversationId)
+suspend fun startVoiceCall(core: MoriaCore, conversationId: String) = core.startCall(conversationId)

@@ -1,8 +1,0 @@
-/*
- * Same forwarding as decideApprovalOne: id and ok go straight to decideApproval.
- */
-package im.moria.app.feature.chat
-
-import im.moria.app.core.MoriaCore
-
-suspend fun decideApprovalTwo(core: MoriaCore, id: String, ok: Boolean) = core.decideApproval(id, ok)

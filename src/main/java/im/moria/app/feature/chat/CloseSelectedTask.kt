@@ -7,6 +7,6 @@ import im.moria.app.core.MoriaCore
 import im.moria.app.model.Task
 
 /** Close the given task. */
-internal suspend fun closeSelectedTask(taskCore: MoriaCore, task: Task) {
-    taskCore.closeTask(task.id)
+internal suspend fun closeSelectedTask(core: MoriaCore, task: Task) {
+    core.closeTask(task.id)
 }

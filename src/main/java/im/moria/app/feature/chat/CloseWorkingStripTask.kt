@@ -6,6 +6,6 @@ package im.moria.app.feature.chat
 import im.moria.app.core.MoriaCore
 import im.moria.app.model.Task
 
-internal suspend fun closeWorkingStripTask(stripCore: MoriaCore, t: Task) {
-    stripCore.closeTask(t.id)
+internal suspend fun closeWorkingStripTask(core: MoriaCore, task: Task) {
+    core.closeTask(task.id)
 }

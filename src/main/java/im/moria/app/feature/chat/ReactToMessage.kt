@@ -8,6 +8,6 @@ import im.moria.app.core.MoriaCore
 import im.moria.app.model.Message
 
 /** Add or remove a reaction on a message. */
-internal suspend fun reactToMessage(taskCore: MoriaCore, m: Message, e: String, add: Boolean) {
-    taskCore.react(m.conversationId, m.id, e, add)
+internal suspend fun reactToMessage(core: MoriaCore, m: Message, e: String, add: Boolean) {
+    core.react(m.conversationId, m.id, e, add)
 }

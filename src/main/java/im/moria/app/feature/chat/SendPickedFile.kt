@@ -22,7 +22,7 @@ internal suspend fun sendPickedFile(
     core: MoriaCore,
     conversationId: String,
     caption: String?,
-    r: ReplyTarget?,
+    reply: ReplyTarget?,
     thread: String?,
 ) {
     fileNote.value = "Sending ${picked.name}…"
@@ -44,7 +44,7 @@ internal suspend fun sendPickedFile(
                 caption = caption,
                 width = thumb?.width,
                 height = thumb?.height,
-                inReplyTo = r?.id,
+                inReplyTo = reply?.id,
                 thread = thread,
             ),
         )

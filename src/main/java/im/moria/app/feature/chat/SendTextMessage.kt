@@ -9,8 +9,8 @@ internal suspend fun sendTextMessage(
     core: MoriaCore,
     conversationId: String,
     text: String,
-    r: ReplyTarget?,
+    reply: ReplyTarget?,
     thread: String?,
 ) {
-    core.sendMessage(conversationId, text, r?.id, thread)
+    core.sendMessage(conversationId, text, reply?.id, thread)
 }

@@ -17,7 +17,7 @@ internal suspend fun sendVoiceNote(
     v: RecordedVoice,
     core: MoriaCore,
     conversationId: String,
-    r: ReplyTarget?,
+    reply: ReplyTarget?,
     thread: String?,
 ) {
     fileNote.value = "Sending voice message…"
@@ -34,7 +34,7 @@ internal suspend fun sendVoiceNote(
                 kind = FileKind.Voice,
                 durationMs = v.durationMs,
                 transcript = transcript,
-                inReplyTo = r?.id,
+                inReplyTo = reply?.id,
                 thread = thread,
             ),
         )

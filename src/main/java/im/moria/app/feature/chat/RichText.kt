@@ -55,7 +55,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.text.LinkAnnotation
 import im.moria.app.protocol.linkRanges
-import im.moria.app.theme.Q as ThemeAccessor
+import im.moria.app.theme.Q
 import im.moria.app.theme.forText
 import im.moria.app.theme.startsRightToLeft
 import kotlinx.coroutines.delay
@@ -209,12 +209,12 @@ fun RichText(
     selectable: Boolean,
     modifier: Modifier = Modifier,
 ) {
-    val mention = SpanStyle(color = ThemeAccessor.colors.agent, fontWeight = FontWeight.SemiBold)
+    val mention = SpanStyle(color = Q.colors.agent, fontWeight = FontWeight.SemiBold)
     val link = SpanStyle(color = MaterialTheme.colorScheme.primary, textDecoration = TextDecoration.Underline)
     val code = SpanStyle(
-        fontFamily = ThemeAccessor.mono.family,
+        fontFamily = Q.mono.family,
         fontSize = 14.sp,
-        background = ThemeAccessor.colors.code,
+        background = Q.colors.code,
     )
     val ink = LocalContentColor.current
     // Only block parsing is cached by text. Inline parsing reruns on every recomposition.
@@ -251,7 +251,7 @@ fun RichText(
                                 Text(
                                     text = b.marker,
                                     modifier = Modifier.width(if (b.marker == "•") 16.dp else 24.dp),
-                                    color = ThemeAccessor.colors.inkSoft,
+                                    color = Q.colors.inkSoft,
                                     style = MaterialTheme.typography.bodyLarge,
                                 )
                                 Text(
@@ -306,7 +306,7 @@ private fun CodeBlock(b: MdBlock.Code) {
             Text(
                 text = b.language.ifBlank { "code" },
                 modifier = Modifier.weight(1f),
-                color = ThemeAccessor.colors.inkSoft,
+                color = Q.colors.inkSoft,
                 style = MaterialTheme.typography.labelSmall,
             )
             // Copies only the code body, never the fence lines.
@@ -333,7 +333,7 @@ private fun CodeBlock(b: MdBlock.Code) {
             modifier = Modifier
                 .horizontalScroll(rememberScrollState())
                 .padding(start = 12.dp, end = 12.dp, bottom = 10.dp),
-            fontFamily = ThemeAccessor.mono.family,
+            fontFamily = Q.mono.family,
             fontSize = 13.sp,
             color = MaterialTheme.colorScheme.onSurface,
             softWrap = false,

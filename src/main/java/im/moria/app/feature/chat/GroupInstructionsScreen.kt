@@ -41,6 +41,7 @@ import im.moria.app.model.Conversation
 import im.moria.app.model.GroupInstructionsView
 import im.moria.app.model.WorkspaceState
 import im.moria.app.nav.LocalNav
+import im.moria.app.protocol.MAX_INSTRUCTIONS_CHARS
 import im.moria.app.rememberWorkspace
 import im.moria.app.theme.Q
 import im.moria.app.ui.ListGroup
@@ -161,10 +162,9 @@ private fun InstructionsEditor(
         textAlign = TextAlign.End,
         style = MaterialTheme.typography.bodySmall,
     )
-    // The limit in this message is written out as 2000 here.
     if (editing.draft.overCap) {
         Text(
-            "That's more than ${thousands(2000)} characters. Shorten the text or a section.",
+            "That's more than ${thousands(MAX_INSTRUCTIONS_CHARS)} characters. Shorten the text or a section.",
             color = MaterialTheme.colorScheme.error,
             style = MaterialTheme.typography.bodySmall,
         )
@@ -329,6 +329,6 @@ internal fun instructionsSummary(v: GroupInstructionsView?, editorName: String):
 }
 
 /** The characters used against the cap, e.g. "1,234 / 2,000". */
-internal fun instructionsCounter(length: Int): String = "${thousands(length)} / ${thousands(2000)}"
+internal fun instructionsCounter(length: Int): String = "${thousands(length)} / ${thousands(MAX_INSTRUCTIONS_CHARS)}"
 
 internal fun thousands(n: Int): String = String.format(Locale.US, "%,d", n)

@@ -8,6 +8,7 @@ package im.moria.app.feature.chat
 
 import im.moria.app.model.GroupInstructionsView
 import im.moria.app.protocol.InstructionSection
+import im.moria.app.protocol.MAX_INSTRUCTIONS_CHARS
 
 /** The instructions being edited: the doc plus its sections. */
 data class InstructionsDraft(val text: String = "", val sections: Map<String, String> = emptyMap()) {
@@ -16,7 +17,7 @@ data class InstructionsDraft(val text: String = "", val sections: Map<String, St
     /**
      * Totals are trimmed, so text of 1500 plus one section of 600 gives 2100, which is over.
      */
-    val overCap get() = length > 2000
+    val overCap get() = length > MAX_INSTRUCTIONS_CHARS
     val empty get() = text.isBlank() && sections.values.all { it.isBlank() }
 
     /** True when the trimmed text or the non-blank trimmed sections differ from [current]. */

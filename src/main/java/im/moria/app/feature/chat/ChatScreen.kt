@@ -88,6 +88,7 @@ import im.moria.app.model.Message
 import im.moria.app.model.MessageBody
 import im.moria.app.model.Person
 import im.moria.app.model.PrincipalKind
+import im.moria.app.model.QuickAnswer
 import im.moria.app.model.TaskState
 import im.moria.app.model.WorkspaceState
 import im.moria.app.model.canCall
@@ -509,12 +510,12 @@ internal fun previewText(m: Message): String = when (val b = m.body) {
 /* ---------------- the per-message callbacks ChatScreenItemContent remembers ---------------- */
 
 /** A picked file sent as a reply to the message, in its thread. */
-internal fun pickPhotoAction(scope: CoroutineScope, core: MoriaCore): (Message, PickedFile) -> Unit = { m, picked ->
+internal fun replyWithFileAction(scope: CoroutineScope, core: MoriaCore): (Message, PickedFile) -> Unit = { m, picked ->
     scope.launch { sendPickedFile(picked, mutableStateOf(null), core, m.conversationId, null, m, m.thread) }
 }
 
 /** Answers one of the message's quick options. */
-internal fun sendAction(scope: CoroutineScope, core: MoriaCore, conversationId: String, m: Message): (im.moria.app.model.QuickAnswer) -> Unit =
+internal fun answerAction(scope: CoroutineScope, core: MoriaCore, conversationId: String, m: Message): (QuickAnswer) -> Unit =
     { o -> scope.launch { answerOptionForMessage(core, conversationId, m, o) } }
 
 internal fun openThreadAction(nav: Navigator, conversationId: String, m: Message, twoPane: Boolean): () -> Unit =

@@ -66,9 +66,9 @@ internal class ChatScreenItemContent(
             message = message,
             groupedWithPrevious = grouped,
             workspaceState = ws.value,
-            onPickFile = remember(scope, core) { pickPhotoAction(scope, core) },
-            onMessageAction = remember(scope, core, conversationId, message) {
-                sendAction(scope, core, conversationId, message)
+            onPickFile = remember(scope, core) { replyWithFileAction(scope, core) },
+            onAnswer = remember(scope, core, conversationId, message) {
+                answerAction(scope, core, conversationId, message)
             },
             replyCount = if (thread == null) threadCounts[message.id] ?: 0 else 0,
             onOpenThread = if (thread == null) {
@@ -81,7 +81,7 @@ internal class ChatScreenItemContent(
                 null
             },
             onReply = remember(reply, message, ws) { replyAction(message, ws, reply) },
-            onEdit = remember(scope, core, conversationId, message) {
+            onRetry = remember(scope, core, conversationId, message) {
                 retryAction(scope, core, conversationId, message)
             },
             onDelete = remember(scope, core, conversationId, message) {

@@ -110,11 +110,11 @@ fun MessageItem(
     groupedWithPrevious: Boolean,
     workspaceState: WorkspaceState,
     onPickFile: (Message, PickedFile) -> Unit,
-    onMessageAction: (QuickAnswer) -> Unit,
+    onAnswer: (QuickAnswer) -> Unit,
     replyCount: Int,
     onOpenThread: (() -> Unit)?,
     onReply: () -> Unit,
-    onEdit: () -> Unit,
+    onRetry: () -> Unit,
     onDelete: () -> Unit,
     onJumpToReply: (String) -> Unit,
 ) {
@@ -284,9 +284,9 @@ fun MessageItem(
                     for (o in m.options) {
                         val label = if (o.id == chosen) "✓ ${o.label}" else o.label
                         if (o.recommended == true) {
-                            Button(onClick = { onMessageAction(o) }, enabled = chosen == null) { Text(label) }
+                            Button(onClick = { onAnswer(o) }, enabled = chosen == null) { Text(label) }
                         } else {
-                            OutlinedButton(onClick = { onMessageAction(o) }, enabled = chosen == null) { Text(label) }
+                            OutlinedButton(onClick = { onAnswer(o) }, enabled = chosen == null) { Text(label) }
                         }
                     }
                 }
@@ -306,7 +306,7 @@ fun MessageItem(
             }
             if (m.delivery == Delivery.Failed) {
                 Row {
-                    TextButton(onClick = onEdit) { Text("Retry") }
+                    TextButton(onClick = onRetry) { Text("Retry") }
                     TextButton(onClick = onDelete) { Text("Delete") }
                 }
             }
@@ -322,7 +322,7 @@ fun MessageItem(
     }
     if (menu.value) {
         MessageMenu(
-            m, ws, anchor.value, mine, mineReactions, onPickFile, onOpenThread, onReply, onEdit, onDelete,
+            m, ws, anchor.value, mine, mineReactions, onPickFile, onOpenThread, onReply, onRetry, onDelete,
             onMore = { picker.value = true },
             onDismiss = { menu.value = false },
         )

@@ -170,7 +170,7 @@ fun ChatMembersScreen(conversationId: String) {
 
             // The row helper gets removing, busy and failure, the same state that the removal
             // dialog at the end of this function reads.
-            ListGroup(title = "People") { MembersListContent(people, canManage, group, addingPeople, nav, twoPane, failure, removing, busy) }
+            ListGroup(title = "People") { PeopleListContent(people, canManage, group, addingPeople, nav, twoPane, failure, removing, busy) }
             // The dialog stays open while addingPeople is true, and dismissing it sets the flag
             // back to false.
             if (addingPeople.value) {
@@ -183,7 +183,7 @@ fun ChatMembersScreen(conversationId: String) {
 
             // The agent rows get the workspace and the same shared state as the people rows, so
             // they feed the one removal dialog.
-            ListGroup(title = "Agents") { MemberGroupContent(agents, conversationId, nav, twoPane, workspace, canManage, failure, removing, busy) }
+            ListGroup(title = "Agents") { AgentsListContent(agents, conversationId, nav, twoPane, workspace, canManage, failure, removing, busy) }
 
             // The guidance section appears only for group chats.
             if (group) {
@@ -525,7 +525,7 @@ fun ChatMembersScreen(conversationId: String) {
  * "Add people" row when the chat is a group we can manage.
  */
 @Composable
-private fun ColumnScope.MembersListContent(
+private fun ColumnScope.PeopleListContent(
     people: List<Person>,
     canManage: Boolean,
     isGroup: Boolean,
@@ -561,7 +561,7 @@ private fun ColumnScope.MembersListContent(
             leading = { Avatar(p.name, PrincipalKind.Human, 36.dp, id = p.id) },
             chevron = false,
             divider = i < people.lastIndex || canManage && isGroup,
-            trailing = { MemberRow(p, canManage, failure, removing, busy) },
+            trailing = { PersonRowContent(p, canManage, failure, removing, busy) },
             onClick = onClick,
         )
     }
@@ -587,7 +587,7 @@ private fun ColumnScope.MembersListContent(
  * only writes shared MutableState that its caller observes.
  */
 @Composable
-private fun MemberRow(
+private fun PersonRowContent(
     p: Person,
     canManage: Boolean,
     failure: MutableState<String?>,
@@ -639,7 +639,7 @@ private fun invitePeople(nav: Navigator, conversationId: String, addingPeople: M
 // Member rows of one chat group: an empty-state note or an encryption note, then one row per
 // agent with its token count, its avatar and its actions.
 @Composable
-private fun ColumnScope.MemberGroupContent(agents: List<Agent>, conversationId: String, nav: Navigator, twoPane: Boolean, ws: State<WorkspaceState>, canManage: Boolean, failure: MutableState<String?>, removing: MutableState<String?>, busy: MutableState<Boolean>) {
+private fun ColumnScope.AgentsListContent(agents: List<Agent>, conversationId: String, nav: Navigator, twoPane: Boolean, ws: State<WorkspaceState>, canManage: Boolean, failure: MutableState<String?>, removing: MutableState<String?>, busy: MutableState<Boolean>) {
     // The note is chosen by emptiness alone; the row loop below still runs and simply draws
     // nothing for an empty list.
     if (agents.isEmpty()) {

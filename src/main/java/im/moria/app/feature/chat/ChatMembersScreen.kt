@@ -465,8 +465,8 @@ fun ChatMembersScreen(conversationId: String) {
                 else if (group) {
                     // Names are joined with ", ", so agents Alpha and Beta give " Your agents here
                     // (Alpha, Beta) leave with you."; with none, the sentence is left out.
-                    val mine1 = if (mine.isNotEmpty()) " Your agents here (${mine.joinToString { it.name }}) leave with you." else ""
-                    "You leave the chat and it's removed from your devices. The others keep it and everything already sent.$mine1"
+                    val yourAgents = if (mine.isNotEmpty()) " Your agents here (${mine.joinToString { it.name }}) leave with you." else ""
+                    "You leave the chat and it's removed from your devices. The others keep it and everything already sent.$yourAgents"
                 } else
                     "It's removed from your devices. ${conv.title} keeps their copy. It comes back if you message them again."
                 Text(body + kept)
@@ -500,13 +500,13 @@ fun ChatMembersScreen(conversationId: String) {
                     // For an agent: it stops reading here, but it cannot un-read
                     // what it already saw, and anything it already sent out to a
                     // model host cannot be recalled from there.
-                    val egressvendor = agent.egressVendor ?: "its model"
-                    "$name stops reading this chat. It can't un-read what it has already seen, or take back what it already sent to $egressvendor."
+                    val vendor = agent.egressVendor ?: "its model"
+                    "$name stops reading this chat. It can't un-read what it has already seen, or take back what it already sent to $vendor."
                 } else {
                     // theirs is filled only when the removed id is a person, and it holds the
                     // agents whose operatorId is that id; it is empty for an agent.
-                    val theirs1 = if (theirs.isNotEmpty()) " The agents they run here (${theirs.joinToString { it.name }}) leave with them." else ""
-                    "They stop getting new messages here. They keep what they have already read.$theirs1"
+                    val theirAgents = if (theirs.isNotEmpty()) " The agents they run here (${theirs.joinToString { it.name }}) leave with them." else ""
+                    "They stop getting new messages here. They keep what they have already read.$theirAgents"
                 }
                 Text(body)
             },
@@ -761,10 +761,10 @@ private fun ColumnScope.InstructionsRow(
     val instr = conv.instructions
     // Falls back to an empty string when there are no instructions or the lookup yields null.
     // Reading `ws.value` here makes the row recompose when workspace state changes.
-    val ed = instr?.let { instructionsEditor(ws.value, it.editorId) } ?: ""
+    val editor = instr?.let { instructionsEditor(ws.value, it.editorId) } ?: ""
     GroupRow(
         title = "Group instructions",
-        subtitle = instructionsSummary(instr, ed),
+        subtitle = instructionsSummary(instr, editor),
         onClick = { nav.push(Route.GroupInstructions(conversationId)) },
     )
 }

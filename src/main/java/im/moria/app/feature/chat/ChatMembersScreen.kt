@@ -159,7 +159,7 @@ fun ChatMembersScreen(conversationId: String) {
             failure.value?.let {
                 Text(
                     it,
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.error,
+                    color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
                 )
@@ -379,7 +379,7 @@ fun ChatMembersScreen(conversationId: String) {
                             Text(
                                 it,
                                 color = if (it.startsWith("Added")) Q.colors.local
-                                else androidx.compose.material3.MaterialTheme.colorScheme.error,
+                                else MaterialTheme.colorScheme.error,
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }

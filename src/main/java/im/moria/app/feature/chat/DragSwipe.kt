@@ -6,8 +6,6 @@ package im.moria.app.feature.chat
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
-import kotlin.ranges.coerceIn
-
 /**
  * With threshold 100, an offset of 130 plus dx 30 clamps to 140.
  */

@@ -30,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontFamily
@@ -88,7 +89,7 @@ fun EmojiCell(emoji: String, mine: Boolean, size: Int, onClick: () -> Unit) {
         Modifier
             .size((size + 14).dp)
             .clip(RoundedCornerShape(8.dp))
-            .background(if (mine) MaterialTheme.colorScheme.primary.copy(alpha = 0.18f) else androidx.compose.ui.graphics.Color.Transparent)
+            .background(if (mine) MaterialTheme.colorScheme.primary.copy(alpha = 0.18f) else Color.Transparent)
             .clickable(onClick = onClick)
             .semantics { contentDescription = emoji },
         contentAlignment = Alignment.Center,

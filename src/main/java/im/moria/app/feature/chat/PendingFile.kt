@@ -174,7 +174,7 @@ fun PendingFileStrip(
                 Text(pendingFileLabel(f), color = Q.colors.inkSoft, style = MaterialTheme.typography.bodySmall, maxLines = 1)
             }
             // The strip clears nothing itself; the caller's onRemove has to drop the pending file.
-            IconButton(onRemove) { androidx.compose.material3.Icon(androidx.compose.material.icons.Icons.Default.Close, contentDescription = "Remove attached file", modifier = androidx.compose.ui.Modifier.size(16.dp), tint = Q.colors.inkSoft) }
+            IconButton(onRemove) { Icon(Icons.Default.Close, contentDescription = "Remove attached file", modifier = Modifier.size(16.dp), tint = Q.colors.inkSoft) }
         }
     }
 }

@@ -128,7 +128,7 @@ fun ChatMembersScreen(conversationId: String) {
     val addingPeople = remember(conversationId) { mutableStateOf(false) }
     // deleting has three states: null means the confirm dialog is closed, false means delete for
     // yourself only, and true means delete for everyone.
-    val deleting = remember(conversationId) { mutableStateOf<Boolean?>(null) } // null closed; value is "for everyone"
+    val deleting = remember(conversationId) { mutableStateOf<Boolean?>(null) }
 
     Column(Modifier.fillMaxSize()) {
         // The subtitle repeats the chat title, and back pops one entry off the navigation stack.
@@ -446,7 +446,7 @@ fun ChatMembersScreen(conversationId: String) {
         // Where deleting only hides the messages, say so.
         val kept = if (core.deleteErasesMessages) ""
             else " On this computer the messages stay in Moria's database, hidden."
-        // Confirming is handed to deleteDialogConfirm with the shared state. The kept sentence is
+        // Confirming is handed to DeleteButton with the shared state. The kept sentence is
         // added to the body only when core.deleteErasesMessages is false.
         AlertDialog(
             onDismissRequest = { deleting.value = null },
@@ -519,10 +519,6 @@ fun ChatMembersScreen(conversationId: String) {
  * people" row only when canManage and isGroup are both true. The state holders come from the
  * caller, so row actions and the add row write to state the enclosing screen owns. Tapping "Add
  * people" only sets addingPeople to true.
- */
-/**
- * Members group of the chat members screen: one row per person, followed by an
- * "Add people" row when the chat is a group we can manage.
  */
 @Composable
 private fun ColumnScope.PeopleListContent(
@@ -632,12 +628,10 @@ private fun invitePeople(nav: Navigator, conversationId: String, addingPeople: M
 }
 
 /*
- * Renders the member rows of one conversation inside a Compose column, reading workspace state for
+ * Renders the agent rows of one conversation inside a Compose column, reading workspace state for
  * per-agent message totals. The mutable failure, removing and busy states are owned by the caller
  * and only handed through to AgentRowContent, so every row's actions share them.
  */
-// Member rows of one chat group: an empty-state note or an encryption note, then one row per
-// agent with its token count, its avatar and its actions.
 @Composable
 private fun ColumnScope.AgentsListContent(agents: List<Agent>, conversationId: String, nav: Navigator, twoPane: Boolean, ws: State<WorkspaceState>, canManage: Boolean, failure: MutableState<String?>, removing: MutableState<String?>, busy: MutableState<Boolean>) {
     // The note is chosen by emptiness alone; the row loop below still runs and simply draws
@@ -698,8 +692,6 @@ private fun ColumnScope.AgentsListContent(agents: List<Agent>, conversationId: S
  * agent and the failure and removing states to startRemoving, and the busy state decides whether
  * it is enabled.
  */
-// Trailing part of an agent's member row: egress chip and status, plus a remove button
-// shown to managers and to the agent's own operator.
 @Composable
 private fun AgentRowContent(
     canManage: Boolean,

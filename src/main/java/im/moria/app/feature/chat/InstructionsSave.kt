@@ -8,10 +8,10 @@ import im.moria.app.core.MoriaCore
 import im.moria.app.model.Conversation
 import im.moria.app.model.WorkspaceState
 
-internal suspend fun saveInstructions(e: InstructionsEditing, core: MoriaCore, conv: Conversation, ws: WorkspaceState) {
-    e.save(core, conv.id, instructionsSaveCallback(ws, e))
+internal suspend fun saveInstructions(editing: InstructionsEditing, core: MoriaCore, conv: Conversation, ws: WorkspaceState) {
+    editing.save(core, conv.id, sectionNameOf(ws, editing))
 }
 
 /** Names a section's agent: its live name, else the name kept with the base version's section. */
-internal fun instructionsSaveCallback(ws: WorkspaceState, e: InstructionsEditing): (String) -> String =
-    { id -> ws.agent(id)?.name ?: e.base?.sections?.get(id)?.name ?: "Agent" }
+internal fun sectionNameOf(ws: WorkspaceState, editing: InstructionsEditing): (String) -> String =
+    { id -> ws.agent(id)?.name ?: editing.base?.sections?.get(id)?.name ?: "Agent" }

@@ -1,5 +1,5 @@
 /*
- * Bundles the call-control callbacks a chat screen invokes; the last three default to doing
+ * Bundles the call-control callbacks the call overlay invokes; the last three default to doing
  * nothing when omitted.
  */
 package im.moria.app.feature.chat

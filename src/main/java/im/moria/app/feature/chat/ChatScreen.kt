@@ -158,11 +158,11 @@ fun ChatMark(conv: Conversation, people: List<Person>, agents: List<Agent>, me: 
 }
 
 /**
- * A conversation, or with [root] the thread under that message. Opening it marks the chat read;
- * older messages page in as the list nears its top.
+ * A conversation, or with [thread] the thread under that root message. Opening it marks the chat
+ * read; older messages page in as the list nears its top.
  */
 @Composable
-fun ChatScreen(conversationId: String, root: String? = null) {
+fun ChatScreen(conversationId: String, thread: String? = null) {
     val core = LocalCore.current
     val nav = LocalNav.current
     val scope = rememberCoroutineScope()
@@ -173,7 +173,6 @@ fun ChatScreen(conversationId: String, root: String? = null) {
         LaunchedEffect(Unit) { nav.pop() }
         return
     }
-    val thread = root
     val all = ws.value.messages[conversationId].orEmpty()
     val newestFirst = remember(all, thread) {
         (if (thread == null) all.filter { it.thread == null } else all.filter { it.id == thread || it.thread == thread })

@@ -128,7 +128,7 @@ fun ChatMembersScreen(conversationId: String) {
     val addingPeople = remember(conversationId) { mutableStateOf(false) }
     // deleting has three states: null means the confirm dialog is closed, false means delete for
     // yourself only, and true means delete for everyone.
-    val deleting = remember(conversationId) { mutableStateOf<Boolean?>(null) } // null closed; value is "for everyone"
+    val deleting = remember(conversationId) { mutableStateOf<Boolean?>(null) }
 
     Column(Modifier.fillMaxSize()) {
         // The subtitle repeats the chat title, and back pops one entry off the navigation stack.
@@ -159,7 +159,7 @@ fun ChatMembersScreen(conversationId: String) {
             failure.value?.let {
                 Text(
                     it,
-                    color = androidx.compose.material3.MaterialTheme.colorScheme.error,
+                    color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
                 )
@@ -170,7 +170,7 @@ fun ChatMembersScreen(conversationId: String) {
 
             // The row helper gets removing, busy and failure, the same state that the removal
             // dialog at the end of this function reads.
-            ListGroup(title = "People") { MembersListContent(people, canManage, group, addingPeople, nav, twoPane, failure, removing, busy) }
+            ListGroup(title = "People") { PeopleListContent(people, canManage, group, addingPeople, nav, twoPane, failure, removing, busy) }
             // The dialog stays open while addingPeople is true, and dismissing it sets the flag
             // back to false.
             if (addingPeople.value) {
@@ -183,7 +183,7 @@ fun ChatMembersScreen(conversationId: String) {
 
             // The agent rows get the workspace and the same shared state as the people rows, so
             // they feed the one removal dialog.
-            ListGroup(title = "Agents") { MemberGroupContent(agents, conversationId, nav, twoPane, workspace, canManage, failure, removing, busy) }
+            ListGroup(title = "Agents") { AgentsListContent(agents, conversationId, nav, twoPane, workspace, canManage, failure, removing, busy) }
 
             // The guidance section appears only for group chats.
             if (group) {
@@ -277,7 +277,7 @@ fun ChatMembersScreen(conversationId: String) {
                                 Switch(
                                     checked = policy.agentsMayAddressAgents,
                                     onCheckedChange = {
-                                        scope.launch { setChatPolicyFirstFlag(core, conversationId, it, policy) }
+                                        scope.launch { setAgentsMayAddressAgents(core, conversationId, it, policy) }
                                     },
                                 )
                             },
@@ -292,7 +292,7 @@ fun ChatMembersScreen(conversationId: String) {
                                 Switch(
                                     checked = policy.localOnlyAgents,
                                     onCheckedChange = {
-                                        scope.launch { setChatPolicySecondFlag(core, conversationId, it, policy) }
+                                        scope.launch { setLocalOnlyAgents(core, conversationId, it, policy) }
                                     },
                                 )
                             },
@@ -307,7 +307,7 @@ fun ChatMembersScreen(conversationId: String) {
                                 Switch(
                                     checked = policy.introduceToNewPeople,
                                     onCheckedChange = {
-                                        scope.launch { setChatPolicyThirdFlag(core, conversationId, it, policy) }
+                                        scope.launch { setIntroduceToNewPeople(core, conversationId, it, policy) }
                                     },
                                 )
                             },
@@ -379,7 +379,7 @@ fun ChatMembersScreen(conversationId: String) {
                             Text(
                                 it,
                                 color = if (it.startsWith("Added")) Q.colors.local
-                                else androidx.compose.material3.MaterialTheme.colorScheme.error,
+                                else MaterialTheme.colorScheme.error,
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }
@@ -446,7 +446,7 @@ fun ChatMembersScreen(conversationId: String) {
         // Where deleting only hides the messages, say so.
         val kept = if (core.deleteErasesMessages) ""
             else " On this computer the messages stay in Moria's database, hidden."
-        // Confirming is handed to deleteDialogConfirm with the shared state. The kept sentence is
+        // Confirming is handed to DeleteButton with the shared state. The kept sentence is
         // added to the body only when core.deleteErasesMessages is false.
         AlertDialog(
             onDismissRequest = { deleting.value = null },
@@ -465,8 +465,8 @@ fun ChatMembersScreen(conversationId: String) {
                 else if (group) {
                     // Names are joined with ", ", so agents Alpha and Beta give " Your agents here
                     // (Alpha, Beta) leave with you."; with none, the sentence is left out.
-                    val mine1 = if (mine.isNotEmpty()) " Your agents here (${mine.joinToString { it.name }}) leave with you." else ""
-                    "You leave the chat and it's removed from your devices. The others keep it and everything already sent.$mine1"
+                    val yourAgents = if (mine.isNotEmpty()) " Your agents here (${mine.joinToString { it.name }}) leave with you." else ""
+                    "You leave the chat and it's removed from your devices. The others keep it and everything already sent.$yourAgents"
                 } else
                     "It's removed from your devices. ${conv.title} keeps their copy. It comes back if you message them again."
                 Text(body + kept)
@@ -500,13 +500,13 @@ fun ChatMembersScreen(conversationId: String) {
                     // For an agent: it stops reading here, but it cannot un-read
                     // what it already saw, and anything it already sent out to a
                     // model host cannot be recalled from there.
-                    val egressvendor = agent.egressVendor ?: "its model"
-                    "$name stops reading this chat. It can't un-read what it has already seen, or take back what it already sent to $egressvendor."
+                    val vendor = agent.egressVendor ?: "its model"
+                    "$name stops reading this chat. It can't un-read what it has already seen, or take back what it already sent to $vendor."
                 } else {
                     // theirs is filled only when the removed id is a person, and it holds the
                     // agents whose operatorId is that id; it is empty for an agent.
-                    val theirs1 = if (theirs.isNotEmpty()) " The agents they run here (${theirs.joinToString { it.name }}) leave with them." else ""
-                    "They stop getting new messages here. They keep what they have already read.$theirs1"
+                    val theirAgents = if (theirs.isNotEmpty()) " The agents they run here (${theirs.joinToString { it.name }}) leave with them." else ""
+                    "They stop getting new messages here. They keep what they have already read.$theirAgents"
                 }
                 Text(body)
             },
@@ -520,12 +520,8 @@ fun ChatMembersScreen(conversationId: String) {
  * caller, so row actions and the add row write to state the enclosing screen owns. Tapping "Add
  * people" only sets addingPeople to true.
  */
-/**
- * Members group of the chat members screen: one row per person, followed by an
- * "Add people" row when the chat is a group we can manage.
- */
 @Composable
-private fun ColumnScope.MembersListContent(
+private fun ColumnScope.PeopleListContent(
     people: List<Person>,
     canManage: Boolean,
     isGroup: Boolean,
@@ -561,7 +557,7 @@ private fun ColumnScope.MembersListContent(
             leading = { Avatar(p.name, PrincipalKind.Human, 36.dp, id = p.id) },
             chevron = false,
             divider = i < people.lastIndex || canManage && isGroup,
-            trailing = { MemberRow(p, canManage, failure, removing, busy) },
+            trailing = { PersonRowContent(p, canManage, failure, removing, busy) },
             onClick = onClick,
         )
     }
@@ -587,7 +583,7 @@ private fun ColumnScope.MembersListContent(
  * only writes shared MutableState that its caller observes.
  */
 @Composable
-private fun MemberRow(
+private fun PersonRowContent(
     p: Person,
     canManage: Boolean,
     failure: MutableState<String?>,
@@ -632,14 +628,12 @@ private fun invitePeople(nav: Navigator, conversationId: String, addingPeople: M
 }
 
 /*
- * Renders the member rows of one conversation inside a Compose column, reading workspace state for
+ * Renders the agent rows of one conversation inside a Compose column, reading workspace state for
  * per-agent message totals. The mutable failure, removing and busy states are owned by the caller
  * and only handed through to AgentRowContent, so every row's actions share them.
  */
-// Member rows of one chat group: an empty-state note or an encryption note, then one row per
-// agent with its token count, its avatar and its actions.
 @Composable
-private fun ColumnScope.MemberGroupContent(agents: List<Agent>, conversationId: String, nav: Navigator, twoPane: Boolean, ws: State<WorkspaceState>, canManage: Boolean, failure: MutableState<String?>, removing: MutableState<String?>, busy: MutableState<Boolean>) {
+private fun ColumnScope.AgentsListContent(agents: List<Agent>, conversationId: String, nav: Navigator, twoPane: Boolean, ws: State<WorkspaceState>, canManage: Boolean, failure: MutableState<String?>, removing: MutableState<String?>, busy: MutableState<Boolean>) {
     // The note is chosen by emptiness alone; the row loop below still runs and simply draws
     // nothing for an empty list.
     if (agents.isEmpty()) {
@@ -698,8 +692,6 @@ private fun ColumnScope.MemberGroupContent(agents: List<Agent>, conversationId: 
  * agent and the failure and removing states to startRemoving, and the busy state decides whether
  * it is enabled.
  */
-// Trailing part of an agent's member row: egress chip and status, plus a remove button
-// shown to managers and to the agent's own operator.
 @Composable
 private fun AgentRowContent(
     canManage: Boolean,
@@ -761,10 +753,10 @@ private fun ColumnScope.InstructionsRow(
     val instr = conv.instructions
     // Falls back to an empty string when there are no instructions or the lookup yields null.
     // Reading `ws.value` here makes the row recompose when workspace state changes.
-    val ed = instr?.let { instructionsEditor(ws.value, it.editorId) } ?: ""
+    val editor = instr?.let { instructionsEditor(ws.value, it.editorId) } ?: ""
     GroupRow(
         title = "Group instructions",
-        subtitle = instructionsSummary(instr, ed),
+        subtitle = instructionsSummary(instr, editor),
         onClick = { nav.push(Route.GroupInstructions(conversationId)) },
     )
 }

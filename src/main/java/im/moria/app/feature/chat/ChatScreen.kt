@@ -88,6 +88,7 @@ import im.moria.app.model.Message
 import im.moria.app.model.MessageBody
 import im.moria.app.model.Person
 import im.moria.app.model.PrincipalKind
+import im.moria.app.model.QuickAnswer
 import im.moria.app.model.TaskState
 import im.moria.app.model.WorkspaceState
 import im.moria.app.model.canCall
@@ -157,11 +158,11 @@ fun ChatMark(conv: Conversation, people: List<Person>, agents: List<Agent>, me: 
 }
 
 /**
- * A conversation, or with [root] the thread under that message. Opening it marks the chat read;
- * older messages page in as the list nears its top.
+ * A conversation, or with [thread] the thread under that root message. Opening it marks the chat
+ * read; older messages page in as the list nears its top.
  */
 @Composable
-fun ChatScreen(conversationId: String, root: String? = null) {
+fun ChatScreen(conversationId: String, thread: String? = null) {
     val core = LocalCore.current
     val nav = LocalNav.current
     val scope = rememberCoroutineScope()
@@ -172,7 +173,6 @@ fun ChatScreen(conversationId: String, root: String? = null) {
         LaunchedEffect(Unit) { nav.pop() }
         return
     }
-    val thread = root
     val all = ws.value.messages[conversationId].orEmpty()
     val newestFirst = remember(all, thread) {
         (if (thread == null) all.filter { it.thread == null } else all.filter { it.id == thread || it.thread == thread })
@@ -319,10 +319,10 @@ private fun ChatTopBar(
             if (conv.kind == ConversationKind.Group) PresenceRibbon(people, agents)
         }
         if (ws.calling && canCall(ws, conv)) {
-            IconButton(onClick = { scope.launch { startCallDefault(core, conversationId) } }) {
+            IconButton(onClick = { scope.launch { startVoiceCall(core, conversationId) } }) {
                 Icon(Icons.Filled.Call, contentDescription = "Voice call")
             }
-            IconButton(onClick = { scope.launch { startCallFlagged(core, conversationId) } }) {
+            IconButton(onClick = { scope.launch { startVideoCall(core, conversationId) } }) {
                 Icon(Icons.Filled.Videocam, contentDescription = "Video call")
             }
         }
@@ -358,7 +358,7 @@ private fun WorkingStrip(ws: WorkspaceState, conversationId: String, scope: Coro
                 a,
                 agentName = agent?.name ?: ws.nameOf(a.agentId),
                 canDecide = canDecideApproval(ws, agent),
-                onDecide = { ok -> scope.launch { decideApprovalTwo(core, a.id, ok) } },
+                onDecide = { ok -> scope.launch { decideWorkingStripApproval(core, a.id, ok) } },
                 approvers = agent?.let { ws.ownerName(it) },
             )
         }
@@ -509,12 +509,12 @@ internal fun previewText(m: Message): String = when (val b = m.body) {
 /* ---------------- the per-message callbacks ChatScreenItemContent remembers ---------------- */
 
 /** A picked file sent as a reply to the message, in its thread. */
-internal fun pickPhotoAction(scope: CoroutineScope, core: MoriaCore): (Message, PickedFile) -> Unit = { m, picked ->
+internal fun replyWithFileAction(scope: CoroutineScope, core: MoriaCore): (Message, PickedFile) -> Unit = { m, picked ->
     scope.launch { sendPickedFile(picked, mutableStateOf(null), core, m.conversationId, null, m, m.thread) }
 }
 
 /** Answers one of the message's quick options. */
-internal fun sendAction(scope: CoroutineScope, core: MoriaCore, conversationId: String, m: Message): (im.moria.app.model.QuickAnswer) -> Unit =
+internal fun answerAction(scope: CoroutineScope, core: MoriaCore, conversationId: String, m: Message): (QuickAnswer) -> Unit =
     { o -> scope.launch { answerOptionForMessage(core, conversationId, m, o) } }
 
 internal fun openThreadAction(nav: Navigator, conversationId: String, m: Message, twoPane: Boolean): () -> Unit =

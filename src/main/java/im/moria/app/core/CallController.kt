@@ -12,6 +12,7 @@ package im.moria.app.core
 import im.moria.app.model.CallPhase
 import im.moria.app.model.CallView
 import im.moria.app.protocol.Body
+import im.moria.app.protocol.CALL_RING_MS
 import im.moria.app.protocol.callDuration
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
@@ -174,7 +175,7 @@ class CallController(
       return@withContext
     }
     // Ring for up to 30s, then give up on our own.
-    mine.ring = later(30000L) { noAnswer(callId) }
+    mine.ring = later(CALL_RING_MS) { noAnswer(callId) }
     // startRing runs as its own coroutine, so start goes on to join without waiting for it.
     scope.launch { startRing(callId, peer) }
     // The caller enters the room while still ringing; onPeers only marks it Connected after the
@@ -512,7 +513,7 @@ class CallController(
     // Our own invites, invites outside direct conversations and repeats are all ignored.
     if (sender == me || !direct || seen.contains(callId)) return
     // Invites older than 30s never ring.
-    if (deps.now() - sentAt > 30000L) return
+    if (deps.now() - sentAt > CALL_RING_MS) return
     // The id is recorded before the busy check, so a replay does not get a second busy reply.
     seen.add(callId)
     if (busy) {

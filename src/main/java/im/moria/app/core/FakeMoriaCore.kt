@@ -60,6 +60,7 @@ import im.moria.app.nowMillis
 import im.moria.app.protocol.Body
 import im.moria.app.protocol.InstructionSection
 import im.moria.app.protocol.Link
+import im.moria.app.protocol.MAX_INSTRUCTIONS_CHARS
 import im.moria.app.protocol.ReactionCount
 import im.moria.app.protocol.instructionsLength
 import java.security.SecureRandom
@@ -1249,7 +1250,7 @@ class FakeMoriaCore(
     // so surrounding whitespace counts toward the limit even though the stored text is trimmed.
     val kept = sections.filterValues { section -> section.text.isNotBlank() }
     val cleaned = kept.mapValues { (_, section) -> section.copy(text = section.text.trim()) }
-    if (instructionsLength(text, kept) > 2000) {
+    if (instructionsLength(text, kept) > MAX_INSTRUCTIONS_CHARS) {
       return "That's more than 2,000 characters."
     }
     // A chat with no instructions counts as version 0, and a null baseVersion matches only that.

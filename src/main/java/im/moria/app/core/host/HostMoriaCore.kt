@@ -43,6 +43,7 @@ import im.moria.app.model.QuickAnswer
 import im.moria.app.model.Role
 import im.moria.app.model.WorkspaceState
 import im.moria.app.protocol.InstructionSection
+import im.moria.app.protocol.MAX_SECTION_NAME_CHARS
 import java.io.File
 import java.net.URI
 import java.net.URLEncoder
@@ -808,7 +809,7 @@ class HostMoriaCore(
                         put(inboxId, buildJsonObject {
                             // Trimming happens before take, so leading spaces don't count toward
                             // the 32 characters.
-                            put("name", section.name.trim().take(32).ifBlank { "Agent" })
+                            put("name", section.name.trim().take(MAX_SECTION_NAME_CHARS).ifBlank { "Agent" })
                             put("text", section.text.trim())
                         })
                     }
